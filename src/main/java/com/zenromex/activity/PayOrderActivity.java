@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lidroid.xutils.ViewUtils;
 import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
-import com.zenromex.R;
 import com.zenromex.alipay.pay.AlipayPay;
 import com.zenromex.http.AsyncTaskUnit;
 import com.zenromex.http.HttpUrlUnit;

@@ -46,7 +46,7 @@ public class WelcomeActivity extends BaseActivity {
 		JPushInterface.init(this);
 		try {
 			BasicNameValuePair cityCode = new BasicNameValuePair("CityCode",UserData.getCityCode(getApplicationContext()));
-				String url = "http://webapi.example/service/GetServiceIp.ashx";
+				String url = HttpUrlUnit.BASE_IP;
 				HttpUtils.doPostByThread(url, 55,63,handler,cityCode);
 		} catch (Exception e) {
 			e.printStackTrace();

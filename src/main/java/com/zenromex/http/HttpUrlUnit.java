@@ -14,9 +14,10 @@ import java.util.HashMap;
  */
 public class HttpUrlUnit {
 	/**
-	 * Fixed root address; BASE_IP below is built from it, so changing the root changes both.
+	 * Root address, from the setting "zenromex.server" when given; BASE_IP below is built from it,
+	 * so changing the root changes both.
 	 */
-	public static final String BASE_WEB_IP = "http://webapi.shoecare.example/";
+	public static final String BASE_WEB_IP = System.getProperty("zenromex.server", "http://webapi.shoecare.example/");
 
 	public static final String BASE_IP = BASE_WEB_IP + "service/GetServiceIp.ashx";
 

@@ -1,5 +1,7 @@
 package com.zenromex.tool.encryption;
 
+import android.util.Base64;
+
 import com.zenromex.tool.unit.LogUtil;
 
 import javax.crypto.Cipher;

@@ -1,0 +1,71 @@
+package com.zenromex.unit;
+
+/**
+ * 城市区域选择器的选择结果
+ */
+public class SelectArea {
+
+	private int cityIndex;
+	private String city;
+	private String prviceCode;
+	private String cityCode;
+	private int areaIndex;
+	private String area;
+	private String areaCode;
+
+	public int getCityIndex() {
+		return cityIndex;
+	}
+
+	public void setCityIndex(int cityIndex) {
+		this.cityIndex = cityIndex;
+	}
+
+	public String getCity() {
+		return city;
+	}
+
+	public void setCity(String city) {
+		this.city = city;
+	}
+
+	public String getPrviceCode() {
+		return prviceCode;
+	}
+
+	public void setPrviceCode(String prviceCode) {
+		this.prviceCode = prviceCode;
+	}
+
+	public String getCityCode() {
+		return cityCode;
+	}
+
+	public void setCityCode(String cityCode) {
+		this.cityCode = cityCode;
+	}
+
+	public int getAreaIndex() {
+		return areaIndex;
+	}
+
+	public void setAreaIndex(int areaIndex) {
+		this.areaIndex = areaIndex;
+	}
+
+	public String getArea() {
+		return area;
+	}
+
+	public void setArea(String area) {
+		this.area = area;
+	}
+
+	public String getAreaCode() {
+		return areaCode;
+	}
+
+	public void setAreaCode(String areaCode) {
+		this.areaCode = areaCode;
+	}
+}

@@ -1,0 +1,147 @@
+package com.zenromex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zenromex.server.StubServer;
+import com.zenromex.unit.UserData;
+
+import org.json.JSONObject;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+/**
+ * Base of the app's tests: one replacement server (stubs/server) for the run, the app pointed at
+ * it through the "zenromex.server" setting, and helpers that wait for the app's background calls.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+	static StubServer server;
+	static int users;
+
+	protected static StubServer server() {
+		if (server == null) {
+			try {
+				server = new StubServer(0).start();
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+			System.setProperty("zenromex.server", server.base());
+		}
+		return server;
+	}
+
+	public AppTest() {
+		server();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	protected static void until(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (System.currentTimeMillis() < end) {
+				ShadowLooper.idleMainLooper();
+				if (Boolean.TRUE.equals(condition.call()))
+					return;
+				Thread.sleep(20);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(what, e);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** The next activity the app starts, created from its intent; waits for it. */
+	protected static <T extends Activity> T next(Class<T> type) {
+		final Intent[] started = new Intent[1];
+		until("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity()) != null);
+		assertEquals(type.getName(), started[0].getComponent().getClassName());
+		return Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/** Starts the launcher and follows it to its next screen (LoadingActivity or MainMenuActivity). */
+	protected static Activity launch() {
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		final Intent[] started = new Intent[1];
+		until("the launcher to move on", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
+				.getNextStartedActivity()) != null);
+		return Robolectric.buildActivity(startedClass(started[0]), started[0]).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	private static Class<? extends Activity> startedClass(Intent intent) {
+		try {
+			return (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Logs a new user in the way the login screen leaves it: the server knows them, UserData holds them. */
+	protected static String login(String mobile) throws Exception {
+		JSONObject user = server().store.userByMobile(mobile);
+		if (user == null) {
+			user = new JSONObject().put("UserCode", server.store.newId("U")).put("Mobile", mobile)
+					.put("CityCode", UserData.getCityCode(RuntimeEnvironment.getApplication())).put("Balance", 0.0);
+			server.store.users.put(user.getString("UserCode"), user);
+		}
+		UserData.UpdateUserCode(RuntimeEnvironment.getApplication(), user.getString("UserCode"), mobile);
+		return user.getString("UserCode");
+	}
+
+	/** A mobile number no other test uses. */
+	protected static String newMobile() {
+		return String.format("139%08d", ++users + (int) (System.nanoTime() % 1000) * 1000);
+	}
+
+	protected static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	protected static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static void click(View v) {
+		assertNotNull(v);
+		v.performClick();
+	}
+
+	/** Every visible text under the view, one per line. */
+	protected static String texts(View v) {
+		StringBuilder out = new StringBuilder();
+		collect(v, out);
+		return out.toString();
+	}
+
+	private static void collect(View v, StringBuilder out) {
+		if (v.getVisibility() != View.VISIBLE)
+			return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0)
+			out.append(((TextView) v).getText()).append('\n');
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+}

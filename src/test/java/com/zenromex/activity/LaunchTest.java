@@ -1,0 +1,45 @@
+package com.zenromex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import com.zenromex.dao.HttpUrlSQL;
+import com.zenromex.http.HttpUrlUnit;
+import com.zenromex.unit.UserData;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class LaunchTest extends AppTest {
+
+	@Test
+	public void firstRunShowsTheIntroThenTheMenuAndLaterRunsGoStraightToTheMenu() throws Exception {
+		Activity intro = launch();
+		assertTrue(intro instanceof LoadingActivity);
+		assertEquals(server().base(), UserData.getIp(intro));
+		assertTrue(new HttpUrlSQL(intro).findUrlByKey().size() >= 63);
+		assertEquals("api/URL_User_UserAddr/", HttpUrlUnit.getInstance(intro).my_ADDR);
+
+		ViewPager pager = (ViewPager) intro.findViewById(R.id.viewpager);
+		pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+		until("the last page", () -> visibleStart(pager) != null);
+		click(visibleStart(pager));
+		next(MainMenuActivity.class);
+
+		assertTrue(launch() instanceof MainMenuActivity);
+	}
+
+	/** The start button of the page that shows it: only the last page does. */
+	static View visibleStart(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View start = pager.getChildAt(i).findViewById(R.id.loading_start);
+			if (start.getVisibility() == View.VISIBLE)
+				return start;
+		}
+		return null;
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the AMap search (services) SDK, which no registry serves: one geocoded address.
+package com.amap.api.services.geocoder;
+
+import com.amap.api.services.core.LatLonPoint;
+
+public class GeocodeAddress {
+	private final LatLonPoint point;
+
+	GeocodeAddress(LatLonPoint point) {
+		this.point = point;
+	}
+
+	public LatLonPoint getLatLonPoint() {
+		return point;
+	}
+}
