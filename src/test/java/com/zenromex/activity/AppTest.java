@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -43,6 +44,9 @@ public abstract class AppTest {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("zenromex.server", server.base());
+			// the device's location, as the location stand-in reads it
+			System.setProperty("amap.city", "北京市");
+			System.setProperty("amap.adcode", "110105");
 		}
 		return server;
 	}
@@ -83,6 +87,29 @@ public abstract class AppTest {
 		until("the launcher to move on", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null);
 		return Robolectric.buildActivity(startedClass(started[0]), started[0]).setup().get();
+	}
+
+	/** Starts the app and goes on to the main menu, through the intro on a first run. */
+	protected static MainMenuActivity menu() {
+		Activity screen = launch();
+		if (screen instanceof LoadingActivity) {
+			final ViewPager pager = (ViewPager) screen.findViewById(R.id.viewpager);
+			pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+			until("the intro's last page", () -> visibleStart(pager) != null);
+			click(visibleStart(pager));
+			return next(MainMenuActivity.class);
+		}
+		return (MainMenuActivity) screen;
+	}
+
+	/** The start button of the intro page that shows it: only the last page does. */
+	static View visibleStart(ViewPager pager) {
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			View start = pager.getChildAt(i).findViewById(R.id.loading_start);
+			if (start.getVisibility() == View.VISIBLE)
+				return start;
+		}
+		return null;
 	}
 
 	@SuppressWarnings("unchecked")

@@ -32,14 +32,4 @@ public class LaunchTest extends AppTest {
 
 		assertTrue(launch() instanceof MainMenuActivity);
 	}
-
-	/** The start button of the page that shows it: only the last page does. */
-	static View visibleStart(ViewPager pager) {
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			View start = pager.getChildAt(i).findViewById(R.id.loading_start);
-			if (start.getVisibility() == View.VISIBLE)
-				return start;
-		}
-		return null;
-	}
 }
