@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-class PayApi {
+public class PayApi {
 
 	/** The pay methods: 6 WeChat and 7 Alipay (app SDKs), 1 the bank web page; Discount multiplies what is left. */
 	static final Object[][] METHODS = { { "6", "微信支付", "微信安全支付", 1.0 }, { "7", "支付宝支付", "支付宝安全支付", 1.0 },
@@ -42,7 +42,7 @@ class PayApi {
 	}
 
 	/** Nothing left to pay: the order (or its appended amount) is paid; a package purchase starts the package. */
-	static void markPaid(Store st, JSONObject o, String payType) throws Exception {
+	public static void markPaid(Store st, JSONObject o, String payType) throws Exception {
 		if ("2".equals(payType)) {
 			o.put("AppendMoney", 0);
 			OrderApi.track(st, o, "追加费用已支付", 60);
@@ -87,7 +87,7 @@ class PayApi {
 			return StubServer.ok(a);
 		});
 
-		// {UserCode,OrderID,TypeID,PayType}: what is owed now, the balance, and whether coupons fit
+		// {UserCode,OrderID,TypeID,PayType}: what is owed now, the balance (usable when above 0), and whether coupons fit
 		s.route(StubServer.pathOf("URL_User_PaymentInfo"), r -> {
 			JSONObject b = r.json();
 			String uc = OrderApi.d(b, "UserCode"), payType = OrderApi.d(b, "PayType");
@@ -100,7 +100,8 @@ class PayApi {
 				if (!"2".equals(payType) && CouponApi.usable(st, row, o.optString("OrderCategoryID"), due))
 					coupons++;
 			return StubServer.ok(new JSONObject().put("AvailableBalance", st.users.get(uc).optDouble("Balance", 0))
-					.put("PayMoney", due).put("CanUseCouponCard", coupons).put("IsCanUseBalance", "1")
+					.put("PayMoney", due).put("CanUseCouponCard", coupons)
+					.put("IsCanUseBalance", st.users.get(uc).optDouble("Balance", 0) > 0 ? "1" : "0")
 					.put("AppendOrderID", o.optString("AppendOrderID")).put("BindPayMethodIds", ""));
 		});
 

@@ -219,7 +219,7 @@ public class ConfirmingPayActivity extends BaseActivity implements
 					finish();
 				}
 			}else {
-				showToast(jb.getString("ReurnString"));
+				showToast(jb.getString("ReturnString"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

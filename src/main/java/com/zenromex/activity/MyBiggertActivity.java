@@ -16,9 +16,9 @@ public class MyBiggertActivity extends BaseActivity {
 	@ViewInject(R.id.title_text)private TextView title;
 	@ViewInject(R.id.webview)private ProgressWebView webView;
 	/**
-	 * Fixed page shown by this screen.
+	 * Page shown by this screen, from the setting "zenromex.page.bigger" when given.
 	 */
-	private String url = "http://webapi.example/article/bigger.htm";
+	private String url = System.getProperty("zenromex.page.bigger", "http://webapi.example/article/bigger.htm");
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -233,7 +233,7 @@ public class MyorderActivity extends BaseActivity implements
 				break;
 
 			case 1:// 取消店保
-				cancelOrder(msg.obj.toString(), false);
+				cancelOrder((String) ((Map<?, ?>) msg.obj).get("OrderID"), false);
 				break;
 			case STOP_MORE:
 				listView.stopLoadMore();

@@ -12,7 +12,7 @@ import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.zenromex.view.ProgressWebView;
 
 /**
- * Shows the monthly-wash rules page from a fixed URL in a ProgressWebView with zoom controls.
+ * Shows the monthly-wash rules page (setting "zenromex.page.rule") in a ProgressWebView with zoom controls.
  */
 public class ServiceRuleActivity extends BaseActivity {
 
@@ -25,7 +25,7 @@ public class ServiceRuleActivity extends BaseActivity {
 	@ViewInject(R.id.webview)
 	private ProgressWebView webView;
 
-	private String url = "http://webapi.company.example/article/Rule_Content.htm";
+	private String url = System.getProperty("zenromex.page.rule", "http://webapi.company.example/article/Rule_Content.htm");
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -26,7 +26,7 @@ public class ServiceValanceActivity extends BaseActivity {
 	@ViewInject(R.id.webview)
 	private ProgressWebView webView;
 
-	private String url = "http://webapi.company.example//article/Performance_Content.htm";
+	private String url = System.getProperty("zenromex.page.performance", "http://webapi.company.example//article/Performance_Content.htm");
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -34,7 +34,7 @@ public class WebViewActActivity extends BaseActivity {
 	private ProgressWebView webView;
 
 	private Handler mHandler = new Handler();
-	private String activityTitle = "净净洗衣", url = "http://203.0.113.10:91/article/RechargeAD.htm";
+	private String activityTitle = "净净洗衣", url = System.getProperty("zenromex.page.recharge", "http://203.0.113.10:91/article/RechargeAD.htm");
 	private SendOnWeiXinDialog wDialog;
 	private Button canel_w_dialog;
 	private LinearLayout weixin_friends, weixin;

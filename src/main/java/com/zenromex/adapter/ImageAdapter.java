@@ -94,15 +94,16 @@ public class ImageAdapter extends BaseAdapter {
 		if (appIconPath != null && new File(appIconPath).exists()) {
 			holder.iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
 		} else {
+			final ImageView iv = holder.iv;
 			DataService.getInstance().getHttpBitmapByThread(
 					"" + images.get(position % images.size()).get("appIndexImage"),
 					new BitmapCompleteListener() {
 						@Override
 						public void complete(Bitmap bitmap) {
 							if (bitmap != null) {
-								holder.iv.setImageBitmap(bitmap);
+								iv.setImageBitmap(bitmap);
 							} else {
-								holder.iv.setImageResource(R.drawable.home_product_default);
+								iv.setImageResource(R.drawable.home_product_default);
 							}
 						}
 					}, true);

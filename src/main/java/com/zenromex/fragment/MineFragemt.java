@@ -243,7 +243,7 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 	private final int ERR = 99;
 	private final int VERSION_SUC = 1;
 	private final int VERSION_ERR = 98;
-	private final String APK_URL = "http://downloads.example/download/app.apk";
+	private final String APK_URL = System.getProperty("zenromex.apk", "http://downloads.example/download/app.apk");
 
 	private Handler handler = new Handler() {
 		@Override

@@ -44,6 +44,10 @@ public abstract class AppTest {
 				throw new IllegalStateException(e);
 			}
 			System.setProperty("zenromex.server", server.base());
+			// the addresses the code names for its pages and package
+			System.setProperty("zenromex.apk", server.base() + "download/app.apk");
+			for (String page : new String[] { "rule", "performance", "bigger", "recharge" })
+				System.setProperty("zenromex.page." + page, server.base() + "page/" + page);
 			// the device's location, as the location stand-in reads it
 			System.setProperty("amap.city", "北京市");
 			System.setProperty("amap.adcode", "110105");

@@ -38,11 +38,6 @@ public class SelectMonthPicker extends LinearLayout {
         LayoutInflater.from(getContext()).inflate(R.layout.select_save_month_item, this);
         monthPicker = (ScrollerNumberPicker) findViewById(R.id.province);
         monthPicker.setData(changeDataToString(datas));
-        // A negative index falls back to the first row.
-        if (index < 0)
-            monthPicker.setDefault(0);
-        else
-            monthPicker.setDefault(index);
         monthPicker.setOnSelectListener(new ScrollerNumberPicker.OnSelectListener() {
 
             @Override
@@ -52,10 +47,14 @@ public class SelectMonthPicker extends LinearLayout {
 
             @Override
             public void endSelect(int id, String text) {
-                // pos changes only here, so getSelectMonth returns 0 until the user scrolls.
                 pos = id;
             }
         });
+        // A negative index falls back to the first row.
+        if (index < 0)
+            monthPicker.setDefault(0);
+        else
+            monthPicker.setDefault(index);
     }
 
 

@@ -1,0 +1,91 @@
+package com.zenromex.activity;
+
+import static com.zenromex.activity.MonthTest.pkg;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
+import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
+import com.tencent.mm.sdk.openapi.WXAPIFactory;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J11 giving monthly washing to a friend. */
+public class GiftTest extends AppTest {
+
+	@Test
+	public void giveOneServiceBySmsAndTheFriendHasIt() throws Exception {
+		String uc = login(newMobile()), friend = newMobile();
+		JSONObject p = pkg(uc, 0);
+		MainMenuActivity menu = menu();
+		click(MonthTest.monthRow(menu));
+		BookMonthActivity use = next(BookMonthActivity.class);
+		click(use.findViewById(R.id.right_text));
+		SendOnActivity send = next(SendOnActivity.class);
+		until("the count left", () -> text(send, R.id.send_on_serivce_count).equals("所购服务，还剩6次"));
+		Dialog sms = sms(send, friend, "送你一次包月洗");
+		click(sms.findViewById(R.id.send_msg_sending));
+		until("the gift's answer", () -> dialog().findViewById(R.id.messgae) != null);
+		assertEquals("转赠成功", toast());
+		assertEquals("已转赠", MonthTest.text(dialog(), R.id.messgae));
+		click(dialog().findViewById(R.id.right_btn));
+		until("the new count", () -> text(send, R.id.send_on_serivce_count).equals("所购服务，还剩5次"));
+		assertEquals(1, p.getInt("Used"));
+
+		String fc = login(friend);
+		click(MonthTest.monthRow(menu));
+		BookMonthBNoOrderWashing buy = next(BookMonthBNoOrderWashing.class);
+		assertEquals("已有1次（获赠）包月服务", text(buy, R.id.month_be_gived_count));
+		JSONObject gift = server().store.packages.stream().filter(x -> x.optString("UserCode").equals(fc)).findFirst().get();
+		assertEquals("2", gift.getString("TypeID"));
+		assertEquals("送你一次包月洗", gift.getString("Msg"));
+	}
+
+	@Test
+	public void aGiftNeedsAGoodMobileAndACallLeftWeChatSharesTheServersLink() throws Exception {
+		String uc = login(newMobile());
+		JSONObject p = pkg(uc, 0);
+		SendOnActivity send = open(p);
+		Dialog sms = sms(send, "12345", "");
+		click(sms.findViewById(R.id.send_msg_sending));
+		assertEquals("请您输入正确的手机号码", toast());
+		assertEquals(0, p.getInt("Used"));
+
+		click(send.findViewById(R.id.send_on_weixin));
+		click(dialog().findViewById(R.id.send_to_friend));
+		until("the share", () -> !WXAPIFactory.SENT.isEmpty());
+		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
+		String link = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
+		assertTrue(link.startsWith(server().base() + "page/share?token="));
+		assertEquals(p.getString("MOrderID"), server().store.shares.get(link.substring(link.indexOf('=') + 1)));
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+
+		JSONObject none = pkg(login(newMobile()), 6);
+		SendOnActivity empty = open(none);
+		until("the count left", () -> text(empty, R.id.send_on_serivce_count).equals("所购服务，还剩0次"));
+		click(sms(empty, newMobile(), "").findViewById(R.id.send_msg_sending));
+		until("the refusal", () -> "您的包月服务已没有可转赠的次数".equals(toast()));
+	}
+
+	/** SendOnActivity as BookMonthActivity opens it for the package. */
+	private static SendOnActivity open(JSONObject p) throws Exception {
+		launch();
+		Intent intent = new Intent().putExtra("m_order_id", p.getString("MOrderID")).putExtra("m_order_count", "0");
+		return Robolectric.buildActivity(SendOnActivity.class, intent).setup().get();
+	}
+
+	/** The SMS dialog, filled in. */
+	private static Dialog sms(SendOnActivity send, String mobile, String msg) {
+		click(send.findViewById(R.id.send_on_msg));
+		Dialog d = dialog();
+		((EditText) d.findViewById(R.id.send_input_mobile)).setText(mobile);
+		((EditText) d.findViewById(R.id.send_input_msg)).setText(msg);
+		return d;
+	}
+}

@@ -1,0 +1,202 @@
+package com.zenromex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Gallery;
+import android.widget.TextView;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Scanner;
+
+/** J9 buying the monthly package, J10 using it. */
+public class MonthTest extends AppTest {
+
+	@Test
+	public void buyThePackageFromHomePayFromBalanceThenCallOnePickup() throws Exception {
+		String uc = login(newMobile());
+		server().store.users.get(uc).put("Balance", 500.0);
+		address(uc);
+		MainMenuActivity menu = menu();
+		click(monthRow(menu));
+		BookMonthBNoOrderWashing buy = next(BookMonthBNoOrderWashing.class);
+		until("the price", () -> text(buy, R.id.month_price).equals("￥199.00"));
+		click(buy.findViewById(R.id.month_sumbit_order));
+		SumbitMonthActivity submit = next(SumbitMonthActivity.class);
+		until("the start date and the address", () -> text(submit, R.id.sumbit_order_star_date).length() > 0
+				&& text(submit, R.id.sumbit_order_name).equals("张三"));
+		click(submit.findViewById(R.id.sumbit_order_btn));
+		PayOrderActivity pay = next(PayOrderActivity.class);
+		until("the pay methods", () -> text(pay, R.id.pay_balance_text).length() > 0);
+		click(pay.findViewById(R.id.user_pay_balance));
+		assertEquals("还需支付￥0.00", text(pay, R.id.pay__surplus_money));
+		click(pay.findViewById(R.id.sumbit_pay_btn));
+		next(PayOrderResultActivity.class);
+		JSONObject bought = pkg(uc);
+		assertEquals(0, bought.getInt("Used"));
+		assertEquals(text(submit, R.id.sumbit_order_star_date), bought.getString("StartDate"));
+		assertEquals(1, server().store.users.get(uc).getInt("BasketCount"));
+		assertEquals(301.0, server().store.users.get(uc).getDouble("Balance"), 0.001);
+
+		click(monthRow(menu));
+		BookMonthActivity use = next(BookMonthActivity.class);
+		assertTrue(texts(use.getWindow().getDecorView()).contains("自购\t第零次服务（剩余"));
+		click(use.findViewById(R.id.month_sumbit_order));
+		Dialog call = dialog();
+		until("the pickup date and address", () -> text(call, R.id.month_get_date).length() > 0
+				&& text(call, R.id.month_recive_name).equals("张三"));
+		click(call.findViewById(R.id.sumbit_order));
+		until("the call's answer", () -> dialog().findViewById(R.id.messgae) != null);
+		assertEquals("召唤成功，您还剩余5次召唤服务，0次获赠服务", text(dialog(), R.id.messgae));
+		assertTrue(texts(use.getWindow().getDecorView()).contains("自购\t第一次服务（剩余"));
+		assertEquals(1, pkg(uc).getInt("Used"));
+		JSONObject pickup = server().store.order(pkg(uc).getJSONArray("Calls").getJSONObject(0).getString("OrderID"));
+		assertEquals(text(call, R.id.month_get_date), pickup.getString("CollDate"));
+		assertEquals(bought.getString("MOrderID"), pickup.getString("MOrderID"));
+	}
+
+	@Test
+	public void anUnusedSlotGetsTheBasketFirstThenCallsAPickup() throws Exception {
+		String uc = login(newMobile());
+		address(uc);
+		JSONObject p = pkg(uc, 0);
+		BookMonthActivity use = open(uc);
+		Gallery gallery = (Gallery) use.findViewById(R.id.gallery1);
+		until("the gallery", () -> gallery.getSelectedView() != null);
+		click(gallery.getSelectedView());
+		ConfirmingSendOnActivity slot = next(ConfirmingSendOnActivity.class);
+		assertEquals("第1次服务", text(slot, R.id.title_text));
+		click(slot.findViewById(R.id.confirming_call));
+		ConfirmingBasketActivity basket = next(ConfirmingBasketActivity.class);
+		until("the delivery slot and address", () -> text(basket, R.id.confirming_order_basket_slot).length() > 0
+				&& text(basket, R.id.sumbit_order_name).equals("张三"));
+		click(basket.findViewById(R.id.confirming_get));
+		until("the basket's answer", () -> dialog().findViewById(R.id.messgae) != null);
+		assertEquals("您的收纳篮配送申请已提交", text(dialog(), R.id.messgae));
+		assertEquals(1, server().store.users.get(uc).getInt("BasketCount"));
+		click(dialog().findViewById(R.id.right_btn));
+		ConfirmingOrderctivity confirm = next(ConfirmingOrderctivity.class);
+		until("the pickup slot and address", () -> text(confirm, R.id.comfirming_order_slot).length() > 0
+				&& text(confirm, R.id.comfirming_order_name).equals("张三"));
+		click(confirm.findViewById(R.id.comfirming_order_btn));
+		until("the call's answer", () -> dialog().findViewById(R.id.messgae) != null);
+		assertEquals("您的按月洗服务已经召唤成功", text(dialog(), R.id.messgae));
+		assertEquals(1, p.getInt("Used"));
+	}
+
+	@Test
+	public void buyingAndCallingNeedAnAddressAndTheLastCallUsesThePackageUp() throws Exception {
+		String uc = login(newMobile());
+		launch();
+		Intent intent = new Intent().putExtra("basket_count", "0").putExtra("order_money", "199.00");
+		SumbitMonthActivity submit = Robolectric.buildActivity(SumbitMonthActivity.class, intent).setup().get();
+		until("the start date", () -> text(submit, R.id.sumbit_order_star_date).length() > 0);
+		click(submit.findViewById(R.id.sumbit_order_btn));
+		assertEquals("您还没有没有地址信息哦", toast());
+		final String buyer = uc;
+		assertEquals(0, server().store.orders.stream().filter(o -> o.optString("UserCode").equals(buyer)).count());
+
+		JSONObject p = pkg(uc, 5);
+		BookMonthActivity use = open(uc);
+		click(use.findViewById(R.id.month_sumbit_order));
+		Dialog call = dialog();
+		until("the pickup date", () -> text(call, R.id.month_get_date).length() > 0);
+		click(call.findViewById(R.id.sumbit_order));
+		assertEquals("您还没有没有地址信息哦", toast());
+		assertEquals(5, p.getInt("Used"));
+
+		uc = login(newMobile());
+		address(uc);
+		p = pkg(uc, 5);
+		use = open(uc);
+		assertTrue(texts(use.getWindow().getDecorView()).contains("自购\t第五次服务（剩余"));
+		click(use.findViewById(R.id.month_sumbit_order));
+		Dialog last = dialog();
+		until("the pickup date and address", () -> text(last, R.id.month_get_date).length() > 0
+				&& text(last, R.id.month_recive_name).equals("张三"));
+		click(last.findViewById(R.id.sumbit_order));
+		until("the call's answer", () -> dialog().findViewById(R.id.messgae) != null);
+		assertEquals("召唤成功，您还剩余0次召唤服务，0次获赠服务", text(dialog(), R.id.messgae));
+		assertEquals(6, p.getInt("Used"));
+		click(dialog().findViewById(R.id.right_btn));
+		assertEquals("您的服务已经全部用完", toast());
+		next(BookMonthBNoOrderWashing.class);
+		assertEquals(-1, monthData(uc).getInt("OrderCount"));
+	}
+
+	/** The app started (server address and URL table), then BookMonthActivity as the home row opens it, with the user's package data from the server. */
+	static BookMonthActivity open(String uc) throws Exception {
+		launch();
+		Intent intent = new Intent().putExtra("order_data", monthData(uc).toString());
+		return Robolectric.buildActivity(BookMonthActivity.class, intent).setup().get();
+	}
+
+	/** The user's package data as URL_User_MyOrderMonth answers it. */
+	static JSONObject monthData(String uc) throws Exception {
+		String reply = new Scanner(new java.net.URL(server().base() + "api/URL_User_MyOrderMonth/" + uc).openStream(), "UTF-8")
+				.useDelimiter("\\A").next();
+		return new JSONObject(reply).getJSONObject("ReturnObject");
+	}
+
+	/** The home tab's row of the monthly category, once the categories are shown. */
+	static View monthRow(Activity menu) {
+		final View[] found = new View[1];
+		until("the monthly category on the home tab", () -> (found[0] = find(menu.getWindow().getDecorView(), "包月洗")) != null);
+		return found[0];
+	}
+
+	private static View find(View v, String title) {
+		if (v.getId() == R.id.home_car_layout && title.equals(((TextView) v.findViewById(R.id.title_name)).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View f = find(((ViewGroup) v).getChildAt(i), title);
+				if (f != null)
+					return f;
+			}
+		return null;
+	}
+
+	static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** The user's bought package on the server. */
+	static JSONObject pkg(String uc) {
+		for (JSONObject p : server().store.packages)
+			if (p.optString("UserCode").equals(uc) && "1".equals(p.optString("TypeID")))
+				return p;
+		return null;
+	}
+
+	/** A paid package of the user on the server, with that many calls used. */
+	static JSONObject pkg(String uc, int used) throws Exception {
+		JSONArray calls = new JSONArray();
+		for (int i = 0; i < used; i++)
+			calls.put(new JSONObject().put("OrderID", server().store.newId("S")));
+		JSONObject p = new JSONObject().put("MOrderID", server().store.newId("")).put("UserCode", uc).put("TypeID", "1")
+				.put("Total", 6).put("Used", used).put("StartDate", LocalDate.now().toString())
+				.put("EndDate", LocalDate.now().plusMonths(1).toString()).put("Calls", calls);
+		server().store.packages.add(p);
+		return p;
+	}
+
+	/** A default address of the user in Beijing, in AddressApi's shape. */
+	static void address(String uc) throws Exception {
+		server().store.addresses.computeIfAbsent(uc, k -> new ArrayList<JSONObject>())
+				.add(new JSONObject().put("AddressId", server().store.newId("")).put("ReceiveName", "张三").put("Mobile", "13800000000")
+						.put("AreaCode", "110105").put("LocateAddress", "朝阳门外大街").put("Address", "1号楼101").put("Longitude", "116.4")
+						.put("Latitude", "39.9").put("IsDefault", "1").put("PCAAddress", "北京市朝阳区"));
+	}
+}
