@@ -1,0 +1,276 @@
+package com.zenromex.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zenromex.view.pickerView.DatePicker;
+import com.zenromex.view.pickerView.ScrollerNumberPicker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OrderPieceTest extends AppTest {
+
+	@Test
+	public void pieceOrderReachesTheCashierAndTheServerHoldsItUnpaid() throws Exception {
+		String user = login(newMobile());
+		String addressId = addAddress(user);
+		MainMenuActivity menu = menu();
+		click(category(menu, "按件洗"));
+		final PieceActivity piece = next(PieceActivity.class);
+		final ViewGroup rows = (ViewGroup) piece.findViewById(R.id.piece_product_list);
+		until("the three groups", () -> rows.getChildCount() == 3);
+		assertTrue(texts(rows).contains("衬衫/T恤"));
+		// two shirts and a down jacket: 2 x 10 + 30
+		click(rows.getChildAt(0).findViewById(R.id.piece_add_9));
+		click(rows.getChildAt(0).findViewById(R.id.piece_add_9));
+		click(rows.getChildAt(2).findViewById(R.id.piece_add_9));
+		until("the totals", () -> "3".equals(text(piece, R.id.piece_count)));
+		assertEquals("￥50.00", text(piece, R.id.piece_price_toatal));
+		assertEquals(View.VISIBLE, piece.findViewById(R.id.piece_montey_hint).getVisibility());
+		click(rows.getChildAt(0).findViewById(R.id.piece_unfold_pro_9));
+		until("the group's clothes", () -> texts(rows.getChildAt(0)).contains("POLO衫"));
+		click(piece.findViewById(R.id.piece_clear));
+
+		final SumbitPieceOrderActivity submit = next(SumbitPieceOrderActivity.class);
+		until("the address, the date and the slot", () -> text(submit, R.id.sumbit_order_slot).length() > 0
+				&& text(submit, R.id.sumbit_order_name).length() > 0);
+		assertEquals("￥50.00", text(submit, R.id.sumbit_order_money));
+		assertEquals("x3", text(submit, R.id.sumbitr_date_or_counts));
+		assertEquals("北京市朝阳区望京街10号", text(submit, R.id.address_detail));
+		// the day after tomorrow, third slot
+		click(submit.findViewById(R.id.sumbit_select_get_order_time));
+		final Dialog d = dialog();
+		scroll((ScrollerNumberPicker) d.findViewById(R.id.province), 2);
+		final DatePicker picker = (DatePicker) d.findViewById(R.id.date_picker);
+		until("that day's slots", () -> picker.getTimeLists().size() > 0);
+		scroll((ScrollerNumberPicker) d.findViewById(R.id.city), 2);
+		click(d.findViewById(R.id.sure_selected));
+		assertEquals("后天", text(submit, R.id.sumbit_order_day));
+		assertEquals("14:00-16:00", text(submit, R.id.sumbit_order_slot));
+		String date = text(submit, R.id.sumbit_order_date);
+		click(submit.findViewById(R.id.sumbit_order_btn));
+
+		final PayOrderActivity pay = next(PayOrderActivity.class);
+		JSONObject order = lastOrder(user);
+		assertEquals(pay.getIntent().getStringExtra("OrderID"), order.getString("OrderID"));
+		assertEquals(1, order.getInt("Status"));
+		assertEquals("1", order.getString("OrderCategoryID"));
+		assertEquals(50.0, order.getDouble("RealPrice"), 0.001);
+		assertEquals(addressId, order.getString("AddressId"));
+		assertEquals(date, order.getString("CollDate"));
+		assertEquals("3", order.getString("CollTimeGroupID"));
+		assertEquals("001x2,003x1", items(order));
+		until("the cashier's amount", () -> text(pay, R.id.pay_money).length() > 0);
+		assertEquals("￥50.0", text(pay, R.id.pay_money));
+	}
+
+	@Test
+	public void shoeOrderReachesTheCashierAndTheServerHoldsItUnpaid() throws Exception {
+		String user = login(newMobile());
+		addAddress(user);
+		MainMenuActivity menu = menu();
+		click(category(menu, "洗鞋"));
+		final WashingShoeActvity shoes = next(WashingShoeActvity.class);
+		final ListView list = (ListView) shoes.findViewById(R.id.product_listView);
+		until("the shoe types", () -> list.getChildCount() == 3);
+		assertTrue(texts(list).contains("￥25/双"));
+		// one tap at a time: each row's tap is handled before the next
+		tap(list.getChildAt(0).findViewById(R.id.shoe_add));
+		tap(list.getChildAt(0).findViewById(R.id.shoe_add));
+		tap(list.getChildAt(1).findViewById(R.id.shoe_add));
+		until("the totals", () -> "3".equals(text(shoes, R.id.washing_count)));
+		assertEquals("￥80.00", text(shoes, R.id.washing_price_toatal));
+
+		click(list.getChildAt(2).findViewById(R.id.shoe_body_layout));
+		final WashingShoeDeatisActivity details = next(WashingShoeDeatisActivity.class);
+		assertEquals("45元可洗范围", text(details, R.id.title_text));
+		final ListView items = (ListView) details.findViewById(R.id.product_listView);
+		until("what boots it washes", () -> items.getChildCount() == 3);
+		assertTrue(texts(items).contains("雪地靴"));
+
+		click(shoes.findViewById(R.id.pay));
+		final SumbitPieceOrderActivity submit = next(SumbitPieceOrderActivity.class);
+		until("the address and the slot", () -> text(submit, R.id.sumbit_order_slot).length() > 0
+				&& text(submit, R.id.sumbit_order_name).length() > 0);
+		assertEquals("￥80.00", text(submit, R.id.sumbit_order_money));
+		click(submit.findViewById(R.id.sumbit_order_btn));
+
+		final PayOrderActivity pay = next(PayOrderActivity.class);
+		JSONObject order = lastOrder(user);
+		assertEquals("4", order.getString("OrderCategoryID"));
+		assertEquals(1, order.getInt("Status"));
+		assertEquals(80.0, order.getDouble("RealPrice"), 0.001);
+		assertEquals("09:00-11:00", order.getString("CollTimeGroup"));
+		assertEquals("008x2,009x1", items(order));
+		assertEquals("4", pay.getIntent().getStringExtra("TypeID"));
+		until("the cashier's amount", () -> text(pay, R.id.pay_money).length() > 0);
+		assertEquals("￥80.0", text(pay, R.id.pay_money));
+	}
+
+	@Test
+	public void bothListsWantAnItemAndThenALogin() throws Exception {
+		MainMenuActivity menu = menu();
+		click(category(menu, "按件洗"));
+		final PieceActivity piece = next(PieceActivity.class);
+		final ViewGroup rows = (ViewGroup) piece.findViewById(R.id.piece_product_list);
+		until("the groups", () -> rows.getChildCount() == 3);
+		click(piece.findViewById(R.id.piece_clear));
+		assertEquals("亲，您暂时还未选择任何产品哦", toast());
+		assertNull(shadowOf(piece).getNextStartedActivity());
+		click(rows.getChildAt(1).findViewById(R.id.piece_add_9));
+		until("one piece", () -> "1".equals(text(piece, R.id.piece_count)));
+		click(piece.findViewById(R.id.piece_clear));
+		next(LoginActivity.class);
+		assertFalse(piece.isFinishing());
+
+		click(category(menu, "洗鞋"));
+		final WashingShoeActvity shoes = next(WashingShoeActvity.class);
+		final ListView list = (ListView) shoes.findViewById(R.id.product_listView);
+		until("the shoe types", () -> list.getChildCount() == 3);
+		click(shoes.findViewById(R.id.pay));
+		assertEquals("亲，您暂时还未选择任何产品哦", toast());
+		tap(list.getChildAt(2).findViewById(R.id.shoe_add));
+		until("one pair", () -> "1".equals(text(shoes, R.id.washing_count)));
+		click(shoes.findViewById(R.id.pay));
+		next(LoginActivity.class);
+		assertFalse(shoes.isFinishing());
+	}
+
+	@Test
+	public void anOrderWantsAnAddressAndAPickupTime() throws Exception {
+		String user = login(newMobile());
+		menu();
+		// the intent the piece list builds for one shirt
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SumbitPieceOrderActivity.class)
+				.putExtra("order_type", "1").putExtra("product", "[{\"ProOrderCategoryCode\":\"001\",\"ItemCount\":1}]")
+				.putExtra("order_count", "1").putExtra("order_money", "10.0");
+		final SumbitPieceOrderActivity noAddress = Robolectric.buildActivity(SumbitPieceOrderActivity.class, intent)
+				.setup().get();
+		until("the pickup slot", () -> text(noAddress, R.id.sumbit_order_slot).length() > 0);
+		assertEquals(View.VISIBLE, noAddress.findViewById(R.id.no_address).getVisibility());
+		click(noAddress.findViewById(R.id.sumbit_order_btn));
+		assertEquals("您还没有没有地址信息哦", toast());
+
+		// opened offline: neither the address nor the calendar arrives
+		addAddress(user);
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		ShadowConnectivityManager network = shadowOf(connectivity);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		network.setActiveNetworkInfo(null);
+		ActivityController<SumbitPieceOrderActivity> screen = Robolectric
+				.buildActivity(SumbitPieceOrderActivity.class, intent).setup();
+		final SumbitPieceOrderActivity offline = screen.get();
+		// the screen's loads run one after another; this one comes after them
+		final boolean[] loadsDone = new boolean[1];
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loadsDone[0] = true);
+		until("the loads to give up", () -> loadsDone[0]);
+		network.setActiveNetworkInfo(online);
+		// back online, the address is picked from the list
+		click(offline.findViewById(R.id.add_address_btn));
+		final MyAddressActivity addresses = next(MyAddressActivity.class);
+		final ListView list = (ListView) addresses.findViewById(R.id.address_listView);
+		until("the address list", () -> list.getChildCount() == 1);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		until("the address to be accepted", () -> addresses.isFinishing());
+		screen.pause().resume();
+		assertEquals("张三", text(offline, R.id.sumbit_order_name));
+		click(offline.findViewById(R.id.sumbit_order_btn));
+		assertEquals("您未选择取件时间", toast());
+		assertTrue(server().store.orders.stream().noneMatch(o -> user.equals(o.optString("UserCode"))));
+	}
+
+	private static void tap(View v) {
+		click(v);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** The user's newest order on the server. */
+	private static JSONObject lastOrder(String user) {
+		JSONObject last = null;
+		for (JSONObject o : server().store.orders)
+			if (o.optString("UserCode").equals(user))
+				last = o;
+		assertNotNull("an order on the server", last);
+		return last;
+	}
+
+	private static String items(JSONObject order) throws Exception {
+		JSONArray a = order.getJSONArray("Items");
+		List<String> out = new ArrayList<String>();
+		for (int i = 0; i < a.length(); i++)
+			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
+		return String.join(",", out);
+	}
+
+	/** A default address in Beijing, Chaoyang, as the address list keeps it. */
+	private static String addAddress(String user) throws Exception {
+		String id = server().store.newId("");
+		JSONObject a = new JSONObject().put("AddressId", id).put("ReceiveName", "张三").put("Mobile", "13900000000")
+				.put("AreaCode", "110105").put("LocateAddress", "望京SOHO").put("Address", "望京街10号").put("Longitude", "116.47")
+				.put("Latitude", "39.99").put("IsDefault", "1").put("PCAAddress", "北京市朝阳区");
+		synchronized (server().store) {
+			List<JSONObject> l = server().store.addresses.get(user);
+			if (l == null)
+				server().store.addresses.put(user, l = new ArrayList<JSONObject>());
+			l.add(a);
+		}
+		return id;
+	}
+
+	/** The home card of that category, once the home tab shows it. */
+	private static View category(final Activity menu, final String name) {
+		final View[] card = new View[1];
+		until("the home card " + name, () -> (card[0] = find(menu.getWindow().getDecorView(), name)) != null);
+		return card[0];
+	}
+
+	private static View find(View v, String name) {
+		if (v.getId() == R.id.home_car_layout && name.equals(((TextView) v.findViewById(R.id.title_name)).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Drags the picker up by that many rows and lets go, as a finger would. */
+	private static void scroll(ScrollerNumberPicker picker, int rows) {
+		float row = 40 * picker.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300 - rows * row, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300 - rows * row, 0));
+	}
+}
