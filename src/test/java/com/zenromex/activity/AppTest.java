@@ -25,6 +25,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 /**
@@ -135,6 +137,20 @@ public abstract class AppTest {
 		}
 		UserData.UpdateUserCode(RuntimeEnvironment.getApplication(), user.getString("UserCode"), mobile);
 		return user.getString("UserCode");
+	}
+
+	/** A default address of the user on the server, in the shape AddressApi keeps; returns its id. */
+	protected static String address(String uc, String areaCode) throws Exception {
+		String id = server().store.newId("");
+		synchronized (server.store) {
+			List<JSONObject> list = server.store.addresses.get(uc);
+			if (list == null)
+				server.store.addresses.put(uc, list = new ArrayList<JSONObject>());
+			list.add(new JSONObject().put("AddressId", id).put("ReceiveName", "张三").put("Mobile", "13900000000")
+					.put("AreaCode", areaCode).put("LocateAddress", "望京SOHO").put("Address", "望京街10号")
+					.put("Longitude", "116.47").put("Latitude", "39.99").put("IsDefault", "1").put("PCAAddress", "北京市朝阳区"));
+		}
+		return id;
 	}
 
 	/** A mobile number no other test uses. */

@@ -148,16 +148,6 @@ public class CarLinerTest extends AppTest {
 		return s;
 	}
 
-	/** A default address of the user on the server, as AddressApi keeps it. */
-	private static void address(String uc, String areaCode) throws Exception {
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		list.add(new JSONObject().put("AddressId", server().store.newId("")).put("ReceiveName", "张三")
-				.put("Mobile", "13900000000").put("AreaCode", areaCode).put("LocateAddress", "")
-				.put("Address", "一号楼101").put("Longitude", "116.4").put("Latitude", "39.9")
-				.put("IsDefault", "1").put("PCAAddress", "北京市朝阳区"));
-		server().store.addresses.put(uc, list);
-	}
-
 	private static JSONObject lastOrder(String uc) {
 		JSONObject last = null;
 		for (JSONObject o : server().store.orders)

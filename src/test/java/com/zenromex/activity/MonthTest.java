@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Scanner;
 
 /** J9 buying the monthly package, J10 using it. */
@@ -27,7 +26,7 @@ public class MonthTest extends AppTest {
 	public void buyThePackageFromHomePayFromBalanceThenCallOnePickup() throws Exception {
 		String uc = login(newMobile());
 		server().store.users.get(uc).put("Balance", 500.0);
-		address(uc);
+		address(uc, "110105");
 		MainMenuActivity menu = menu();
 		click(monthRow(menu));
 		BookMonthBNoOrderWashing buy = next(BookMonthBNoOrderWashing.class);
@@ -69,7 +68,7 @@ public class MonthTest extends AppTest {
 	@Test
 	public void anUnusedSlotGetsTheBasketFirstThenCallsAPickup() throws Exception {
 		String uc = login(newMobile());
-		address(uc);
+		address(uc, "110105");
 		JSONObject p = pkg(uc, 0);
 		BookMonthActivity use = open(uc);
 		Gallery gallery = (Gallery) use.findViewById(R.id.gallery1);
@@ -117,7 +116,7 @@ public class MonthTest extends AppTest {
 		assertEquals(5, p.getInt("Used"));
 
 		uc = login(newMobile());
-		address(uc);
+		address(uc, "110105");
 		p = pkg(uc, 5);
 		use = open(uc);
 		assertTrue(texts(use.getWindow().getDecorView()).contains("自购\t第五次服务（剩余"));
@@ -192,11 +191,4 @@ public class MonthTest extends AppTest {
 		return p;
 	}
 
-	/** A default address of the user in Beijing, in AddressApi's shape. */
-	static void address(String uc) throws Exception {
-		server().store.addresses.computeIfAbsent(uc, k -> new ArrayList<JSONObject>())
-				.add(new JSONObject().put("AddressId", server().store.newId("")).put("ReceiveName", "张三").put("Mobile", "13800000000")
-						.put("AreaCode", "110105").put("LocateAddress", "朝阳门外大街").put("Address", "1号楼101").put("Longitude", "116.4")
-						.put("Latitude", "39.9").put("IsDefault", "1").put("PCAAddress", "北京市朝阳区"));
-	}
 }

@@ -41,7 +41,7 @@ public class OrderPieceTest extends AppTest {
 	@Test
 	public void pieceOrderReachesTheCashierAndTheServerHoldsItUnpaid() throws Exception {
 		String user = login(newMobile());
-		String addressId = addAddress(user);
+		String addressId = address(user, "110105");
 		MainMenuActivity menu = menu();
 		click(category(menu, "按件洗"));
 		final PieceActivity piece = next(PieceActivity.class);
@@ -95,7 +95,7 @@ public class OrderPieceTest extends AppTest {
 	@Test
 	public void shoeOrderReachesTheCashierAndTheServerHoldsItUnpaid() throws Exception {
 		String user = login(newMobile());
-		addAddress(user);
+		address(user, "110105");
 		MainMenuActivity menu = menu();
 		click(category(menu, "洗鞋"));
 		final WashingShoeActvity shoes = next(WashingShoeActvity.class);
@@ -180,7 +180,7 @@ public class OrderPieceTest extends AppTest {
 		assertEquals("您还没有没有地址信息哦", toast());
 
 		// opened offline: neither the address nor the calendar arrives
-		addAddress(user);
+		address(user, "110105");
 		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		ShadowConnectivityManager network = shadowOf(connectivity);
@@ -229,21 +229,6 @@ public class OrderPieceTest extends AppTest {
 		for (int i = 0; i < a.length(); i++)
 			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
 		return String.join(",", out);
-	}
-
-	/** A default address in Beijing, Chaoyang, as the address list keeps it. */
-	private static String addAddress(String user) throws Exception {
-		String id = server().store.newId("");
-		JSONObject a = new JSONObject().put("AddressId", id).put("ReceiveName", "张三").put("Mobile", "13900000000")
-				.put("AreaCode", "110105").put("LocateAddress", "望京SOHO").put("Address", "望京街10号").put("Longitude", "116.47")
-				.put("Latitude", "39.99").put("IsDefault", "1").put("PCAAddress", "北京市朝阳区");
-		synchronized (server().store) {
-			List<JSONObject> l = server().store.addresses.get(user);
-			if (l == null)
-				server().store.addresses.put(user, l = new ArrayList<JSONObject>());
-			l.add(a);
-		}
-		return id;
 	}
 
 	/** The home card of that category, once the home tab shows it. */
