@@ -57,9 +57,10 @@ public class GiftTest extends AppTest {
 		assertEquals("请您输入正确的手机号码", toast());
 		assertEquals(0, p.getInt("Used"));
 
+		final int sent = WXAPIFactory.SENT.size();
 		click(send.findViewById(R.id.send_on_weixin));
 		click(dialog().findViewById(R.id.send_to_friend));
-		until("the share", () -> !WXAPIFactory.SENT.isEmpty());
+		until("the share", () -> WXAPIFactory.SENT.size() > sent);
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
 		String link = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
 		assertTrue(link.startsWith(server().base() + "page/share?token="));
