@@ -179,7 +179,7 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 			no_data.setVisibility(View.GONE);
 			if(isShowing){
 				progress.setVisibility(View.VISIBLE);
-				ProgressImage.StopProgress(progress_iv);
+				ProgressImage.StarProgress(progress_iv);
 			}else{
 				progress.setVisibility(View.GONE);
 			}

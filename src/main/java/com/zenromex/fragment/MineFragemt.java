@@ -65,9 +65,9 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.mine, null);
+		refreshDate = DateUnit.getCurrentTime("yyyy-MM-dd HH:mm");
 		findViewById(view);
 		versionUnit = getVersion();
-		refreshDate = DateUnit.getCurrentTime("yyyy-MM-dd HH:mm");
 		return view;
 	}
 
