@@ -73,7 +73,7 @@ public class CarLinerTest extends AppTest {
 		assertEquals(2, order.getJSONArray("Items").length());
 		assertEquals(text(submit, R.id.sumbit_order_date), order.getString("CollDate"));
 		assertEquals(text(submit, R.id.sumbit_order_slot), order.getString("CollTimeGroup"));
-		assertEquals("￥100.0", text(pay, R.id.pay_money));
+		until("the cashier's amount", () -> "￥100.0".equals(text(pay, R.id.pay_money)));
 		assertEquals(order.getString("OrderID"), pay.getIntent().getStringExtra("OrderID"));
 	}
 

@@ -154,8 +154,10 @@ public class PayTest extends AppTest {
 		assertEquals("￥10", text(cashier, R.id.pay_coupon_money));
 		assertEquals("￥10.00", text(cashier, R.id.pay_balance_money));
 		assertEquals("￥10.00", text(cashier, R.id.pay_last_money));
+		final int sent = WXAPIFactory.SENT.size();
 		click(cashier.findViewById(R.id.sumbit_pay_btn));
-		until("the remainder's pay order", () -> order(id).optDouble("PaidMoney") == 20.0);
+		until("the remainder sent to WeChat", () -> WXAPIFactory.SENT.size() > sent);
+		assertEquals(20.0, order(id).optDouble("PaidMoney"), 0.001);
 		c.pause().resume();
 		until("the part-paid dialog", () -> dialog() != null && dialog().isShowing()
 				&& texts(dialog().getWindow().getDecorView()).contains("已完成部分支付，是否继续支付"));

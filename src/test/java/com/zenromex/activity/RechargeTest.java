@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelpay.PayStandIn;
@@ -35,6 +36,7 @@ public class RechargeTest extends AppTest {
 
 		click(menu.findViewById(R.id.mine_to_paymnet));
 		final PayCardActivity pay = next(PayCardActivity.class);
+		loaded(pay);
 		click(pay.findViewById(R.id.pay_binding_card));
 		until("the card page", () -> pay.findViewById(R.id.card_psw) != null);
 		assertEquals("充值卡充值", text(pay, R.id.title_text));
@@ -94,7 +96,7 @@ public class RechargeTest extends AppTest {
 		final String uc = login(newMobile());
 		menu();
 		final PayCardActivity pay = Robolectric.buildActivity(PayCardActivity.class).setup().get();
-		until("the pay methods", () -> ((ViewGroup) pay.findViewById(R.id.add_pay_way)).getChildCount() == 3);
+		loaded(pay);
 		// J13: no amount; an amount the server refuses
 		click(pay.findViewById(R.id.pay_online_sumbit));
 		assertEquals("请输入充值金额", toast());
@@ -118,5 +120,11 @@ public class RechargeTest extends AppTest {
 		until("the account", () -> "￥12.5".equals(text(account, R.id.account_balance)));
 		assertEquals("0张", text(account, R.id.account_coupon_count));
 		assertEquals("2人", text(account, R.id.account_invite_count));
+	}
+
+	/** The online page has its pay methods and its promotion image: its progress dialog, which a user can't tap past, is gone. */
+	private static void loaded(final PayCardActivity pay) {
+		until("the online page", () -> ((ViewGroup) pay.findViewById(R.id.add_pay_way)).getChildCount() == 3
+				&& ((ImageView) pay.findViewById(R.id.pay_on_line_image)).getDrawable() != null);
 	}
 }
