@@ -13,10 +13,6 @@ public class SelectArea {
 	private String area;
 	private String areaCode;
 
-	public int getCityIndex() {
-		return cityIndex;
-	}
-
 	public void setCityIndex(int cityIndex) {
 		this.cityIndex = cityIndex;
 	}
@@ -27,10 +23,6 @@ public class SelectArea {
 
 	public void setCity(String city) {
 		this.city = city;
-	}
-
-	public String getPrviceCode() {
-		return prviceCode;
 	}
 
 	public void setPrviceCode(String prviceCode) {
@@ -45,24 +37,12 @@ public class SelectArea {
 		this.cityCode = cityCode;
 	}
 
-	public int getAreaIndex() {
-		return areaIndex;
-	}
-
 	public void setAreaIndex(int areaIndex) {
 		this.areaIndex = areaIndex;
 	}
 
-	public String getArea() {
-		return area;
-	}
-
 	public void setArea(String area) {
 		this.area = area;
-	}
-
-	public String getAreaCode() {
-		return areaCode;
 	}
 
 	public void setAreaCode(String areaCode) {

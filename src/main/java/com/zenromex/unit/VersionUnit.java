@@ -16,10 +16,6 @@ public class VersionUnit {
 		this.versionCode = versionCode;
 	}
 
-	public String getVersionName() {
-		return versionName;
-	}
-
 	public void setVersionName(String versionName) {
 		this.versionName = versionName;
 	}
