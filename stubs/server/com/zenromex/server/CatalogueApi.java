@@ -9,7 +9,6 @@ import org.json.JSONObject;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 
 class CatalogueApi {
 	/** ProOrderCategoryCode, home CategoryID, name, price, old price, remark, items (comma list). */
@@ -37,10 +36,6 @@ class CatalogueApi {
 			if (p[0].equals(code))
 				return p;
 		return null;
-	}
-
-	static String now() {
-		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
 	static void register(final StubServer s) {
@@ -80,7 +75,7 @@ class CatalogueApi {
 			return StubServer.ok(a);
 		});
 		s.route(StubServer.pathOf("URL_Common_Storage"), r -> StubServer.ok(new JSONObject()
-				.put("StorageFee", STORAGE_FEE).put("MonthNums", MONTH_NUMS).put("CurrentDateTime", now())));
+				.put("StorageFee", STORAGE_FEE).put("MonthNums", MONTH_NUMS).put("CurrentDateTime", OrderApi.now())));
 		// {1|2|MOrderID}/{city} and {MOrderID}/{city}: the next seven days.
 		s.route(StubServer.pathOf("URL_Order_CollDateAPP"), r -> StubServer.ok(dates()));
 		s.route(StubServer.pathOf("URL_Order_CollDateMonth"), r -> StubServer.ok(dates()));

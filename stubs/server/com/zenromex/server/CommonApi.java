@@ -36,7 +36,7 @@ class CommonApi {
 			if (info == null || info.trim().isEmpty())
 				return StubServer.fail("请您输入您的宝贵意见");
 			st.feedbacks.add(new JSONObject().put("UserCode", Crypto.dec(b.opt("UserCode")))
-					.put("Mobile", Crypto.dec(b.opt("Mobile"))).put("Info", info).put("CreateTime", CatalogueApi.now()));
+					.put("Mobile", Crypto.dec(b.opt("Mobile"))).put("Info", info).put("CreateTime", OrderApi.now()));
 			return StubServer.ok(null);
 		});
 		s.route(StubServer.pathOf("URL_Common_QuestionList"), r -> {

@@ -12,7 +12,6 @@ import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 class MonthApi {
 
@@ -178,9 +177,7 @@ class MonthApi {
 			JSONObject p = pkg(st, OrderApi.d(b, "UserCode"), OrderApi.d(b, "MOrderID"));
 			if (p == null || !"1".equals(p.optString("TypeID")) || !active(p))
 				return StubServer.fail("该包月服务不能转赠");
-			String token = UUID.randomUUID().toString().replace("-", "");
-			st.shares.put(token, p.optString("MOrderID"));
-			return StubServer.ok(st.base + "page/share?token=" + token);
+			return StubServer.ok(st.base + "page/share?MOrderID=" + p.optString("MOrderID"));
 		});
 	}
 }

@@ -92,7 +92,7 @@ class OrderCreateApi {
 				.put("CategoryName", CityApi.categoryName(category)).put("Status", 1)
 				.put("RealPrice", Math.round(price * 100) / 100.0).put("PaidMoney", 0.0).put("AppendMoney", 0.0)
 				.put("Items", items).put("AddressId", a.getString("AddressId")).put("ReceiveName", a.optString("ReceiveName"))
-				.put("Mobile", a.optString("Mobile")).put("RAddress", AddressApi.rAddress(a)).put("CreateTime", CatalogueApi.now())
+				.put("Mobile", a.optString("Mobile")).put("RAddress", AddressApi.rAddress(a)).put("CreateTime", OrderApi.now())
 				.put("PayTime", "");
 	}
 

@@ -1,7 +1,8 @@
 /*
  * Part of the backend stand-in: the cashier, the pay result, balance, ledger, recharge by card and
  * online. Only balance and coupons pay here; a remainder becomes a pay order that waits for a pay
- * channel (the WeChat, Alipay and bank page stand-ins never pay it), and likewise online recharges.
+ * channel (the WeChat, Alipay and bank page stand-ins never pay it), and likewise online recharges,
+ * which are credited once they are paid.
  */
 package com.zenromex.server;
 
@@ -189,11 +190,13 @@ public class PayApi {
 					.put("BankListUrl", st.base + "page/banklist"));
 		});
 
-		// {ReOrderID}: an object only when the recharge was paid
+		// {ReOrderID}: an object only when the recharge was paid; its money is credited once
 		s.route(StubServer.pathOf("URL_User_RechargeOnlineReturn"), r -> {
 			JSONObject re = st.payOrders.get(r.arg(0));
 			if (re == null || !re.optBoolean("Paid"))
 				return StubServer.fail("充值尚未到账");
+			if (!re.optBoolean("Credited"))
+				credit(st, re.put("Credited", true).optString("UserCode"), re.optDouble("Money"), "在线充值", "1");
 			return StubServer.ok(new JSONObject().put("ReOrderID", re.optString("ReOrderID")).put("RealPrice", re.optDouble("Money"))
 					.put("PayTime", re.optString("PayTime")));
 		});

@@ -45,9 +45,6 @@ public class Store {
 	 */
 	public final List<JSONObject> packages = new ArrayList<JSONObject>();
 
-	/** Gift share links (MonthApi): token to MOrderID. */
-	public final Map<String, String> shares = new LinkedHashMap<String, String>();
-
 	/** Coupon catalogue by code, and each user's bound coupons {CouponCode, Used} (CouponApi). */
 	public final Map<String, JSONObject> coupons = new LinkedHashMap<String, JSONObject>();
 	public final Map<String, List<JSONObject>> userCoupons = new LinkedHashMap<String, List<JSONObject>>();

@@ -27,12 +27,10 @@ public class StubServer {
 
 	/** One incoming call: the path segments after the route's own path, and the body. */
 	public static class Request {
-		public final String method;
 		public final List<String> args;
 		public final String body;
 
-		Request(String method, List<String> args, String body) {
-			this.method = method;
+		Request(List<String> args, String body) {
 			this.args = args;
 			this.body = body;
 		}
@@ -131,7 +129,7 @@ public class StubServer {
 				}
 				Object out;
 				synchronized (store) {
-					out = route.answer(new Request(ex.getRequestMethod(), args, body));
+					out = route.answer(new Request(args, body));
 				}
 				if (out instanceof byte[]) {
 					send(ex, 200, (byte[]) out, "application/octet-stream");

@@ -248,7 +248,10 @@ public class SumbitMonthActivity extends BaseActivity {
 						}
 						basketDateIndex = date.getDateIndex();
 						basketTimeIndex = date.getTimeIndex();
+						// the dialog holds the chosen date's slots; the chosen slot is kept
+						times = date.getTimes();
 						setBasketSelectDate(selecetBasksetDate);
+						setSelectTime(selecetBasksetDate);
 						select_basket_action.setBackgroundResource(R.drawable.action_down);
 					}
 				});
@@ -336,7 +339,9 @@ public class SumbitMonthActivity extends BaseActivity {
 		if (basketCount <= 0) {
 			select_basket_date.setText(basketSelectDate.getDate());
 			select_basket_day.setText("" + dates.get(basketSelectDate.getDateIndex()).get("DayName"));
-			loadTimeData(basketSelectDate.getDate().toString());
+			// slots are loaded only until the first list has arrived
+			if (loadCount < 1)
+				loadTimeData(basketSelectDate.getDate().toString());
 		}
 	}
 
@@ -397,9 +402,7 @@ public class SumbitMonthActivity extends BaseActivity {
 			if (times != null && times.size() > 0) {
 				selecetBasksetDate.setTime("" + times.get(0).get("TimeGroupName"));
 				selecetBasksetDate.setTimeId("" + times.get(0).get("TimeGroupID"));
-				// Only the first successful slot response updates the slot label. Later responses
-				// still change the time and time id on selecetBasksetDate, which is what gets
-				// submitted.
+				// The first list gives the default slot; later ones come from the dialog.
 				if (loadCount == 0) {
 					setSelectTime(selecetBasksetDate);
 				}

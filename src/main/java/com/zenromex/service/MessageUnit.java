@@ -24,15 +24,6 @@ public class MessageUnit {
 		this.httpParams = httpParams;
 	}
 
-	/** WebService请求 */
-	public MessageUnit(String nameSpace, String methodName, String url, List<PropertyInfo> params) {
-		this.type = MessageType.WEBSERVICE;
-		this.nameSpace = nameSpace;
-		this.methodName = methodName;
-		this.url = url;
-		this.params = params;
-	}
-
 	public MessageType getType() {
 		return type;
 	}

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -205,14 +203,5 @@ public class AddressTest extends AppTest {
 		until("the address saved", () -> add.isFinishing());
 		assertEquals("添加成功", toast());
 		listCtl.restart().start().resume();
-	}
-
-	/** The activity the app starts next, as a controller that can later be paused and resumed. */
-	private static <T extends Activity> ActivityController<T> open(Class<T> type) {
-		final Intent[] started = new Intent[1];
-		until("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
-				.getNextStartedActivity()) != null);
-		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 }

@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -79,11 +83,16 @@ public abstract class AppTest {
 
 	/** The next activity the app starts, created from its intent; waits for it. */
 	protected static <T extends Activity> T next(Class<T> type) {
+		return open(type).get();
+	}
+
+	/** The next activity the app starts, as a controller that can later be paused and resumed. */
+	protected static <T extends Activity> ActivityController<T> open(Class<T> type) {
 		final Intent[] started = new Intent[1];
 		until("an activity to start", () -> (started[0] = shadowOf(RuntimeEnvironment.getApplication())
 				.getNextStartedActivity()) != null);
 		assertEquals(type.getName(), started[0].getComponent().getClassName());
-		return Robolectric.buildActivity(type, started[0]).setup().get();
+		return Robolectric.buildActivity(type, started[0]).setup();
 	}
 
 	/** Starts the launcher and follows it to its next screen (LoadingActivity or MainMenuActivity). */
@@ -168,6 +177,53 @@ public abstract class AppTest {
 
 	protected static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
+	}
+
+	/** The tab the main menu shows. */
+	protected static Fragment shown(MainMenuActivity menu) {
+		return menu.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
+	}
+
+	/** The home card of that category, once the home tab shows it. */
+	protected static View category(final Activity menu, final String name) {
+		final View[] card = new View[1];
+		until("the home card " + name, () -> (card[0] = find(menu.getWindow().getDecorView(), name)) != null);
+		return card[0];
+	}
+
+	private static View find(View v, String name) {
+		if (v.getId() == R.id.home_car_layout && name.equals(((TextView) v.findViewById(R.id.title_name)).getText().toString()))
+			return v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = find(((ViewGroup) v).getChildAt(i), name);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** The user's newest order on the server, or null. */
+	protected static JSONObject lastOrder(String uc) {
+		JSONObject last = null;
+		for (JSONObject o : server().store.orders)
+			if (uc.equals(o.optString("UserCode")))
+				last = o;
+		return last;
+	}
+
+	/** Drags a wheel picker up by that many rows and lets go, as a finger would. */
+	protected static void scroll(View picker, int rows) {
+		assertNotNull(picker);
+		float row = 40 * picker.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300 - rows * row, 0));
+		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300 - rows * row, 0));
 	}
 
 	protected static void click(View v) {

@@ -2,18 +2,13 @@ package com.zenromex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.zenromex.unit.PieceProduct;
 import com.zenromex.unit.UserData;
@@ -34,9 +29,7 @@ public class CarLinerTest extends AppTest {
 		String uc = login(newMobile());
 		address(uc, "110105");
 		MainMenuActivity menu = menu();
-		final ViewGroup rows = (ViewGroup) menu.findViewById(R.id.home_products);
-		until("the home categories", () -> category(rows, "洗车垫") != null);
-		click(category(rows, "洗车垫").findViewById(R.id.home_car_layout));
+		click(category(menu, "洗车垫"));
 
 		CarLinerActivity liners = next(CarLinerActivity.class);
 		until("the car-liner products", () -> CarLinerActivity.selectedProducts.size() == 3);
@@ -56,7 +49,7 @@ public class CarLinerTest extends AppTest {
 		click(submit.findViewById(R.id.save));
 		click(submit.findViewById(R.id.sumbit_select_save_month));
 		Dialog months = dialog();
-		drag(months.findViewById(R.id.province), 2);
+		scroll(months.findViewById(R.id.province), 2);
 		click(months.findViewById(R.id.sure_selected));
 		assertEquals("存储3月", text(submit, R.id.save_time));
 		assertEquals("￥30.00", text(submit, R.id.save_money));
@@ -146,30 +139,5 @@ public class CarLinerTest extends AppTest {
 		until("the pick-up slot and storage fee", () -> text(s, R.id.sumbit_order_slot).length() > 0
 				&& text(s, R.id.save_price_hint).startsWith("储存费"));
 		return s;
-	}
-
-	private static JSONObject lastOrder(String uc) {
-		JSONObject last = null;
-		for (JSONObject o : server().store.orders)
-			if (uc.equals(o.optString("UserCode")))
-				last = o;
-		return last;
-	}
-
-	private static View category(ViewGroup rows, String name) {
-		for (int i = 0; i < rows.getChildCount(); i++)
-			if (name.equals(((TextView) rows.getChildAt(i).findViewById(R.id.title_name)).getText().toString()))
-				return rows.getChildAt(i);
-		return null;
-	}
-
-	/** Drags a wheel picker up by that many rows, as a finger would. */
-	private static void drag(View picker, int rows) {
-		assertNotNull(picker);
-		float row = 40 * picker.getResources().getDisplayMetrics().density, y = 200;
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, y, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, y - rows * row, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, y - rows * row, 0));
 	}
 }

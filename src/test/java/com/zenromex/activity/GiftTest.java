@@ -2,7 +2,6 @@ package com.zenromex.activity;
 
 import static com.zenromex.activity.MonthTest.pkg;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -24,7 +23,7 @@ public class GiftTest extends AppTest {
 		String uc = login(newMobile()), friend = newMobile();
 		JSONObject p = pkg(uc, 0);
 		MainMenuActivity menu = menu();
-		click(MonthTest.monthRow(menu));
+		click(category(menu, "包月洗"));
 		BookMonthActivity use = next(BookMonthActivity.class);
 		click(use.findViewById(R.id.right_text));
 		SendOnActivity send = next(SendOnActivity.class);
@@ -33,13 +32,13 @@ public class GiftTest extends AppTest {
 		click(sms.findViewById(R.id.send_msg_sending));
 		until("the gift's answer", () -> dialog().findViewById(R.id.messgae) != null);
 		assertEquals("转赠成功", toast());
-		assertEquals("已转赠", MonthTest.text(dialog(), R.id.messgae));
+		assertEquals("已转赠", text(dialog(), R.id.messgae));
 		click(dialog().findViewById(R.id.right_btn));
 		until("the new count", () -> text(send, R.id.send_on_serivce_count).equals("所购服务，还剩5次"));
 		assertEquals(1, p.getInt("Used"));
 
 		String fc = login(friend);
-		click(MonthTest.monthRow(menu));
+		click(category(menu, "包月洗"));
 		BookMonthBNoOrderWashing buy = next(BookMonthBNoOrderWashing.class);
 		assertEquals("已有1次（获赠）包月服务", text(buy, R.id.month_be_gived_count));
 		JSONObject gift = server().store.packages.stream().filter(x -> x.optString("UserCode").equals(fc)).findFirst().get();
@@ -63,8 +62,7 @@ public class GiftTest extends AppTest {
 		until("the share", () -> WXAPIFactory.SENT.size() > sent);
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(WXAPIFactory.SENT.size() - 1);
 		String link = ((WXWebpageObject) req.message.mediaObject).webpageUrl;
-		assertTrue(link.startsWith(server().base() + "page/share?token="));
-		assertEquals(p.getString("MOrderID"), server().store.shares.get(link.substring(link.indexOf('=') + 1)));
+		assertEquals(server().base() + "page/share?MOrderID=" + p.getString("MOrderID"), link);
 		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
 
 		JSONObject none = pkg(login(newMobile()), 6);

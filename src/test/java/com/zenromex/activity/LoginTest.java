@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -118,14 +117,6 @@ public class LoginTest extends AppTest {
 
 	private static void type(Activity a, int id, String s) {
 		((EditText) a.findViewById(id)).setText(s);
-	}
-
-	private static String text(android.app.Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
-	private static Fragment shown(MainMenuActivity menu) {
-		return menu.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
 	}
 
 	/** The broadcast of an incoming SMS: one GSM deliver PDU, the text in UCS-2. */

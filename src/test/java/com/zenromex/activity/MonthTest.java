@@ -3,13 +3,12 @@ package com.zenromex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Gallery;
-import android.widget.TextView;
+
+import com.zenromex.view.pickerView.DatePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,13 +27,38 @@ public class MonthTest extends AppTest {
 		server().store.users.get(uc).put("Balance", 500.0);
 		address(uc, "110105");
 		MainMenuActivity menu = menu();
-		click(monthRow(menu));
+		click(category(menu, "包月洗"));
 		BookMonthBNoOrderWashing buy = next(BookMonthBNoOrderWashing.class);
 		until("the price", () -> text(buy, R.id.month_price).equals("￥199.00"));
+		// its piece-washing link gives an ordinary piece order
+		click(buy.findViewById(R.id.month_3));
+		PieceActivity piece = next(PieceActivity.class);
+		ViewGroup rows = (ViewGroup) piece.findViewById(R.id.piece_product_list);
+		until("the groups", () -> rows.getChildCount() == 3);
+		click(rows.getChildAt(0).findViewById(R.id.piece_add_9));
+		until("one piece", () -> "1".equals(text(piece, R.id.piece_count)));
+		click(piece.findViewById(R.id.piece_clear));
+		SumbitPieceOrderActivity order = next(SumbitPieceOrderActivity.class);
+		until("the slot and the address", () -> text(order, R.id.sumbit_order_slot).length() > 0
+				&& text(order, R.id.sumbit_order_name).equals("张三"));
+		click(order.findViewById(R.id.sumbit_order_btn));
+		next(PayOrderActivity.class);
+		assertEquals("1", lastOrder(uc).getString("OrderCategoryID"));
+
 		click(buy.findViewById(R.id.month_sumbit_order));
 		SumbitMonthActivity submit = next(SumbitMonthActivity.class);
-		until("the start date and the address", () -> text(submit, R.id.sumbit_order_star_date).length() > 0
-				&& text(submit, R.id.sumbit_order_name).equals("张三"));
+		until("the start date, the basket slot and the address", () -> text(submit, R.id.sumbit_order_star_date).length() > 0
+				&& text(submit, R.id.sumbit_order_basket_slot).length() > 0 && text(submit, R.id.sumbit_order_name).equals("张三"));
+		// the basket the next day, 16:00-18:00
+		click(submit.findViewById(R.id.sumbit_order_is_basket));
+		Dialog slots = dialog();
+		scroll(slots.findViewById(R.id.province), 1);
+		DatePicker picker = (DatePicker) slots.findViewById(R.id.date_picker);
+		until("that day's slots", () -> picker.getTimeLists().size() > 0);
+		scroll(slots.findViewById(R.id.city), 3);
+		click(slots.findViewById(R.id.sure_selected));
+		until("the progress dialog to close", () -> !dialog().isShowing());
+		assertEquals("16:00-18:00", text(submit, R.id.sumbit_order_basket_slot));
 		click(submit.findViewById(R.id.sumbit_order_btn));
 		PayOrderActivity pay = next(PayOrderActivity.class);
 		until("the pay methods", () -> text(pay, R.id.pay_balance_text).length() > 0);
@@ -42,13 +66,14 @@ public class MonthTest extends AppTest {
 		assertEquals("还需支付￥0.00", text(pay, R.id.pay__surplus_money));
 		click(pay.findViewById(R.id.sumbit_pay_btn));
 		next(PayOrderResultActivity.class);
+		assertEquals("16:00-18:00", lastOrder(uc).getString("DeliTimeGroup"));
 		JSONObject bought = pkg(uc);
 		assertEquals(0, bought.getInt("Used"));
 		assertEquals(text(submit, R.id.sumbit_order_star_date), bought.getString("StartDate"));
 		assertEquals(1, server().store.users.get(uc).getInt("BasketCount"));
 		assertEquals(301.0, server().store.users.get(uc).getDouble("Balance"), 0.001);
 
-		click(monthRow(menu));
+		click(category(menu, "包月洗"));
 		BookMonthActivity use = next(BookMonthActivity.class);
 		assertTrue(texts(use.getWindow().getDecorView()).contains("自购\t第零次服务（剩余"));
 		click(use.findViewById(R.id.month_sumbit_order));
@@ -146,29 +171,6 @@ public class MonthTest extends AppTest {
 		String reply = new Scanner(new java.net.URL(server().base() + "api/URL_User_MyOrderMonth/" + uc).openStream(), "UTF-8")
 				.useDelimiter("\\A").next();
 		return new JSONObject(reply).getJSONObject("ReturnObject");
-	}
-
-	/** The home tab's row of the monthly category, once the categories are shown. */
-	static View monthRow(Activity menu) {
-		final View[] found = new View[1];
-		until("the monthly category on the home tab", () -> (found[0] = find(menu.getWindow().getDecorView(), "包月洗")) != null);
-		return found[0];
-	}
-
-	private static View find(View v, String title) {
-		if (v.getId() == R.id.home_car_layout && title.equals(((TextView) v.findViewById(R.id.title_name)).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View f = find(((ViewGroup) v).getChildAt(i), title);
-				if (f != null)
-					return f;
-			}
-		return null;
-	}
-
-	static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
 	/** The user's bought package on the server. */

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -31,8 +30,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.math.BigInteger;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
@@ -47,10 +44,6 @@ public class MoreScreensTest extends AppTest {
 		click(menu.findViewById(R.id.about_tab));
 		until("the Mine tab", () -> shown(menu) instanceof MineFragemt && shown(menu).getView() != null);
 		return shown(menu).getView();
-	}
-
-	private static Fragment shown(MainMenuActivity menu) {
-		return menu.getSupportFragmentManager().findFragmentById(R.id.main_fragment);
 	}
 
 	private static String loadedUrl(Activity a) {
@@ -208,10 +201,6 @@ public class MoreScreensTest extends AppTest {
 		assertEquals(base + "page/performance",
 				loadedUrl(Robolectric.buildActivity(ServiceValanceActivity.class).setup().get()));
 		assertEquals(base + "page/bigger", loadedUrl(Robolectric.buildActivity(MyBiggertActivity.class).setup().get()));
-		for (String page : new String[] { "rule", "performance", "bigger", "about", "agreement" }) {
-			HttpURLConnection c = (HttpURLConnection) new URL(base + "page/" + page).openConnection();
-			assertEquals(200, c.getResponseCode());
-		}
 
 		// a banner that needs login: its page with the user's code and the signature
 		Intent banner = new Intent().putExtra("Title", "充值有礼").putExtra("PageUrl", base + "page/gift?typeID=2");

@@ -3,26 +3,20 @@ package com.zenromex.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.zenromex.view.pickerView.DatePicker;
-import com.zenromex.view.pickerView.ScrollerNumberPicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,10 +62,10 @@ public class OrderPieceTest extends AppTest {
 		// the day after tomorrow, third slot
 		click(submit.findViewById(R.id.sumbit_select_get_order_time));
 		final Dialog d = dialog();
-		scroll((ScrollerNumberPicker) d.findViewById(R.id.province), 2);
+		scroll(d.findViewById(R.id.province), 2);
 		final DatePicker picker = (DatePicker) d.findViewById(R.id.date_picker);
 		until("that day's slots", () -> picker.getTimeLists().size() > 0);
-		scroll((ScrollerNumberPicker) d.findViewById(R.id.city), 2);
+		scroll(d.findViewById(R.id.city), 2);
 		click(d.findViewById(R.id.sure_selected));
 		assertEquals("后天", text(submit, R.id.sumbit_order_day));
 		assertEquals("14:00-16:00", text(submit, R.id.sumbit_order_slot));
@@ -213,49 +207,11 @@ public class OrderPieceTest extends AppTest {
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** The user's newest order on the server. */
-	private static JSONObject lastOrder(String user) {
-		JSONObject last = null;
-		for (JSONObject o : server().store.orders)
-			if (o.optString("UserCode").equals(user))
-				last = o;
-		assertNotNull("an order on the server", last);
-		return last;
-	}
-
 	private static String items(JSONObject order) throws Exception {
 		JSONArray a = order.getJSONArray("Items");
 		List<String> out = new ArrayList<String>();
 		for (int i = 0; i < a.length(); i++)
 			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
 		return String.join(",", out);
-	}
-
-	/** The home card of that category, once the home tab shows it. */
-	private static View category(final Activity menu, final String name) {
-		final View[] card = new View[1];
-		until("the home card " + name, () -> (card[0] = find(menu.getWindow().getDecorView(), name)) != null);
-		return card[0];
-	}
-
-	private static View find(View v, String name) {
-		if (v.getId() == R.id.home_car_layout && name.equals(((TextView) v.findViewById(R.id.title_name)).getText().toString()))
-			return v;
-		if (v instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = find(((ViewGroup) v).getChildAt(i), name);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** Drags the picker up by that many rows and lets go, as a finger would. */
-	private static void scroll(ScrollerNumberPicker picker, int rows) {
-		float row = 40 * picker.getResources().getDisplayMetrics().density;
-		long t = SystemClock.uptimeMillis();
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 300, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 300 - rows * row, 0));
-		picker.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 300 - rows * row, 0));
 	}
 }

@@ -61,9 +61,8 @@ public class RechargeTest extends AppTest {
 	}
 
 	@Test
-	public void anOnlineRechargeThePaymentLeavesUnpaidIsNotCredited() throws Exception {
+	public void anOnlineRechargeIsCreditedOnlyWhenPaid() throws Exception {
 		final String uc = login(newMobile());
-		PayStandIn.answerPaid(false);
 		menu();
 		ActivityController<PayCardActivity> c = Robolectric.buildActivity(PayCardActivity.class).setup();
 		final PayCardActivity pay = c.get();
@@ -82,13 +81,26 @@ public class RechargeTest extends AppTest {
 		assertFalse(rechargeOf(uc).getBoolean("Paid"));
 		assertEquals(50.0, rechargeOf(uc).getDouble("Money"), 0.001);
 		assertEquals(0.0, server().store.users.get(uc).getDouble("Balance"), 0.001);
+
+		// paid the second time (the test's own call): the money is credited
+		click(dialog().findViewById(R.id.right_btn));
+		final String first = rechargeOf(uc).getString("PayReOrderID");
+		click(pay.findViewById(R.id.pay_online_sumbit));
+		until("the second payment", () -> !first.equals(PayStandIn.lastResult.prepayId)
+				&& rechargeOf(uc).getString("PayReOrderID").equals(PayStandIn.lastResult.prepayId));
+		rechargeOf(uc).put("Paid", true);
+		c.pause().resume();
+		until("the success dialog", () -> "已充值成功50.0元".equals(dialogText(R.id.messgae)));
+		assertEquals(50.0, server().store.users.get(uc).getDouble("Balance"), 0.001);
 	}
 
+	/** The user's newest recharge order on the server. */
 	static JSONObject rechargeOf(String uc) {
+		JSONObject last = null;
 		for (JSONObject o : server().store.payOrders.values())
 			if (uc.equals(o.optString("UserCode")) && o.has("ReOrderID"))
-				return o;
-		return null;
+				last = o;
+		return last;
 	}
 
 	@Test

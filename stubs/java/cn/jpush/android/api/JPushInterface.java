@@ -1,5 +1,5 @@
 // Stand-in for the JPush SDK (pre-3.0.7 alias/tag API), which no registry serves: no push service is
-// reached. setAlias/setTags keep the values in lastAlias/lastTags (for tests) and report 0 (success)
+// reached. setAlias keeps the alias in lastAlias (for tests); setAlias/setTags report 0 (success)
 // to the callback on the main looper.
 package cn.jpush.android.api;
 
@@ -11,7 +11,6 @@ import android.os.Looper;
 
 public class JPushInterface {
 	public static volatile String lastAlias;
-	public static volatile Set<String> lastTags;
 
 	public static void setDebugMode(boolean debug) {
 	}
@@ -31,7 +30,6 @@ public class JPushInterface {
 	}
 
 	public static void setTags(Context context, Set<String> tags, TagAliasCallback callback) {
-		lastTags = tags;
 		answer(callback, null, tags);
 	}
 

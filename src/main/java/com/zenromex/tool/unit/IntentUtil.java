@@ -6,7 +6,7 @@ import android.content.Intent;
 import java.util.Map;
 
 /**
- * 启动界面。参数一律以字符串放入Intent，接收方用getStringExtra读取
+ * 启动界面。参数一律以字符串放入Intent（null仍为null），接收方用getStringExtra读取
  */
 public final class IntentUtil {
 
@@ -21,7 +21,7 @@ public final class IntentUtil {
 	public static void start_activity(Context context, Class<?> cls, Map<String, Object> map) {
 		Intent intent = new Intent(context, cls);
 		for (Map.Entry<String, Object> entry : map.entrySet()) {
-			intent.putExtra(entry.getKey(), String.valueOf(entry.getValue()));
+			intent.putExtra(entry.getKey(), entry.getValue() == null ? null : String.valueOf(entry.getValue()));
 		}
 		context.startActivity(intent);
 	}

@@ -4,13 +4,10 @@ package com.tencent.mm.sdk.modelbase;
 public abstract class BaseResp {
 	public interface ErrCode {
 		int ERR_OK = 0;
-		int ERR_COMM = -1;
-		int ERR_USER_CANCEL = -2;
 	}
 
 	/** ErrCode: 0 ok, -1 error, -2 user cancelled */
 	public int errCode;
-	public String errStr;
 	public String transaction;
 
 	/** 2 = send message, 5 = pay */

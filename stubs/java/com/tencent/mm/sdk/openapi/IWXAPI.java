@@ -8,12 +8,6 @@ import com.tencent.mm.sdk.modelbase.BaseReq;
 public interface IWXAPI {
 	boolean registerApp(String appId);
 
-	boolean isWXAppInstalled();
-
-	boolean isWXAppSupportAPI();
-
-	int getWXAppSupportAPI();
-
 	/** Records req in WXAPIFactory.SENT; a PayReq is answered through PayStandIn. */
 	boolean sendReq(BaseReq req);
 

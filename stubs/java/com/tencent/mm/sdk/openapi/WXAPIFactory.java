@@ -1,6 +1,6 @@
 // Stand-in for the WeChat SDK (com.tencent.mm.sdk), which no registry serves: reaches no WeChat app.
-// The API says WeChat is installed and supported, registerApp succeeds, and sendReq records each
-// request in SENT (for tests) and returns true. Payments: see modelpay.PayStandIn.
+// registerApp succeeds, and sendReq records each request in SENT (for tests) and returns true.
+// Payments: see modelpay.PayStandIn.
 package com.tencent.mm.sdk.openapi;
 
 import java.util.ArrayList;
@@ -25,18 +25,6 @@ public class WXAPIFactory {
 		return new IWXAPI() {
 			public boolean registerApp(String id) {
 				return true;
-			}
-
-			public boolean isWXAppInstalled() {
-				return true;
-			}
-
-			public boolean isWXAppSupportAPI() {
-				return true;
-			}
-
-			public int getWXAppSupportAPI() {
-				return 0x22000001;
 			}
 
 			public boolean sendReq(BaseReq req) {
