@@ -1,30 +1,15 @@
 package com.zenromex.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.zenromex.activity.R;
 
 /**
  * 加急洗引导页：ViewPager 加底部圆点。
  */
-public class HurryWashDialog extends Dialog {
+public class HurryWashDialog extends FullScreenDialog {
 
 	public HurryWashDialog(Context context) {
-		super(context);
-		getWindow().setBackgroundDrawableResource(R.drawable.my_dialog_box);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// show() runs onCreate, so callers can look the views up right after show().
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.hurry_wash_dialog);
+		super(context, R.layout.hurry_wash_dialog);
 	}
 }

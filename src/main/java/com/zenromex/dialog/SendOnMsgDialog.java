@@ -1,30 +1,15 @@
 package com.zenromex.dialog;
 
-import android.app.Dialog;
 import android.content.Context;
-import android.os.Bundle;
-import android.view.Window;
-import android.view.WindowManager;
 
 import com.zenromex.activity.R;
 
 /**
  * 短信转赠：输入对方手机号和留言。监听由 SendOnActivity 设置。
  */
-public class SendOnMsgDialog extends Dialog {
+public class SendOnMsgDialog extends FullScreenDialog {
 
 	public SendOnMsgDialog(Context context) {
-		super(context);
-		getWindow().setBackgroundDrawableResource(R.drawable.my_dialog_box);
-	}
-
-	@Override
-	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
-		// show() runs onCreate, so callers can look the views up right after show().
-		requestWindowFeature(Window.FEATURE_NO_TITLE);
-		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		setContentView(R.layout.send_on_msg_dialog);
+		super(context, R.layout.send_on_msg_dialog);
 	}
 }

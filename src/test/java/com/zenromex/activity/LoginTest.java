@@ -61,7 +61,7 @@ public class LoginTest extends AppTest {
 
 		click(menu.findViewById(R.id.order_tab));
 		until("the order tab", () -> shown(menu) instanceof MyOrderFragment);
-		assertEquals(0xFF01B4ED, ((TextView) menu.findViewById(R.id.order_text)).getCurrentTextColor());
+		assertEquals(0xFF0277BD, ((TextView) menu.findViewById(R.id.order_text)).getCurrentTextColor());
 		assertEquals(0xFF999999, ((TextView) menu.findViewById(R.id.home_text)).getCurrentTextColor());
 		click(menu.findViewById(R.id.about_tab));
 		until("the mine tab", () -> shown(menu) instanceof MineFragemt);
