@@ -45,7 +45,8 @@ public class HttpUrlSQL {
 			e.printStackTrace();
 			return;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 	}
 
@@ -63,7 +64,8 @@ public class HttpUrlSQL {
 			e.printStackTrace();
 			return;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 	}
 
@@ -92,8 +94,10 @@ public class HttpUrlSQL {
 			// Returns null on failure and an empty map when the table has no rows.
 			return null;
 		} finally {
-			conn.close();
-			cursor.close();
+			if (conn != null)
+				conn.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return https;
 	}
@@ -117,7 +121,8 @@ public class HttpUrlSQL {
 			e.printStackTrace();
 			return;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 	}
 
@@ -141,7 +146,8 @@ public class HttpUrlSQL {
 			e.printStackTrace();
 			return;
 		} finally {
-			conn.close();
+			if (conn != null)
+				conn.close();
 		}
 	}
 

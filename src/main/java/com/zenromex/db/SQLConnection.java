@@ -25,9 +25,11 @@ public class SQLConnection extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 
 		// Column order matters: HttpUrlSQL.findUrlByKey reads key and value by position 0 and 1.
-		String http_url = "create table http_url(key varchar(100),value varchar(260),del_lable varchar(30))";
+		String http_url = "create table if not exists http_url(key varchar(100),value varchar(260),del_lable varchar(30))";
 		db.execSQL(http_url);
 		LogUtil.d(TAG, http_url);
+		// 地址表，HttpUrlSQL.addAdress/updateAdress使用
+		db.execSQL("create table if not exists pub_cant(cant_code varchar(30),cant_name varchar(100),super_code varchar(30),update_time varchar(30))");
 		
 	}
 

@@ -130,8 +130,9 @@ public class AsyncTaskUnit {
 					}
 
 				} catch (Exception e) {
-					// A parse failure also yields null, so neither suc nor err is sent in that
-					// case.
+					// A parse failure also yields null and sends err the same way, so suc is not
+					// sent.
+					handler.obtainMessage(err).sendToTarget();
 					list = null;
 				}
 				return list;
@@ -184,6 +185,9 @@ public class AsyncTaskUnit {
 						}
 
 					} catch (Exception e) {
+						// Some callers show err's obj as a toast, so it carries the same text as
+						// HttpUtils' failures.
+						handler.obtainMessage(err, "您的网络有点慢哦").sendToTarget();
 						list = null;
 					}
 				} else {

@@ -25,7 +25,8 @@ public class HttpUrlUnit {
 	public static String HTTP_URL_DOWNLOAD = "selKnowledge/InterfaceUrl/android_user";
 
 	/**
-	 * Shared instance created on the first getInstance call and kept for the life of the process.
+	 * Shared instance created on the first getInstance call and kept for the life of the process
+	 * once it has loaded every endpoint.
 	 */
 	public static HttpUrlUnit httpUrl = null;
 
@@ -278,17 +279,19 @@ public class HttpUrlUnit {
                     .trim()+ "/";
 		} catch (Exception e) {
 			// A missing key or failed decrypt stops loading at that point. That field and every
-			// later one stay null, and only a stack trace is printed.
+			// later one stay null, and only a stack trace is printed. https is cleared so that
+			// getInstance does not keep this instance and loads again on the next call.
 			e.printStackTrace();
+			https = null;
 		}
 	}
 
 	/**
-	 * The Context is used only on the first call. Later calls return the cached instance,
-	 * including one whose loading failed part way.
+	 * The Context is used only when the instance is loaded. Later calls return the cached
+	 * instance, except one whose loading failed part way, which is loaded again.
 	 */
 	public static HttpUrlUnit getInstance(Context context) {
-		if (null == httpUrl) {
+		if (null == httpUrl || null == httpUrl.https) {
 			httpUrl = new HttpUrlUnit(context);
 		}
 		return httpUrl;

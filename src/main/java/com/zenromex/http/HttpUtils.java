@@ -136,10 +136,9 @@ public class HttpUtils {
 						String reusult = EntityUtils.toString(response.getEntity(), "UTF-8");
 						handler.obtainMessage(err, reusult).sendToTarget();
 					}
-					// Any exception ends here without sending a message, so the Handler gets
-					// neither suc nor err.
 					LogUtil.e("HttpUtils"," url=====" + url);
 				} catch (Exception e) {
+					handler.obtainMessage(err, "您的网络有点慢哦").sendToTarget();
 				}
 			}
 		}).start();

@@ -26,6 +26,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Type;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -266,9 +267,13 @@ public class DataService {
 		// The whole mapping file is rewritten after each download, so entries persist across
 		// restarts. The key is the full URL string.
 		fileMapping.put(path, AppDirConstants.CACHE_APP_PIC_DIR + key);
-		fileMapping
-				.save(new FileOutputStream(AppDirConstants.CACHE_APP_PIC_DIR
-						+ "cache_mapping.properties"), null);
+		OutputStream mapping = new FileOutputStream(AppDirConstants.CACHE_APP_PIC_DIR
+						+ "cache_mapping.properties");
+		try {
+			fileMapping.save(mapping, null);
+		} finally {
+			mapping.close();
+		}
 		return AppDirConstants.CACHE_APP_PIC_DIR + key;
 	}
 
@@ -526,10 +531,11 @@ public class DataService {
 				str += "&";
 			}
 			isFirst = false;
-			str += entry.getKey() + "=" + entry.getValue();
+			str += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
 		}
 		LogUtil.i("DataService", "url======" + str);
 		HttpGet hg = new HttpGet(str);
+		try {
 		// 执行HTTP GET请求
 		HttpResponse hr = hc.execute(hg);
 		HttpEntity hEntity = hr.getEntity();
@@ -543,6 +549,10 @@ public class DataService {
 			sb.append(s);
 		}
 		return sb.toString();
+		} finally {
+			// 关闭连接，释放响应流
+			hc.getConnectionManager().shutdown();
+		}
 	}
 
 	/**
@@ -570,6 +580,7 @@ public class DataService {
 		// 2 执行HTTP POST请求
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
 		hg.setEntity(entity);
+		try {
 		HttpResponse hr = hc.execute(hg);
 		HttpEntity hEntity = hr.getEntity();
 		InputStream is = hEntity.getContent();
@@ -580,6 +591,10 @@ public class DataService {
 			sb.append(s);
 		}
 		return sb.toString();
+		} finally {
+			// 关闭连接，释放响应流
+			hc.getConnectionManager().shutdown();
+		}
 	}
 
 	/**

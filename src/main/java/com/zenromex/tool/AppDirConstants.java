@@ -24,14 +24,14 @@ public class AppDirConstants {
 			WORK_DIR = fd.getAbsolutePath() + "/";
 			try {
 				Runtime.getRuntime()
-						.exec("chmod 777 /data/data/com.zenromex.activity/cache")
+						.exec("chmod 711 /data/data/com.zenromex.activity/cache")
 						.waitFor();
 				Runtime.getRuntime()
-						.exec("chmod 777 /data/data/com.zenromex.activity/cache/.msdswash/")
+						.exec("chmod 711 /data/data/com.zenromex.activity/cache/.msdswash/")
 						.waitFor();
 				DOWNLOAD_DIR = WORK_DIR + "download/";
 				new File(DOWNLOAD_DIR).mkdirs();
-				Runtime.getRuntime().exec("chmod 777 " + DOWNLOAD_DIR)
+				Runtime.getRuntime().exec("chmod 711 " + DOWNLOAD_DIR)
 						.waitFor();
 			} catch (InterruptedException e) {
 				LogUtil.i("AppDirConstants", e.toString());

@@ -11,12 +11,15 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import com.zenromex.unit.UserData;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -203,5 +206,26 @@ public class AddressTest extends AppTest {
 		until("the address saved", () -> add.isFinishing());
 		assertEquals("添加成功", toast());
 		listCtl.restart().start().resume();
+	}
+
+	@Test
+	public void theListAndTheEditFormSayWhenTheServerCannotBeReached() throws Exception {
+		login(newMobile());
+		launch();
+		UserData.saveIp(RuntimeEnvironment.getApplication(), "http://127.0.0.1:1/");
+		String err = RuntimeEnvironment.getApplication().getString(R.string.load_err);
+		Robolectric.buildActivity(MyAddressActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), MyAddressActivity.class)).setup();
+		until("the list's load error", () -> err.equals(toast()));
+
+		ShadowToast.reset();
+		UpdateAddressActivity upd = Robolectric.buildActivity(UpdateAddressActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), UpdateAddressActivity.class)).setup().get();
+		((EditText) upd.findViewById(R.id.add_name)).setText("张三");
+		((EditText) upd.findViewById(R.id.add_moilbe)).setText("13800138000");
+		((EditText) upd.findViewById(R.id.detail_address)).setText("1号");
+		click(upd.findViewById(R.id.sumbit_add));
+		until("the save's load error", () -> err.equals(toast()));
+		assertFalse(upd.isFinishing());
 	}
 }

@@ -33,13 +33,13 @@ public class PullParser {
 					map = new HashMap<String, Object>();
 				}else if(parser.getName().equals("id")){
 					parser.next();
-					map.put("id", parser.getText().trim());
+					map.put("id", parser.getEventType() == XmlPullParser.TEXT ? parser.getText().trim() : "");
 				}else if(parser.getName().equals("name")){
 					parser.next();
-					map.put("name", parser.getText().trim());
+					map.put("name", parser.getEventType() == XmlPullParser.TEXT ? parser.getText().trim() : "");
 				}else if(parser.getName().equals("des")){
 					parser.next();
-					map.put("des", parser.getText().trim());
+					map.put("des", parser.getEventType() == XmlPullParser.TEXT ? parser.getText().trim() : "");
 				}
 				break;
 			case XmlPullParser.END_TAG:

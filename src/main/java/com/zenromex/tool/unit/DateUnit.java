@@ -91,15 +91,17 @@ public class DateUnit {
 	 *            源时间格式
 	 * @param eFormot
 	 *            需要转换成的时间格式
+	 * @param sDate
+	 *            按源时间格式书写的时间
 	 * @return
 	 * @throws ParseException
 	 */
 	@SuppressLint("SimpleDateFormat")
 	public static String changeDateFormot(String sFormot,
-			String eFormot) throws ParseException {
+			String eFormot, String sDate) throws ParseException {
 		DateFormat sdf = new SimpleDateFormat(sFormot);
 		DateFormat edf = new SimpleDateFormat(eFormot);
-		Date date = sdf.parse(sFormot);
+		Date date = sdf.parse(sDate);
 		return edf.format(date);
 	}
 
