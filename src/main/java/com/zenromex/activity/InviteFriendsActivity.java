@@ -15,7 +15,6 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 import com.lidroid.xutils.view.annotation.event.OnClick;
 import com.zenromex.adapter.InviteFriendRuleAdapter;
 import com.zenromex.dialog.InviteFriendDialog;
-import com.zenromex.unit.ShareWeiXin;
 import com.zenromex.unit.UserData;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXMediaMessage;
@@ -89,13 +88,11 @@ public class InviteFriendsActivity extends BaseActivity {
 	private void invirteFriend(View view){
 		//邀请好友
 		sendMsgWeiXin(true);
-		ShareWeiXin.sendMsgWeiXin(this,url, TITLE, TEXT, R.drawable.weixin_ic, true);
 	}
 	
 	@OnClick(R.id.invite_friends)
 	private void invirteFriends(View view) {
 		//邀请朋友圈
-		ShareWeiXin.sendMsgWeiXin(this,url, TITLE, TEXT, R.drawable.weixin_ic, false);
 		sendMsgWeiXin(false);
 	}
 	
@@ -122,8 +119,8 @@ public class InviteFriendsActivity extends BaseActivity {
 		// the same millisecond would share one.
 		req.transaction = String.valueOf(System.currentTimeMillis());
 		req.message = msg;
-		// true posts to the timeline and false to a single chat.
-		req.scene = isFriend ? SendMessageToWX.Req.WXSceneTimeline : SendMessageToWX.Req.WXSceneSession;
+		// true sends to a single chat and false posts to the timeline.
+		req.scene = isFriend ? SendMessageToWX.Req.WXSceneSession : SendMessageToWX.Req.WXSceneTimeline;
 		api.sendReq(req);
 		
 	}

@@ -371,7 +371,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		
 		@Override
 		public void onReceived(String message) {
-			if (message!=null && message.length()>1) {
+			// Only a message with "(" before its first ")" holds a code; others are left alone.
+			if (message!=null && message.length()>1 && message.indexOf("(")>=0 && message.indexOf(")")>message.indexOf("(")) {
 				auth_code.setText(cutCodeFromMessage(message));
 			}
 		}

@@ -62,6 +62,7 @@ public class MyAddressActivity extends BaseActivity implements PullDownScrollVie
 	 * under the code given for success or for failure.
 	 */
 	private final int SUC = 0,ERR=99,DEL_SUC=1,DEL_ERR=2,CHECK_ADDRESS=3;
+	private final int CHECK_ERR=4;
 	private String selectAddress = "my_address";
 	private String CategoryID = "1";
 	private List<Map<String,Object>> datas;
@@ -187,6 +188,10 @@ public class MyAddressActivity extends BaseActivity implements PullDownScrollVie
 				switch(msg.what){
 				case ERR:
 					pdDismiss();
+					showPrgress(false);
+					if(isRefresh){
+						mPullDownScrollView.finishRefresh("上次刷新时间: "+ refreshDate);
+					}
 					// Offline failures stay silent; the toast appears only when a network is
 					// available.
 					if(NetworkUtils.isNetworkAvailable(MyAddressActivity.this)){
@@ -198,6 +203,13 @@ public class MyAddressActivity extends BaseActivity implements PullDownScrollVie
 					// The row is removed locally only after the server reports success.
 					datas.remove(pos);
 					adapter.notifyDataSetChanged();
+					break;
+				case CHECK_ERR:
+					// The staged address was not checked, so it is cleared as a refused one is.
+					pdDismiss();
+					SumbitPieceOrderActivity.isRefreshAdd = false;
+					SumbitPieceOrderActivity.addressInfo = null;
+					MyToast.showToast(MyAddressActivity.this, R.string.load_err);
 					break;
 				case DEL_ERR:
 					pdDismiss();
@@ -244,14 +256,14 @@ public class MyAddressActivity extends BaseActivity implements PullDownScrollVie
 	
 	private void checkAddress(String addressId){
 		pdShowing();
-		// Every field is AES-encrypted. The reply arrives as CHECK_ADDRESS, or as ERR on failure.
+		// Every field is AES-encrypted. The reply arrives as CHECK_ADDRESS, or as CHECK_ERR on failure.
 		String url = UserData.getIp(MyAddressActivity.this)+HttpUrlUnit.getInstance(MyAddressActivity.this).check_ADDRESS;
 		try {
 			JSONObject jb = new JSONObject();
 			jb.put("CityCode",AES.Encrypt(UserData.getCityCode(MyAddressActivity.this)));
 			jb.put("AddressId",AES.Encrypt(addressId));
 			jb.put("CategoryID",AES.Encrypt(CategoryID));
-			HttpUtils.doPostByThread(url, CHECK_ADDRESS, ERR, handler, jb);
+			HttpUtils.doPostByThread(url, CHECK_ADDRESS, CHECK_ERR, handler, jb);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

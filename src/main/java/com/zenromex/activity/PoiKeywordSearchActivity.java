@@ -236,6 +236,9 @@ public class PoiKeywordSearchActivity extends BaseActivity implements TextWatche
 				AddAddressActivity.locationSeacrh = new LocationSeacrh(tip.getName(), tip.getDistrict(), tip.getAdcode(), latLonPoint.getLongitude() + "", latLonPoint.getLatitude() + "");
 				checkArea();
 
+			} else {
+				pdDismiss();
+				MyToast.showToast(PoiKeywordSearchActivity.this, "未找到该地址");
 			}
 		} else {
 			pdDismiss();

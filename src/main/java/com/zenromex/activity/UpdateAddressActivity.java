@@ -282,6 +282,8 @@ public class UpdateAddressActivity extends BaseActivity
 				HttpUtils.doPostByJs(url, SUMBIT_SUC, ERR, handler, vehicle);
 			}
 		} catch (Exception e) {
+			pdDismiss();
+			MyToast.showToast(UpdateAddressActivity.this, R.string.load_err);
 		}
 
 	}

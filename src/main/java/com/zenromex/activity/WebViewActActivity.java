@@ -1,7 +1,10 @@
 package com.zenromex.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
@@ -25,6 +28,9 @@ import com.zenromex.unit.ShareWeiXin;
 import com.zenromex.unit.UserData;
 import com.zenromex.view.ProgressWebView;
 
+import java.util.Arrays;
+import java.util.List;
+
 public class WebViewActActivity extends BaseActivity {
 	@ViewInject(R.id.back_text)
 	private TextView back_text;
@@ -38,6 +44,12 @@ public class WebViewActActivity extends BaseActivity {
 	private SendOnWeiXinDialog wDialog;
 	private Button canel_w_dialog;
 	private LinearLayout weixin_friends, weixin;
+	/** 网页可以打开的界面：应用菜单里不带数据就能打开的那些 */
+	private static final List<String> PAGE_SCREENS = Arrays.asList(PayCardActivity.class.getName(),
+			BalanceActivity.class.getName(), InviteFriendsActivity.class.getName(), MyAddressActivity.class.getName(),
+			CommonQuestionActivity.class.getName(), SuguesstActivity.class.getName(), MessageActivity.class.getName(),
+			PieceActivity.class.getName(), ServiceRuleActivity.class.getName(), ServiceValanceActivity.class.getName(),
+			AboutActivity.class.getName(), UserAgreementActivity.class.getName());
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -73,10 +85,19 @@ public class WebViewActActivity extends BaseActivity {
 		webView.loadUrl(url);
 		webView.setWebViewClient(new WebViewClient() {
 			/**
-			 * 防止加载网页时调起系统浏览器
+			 * 同一站点的网页留在本界面（带js接口），其他网页交给系统浏览器
 			 */
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
-				view.loadUrl(url);
+				String host = Uri.parse(url).getHost();
+				if (host != null && host.equals(Uri.parse(WebViewActActivity.this.url).getHost())) {
+					view.loadUrl(url);
+				} else {
+					try {
+						startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					} catch (ActivityNotFoundException e) {
+						e.printStackTrace();
+					}
+				}
 				return true;
 			}
 
@@ -129,7 +150,7 @@ public class WebViewActActivity extends BaseActivity {
 		}
 
 		/**
-		 * jsMethod(className) className : 需要跳转的activity类名
+		 * jsMethod(className) className : 需要跳转的activity类名，只限PAGE_SCREENS里的界面
 		 * 
 		 * @param className
 		 */
@@ -138,6 +159,7 @@ public class WebViewActActivity extends BaseActivity {
 			mHandler.post(new Runnable() {
 				public void run() {
 					try {
+						if (!PAGE_SCREENS.contains(className)) return;
 						Class<?> calss = Class.forName(className);
 						IntentUtil.start_activity(WebViewActActivity.this,
 								calss);

@@ -131,6 +131,10 @@ public class WelcomeActivity extends BaseActivity {
 					e.printStackTrace();
 				}
 				break;
+			case 63:
+				// The server address could not be had: go on with the stored one.
+				initCount();
+				break;
 			case DOWNLOAD_URL_SUC:
 				paserUrlData(msg.obj + "");
 				break;

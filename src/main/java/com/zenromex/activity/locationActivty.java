@@ -260,6 +260,8 @@ public class locationActivty extends BaseActivity{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			pdDismiss();
+			showToast(R.string.load_err);
 		}
 	}
 	

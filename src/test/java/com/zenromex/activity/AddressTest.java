@@ -4,12 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.amap.api.services.geocoder.GeocodeAddress;
+import com.amap.api.services.geocoder.GeocodeResult;
+import com.zenromex.server.StubServer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -203,5 +211,43 @@ public class AddressTest extends AppTest {
 		until("the address saved", () -> add.isFinishing());
 		assertEquals("添加成功", toast());
 		listCtl.restart().start().resume();
+	}
+
+	@Test
+	public void noAddressFoundOrAFailedLoadOrCheckLeavesNoScreenWaitingNorAnUncheckedAddress() throws Exception {
+		String uc = login(newMobile());
+		menu();
+		// the place search finds no address for the tapped tip
+		PoiKeywordSearchActivity poi = Robolectric.buildActivity(PoiKeywordSearchActivity.class).setup().get();
+		poi.pdShowing();
+		Constructor<GeocodeResult> result = GeocodeResult.class.getDeclaredConstructor(List.class);
+		result.setAccessible(true);
+		poi.onGeocodeSearched(result.newInstance(new ArrayList<GeocodeAddress>()), 0);
+		assertFalse(dialog().isShowing());
+		assertEquals("未找到该地址", toast());
+
+		// the check of an address picked for an order fails
+		address(uc, "110105");
+		String path = StubServer.pathOf("URL_Common_IsServiceAreaV2");
+		StubServer.Route check = down(path);
+		try {
+			MyAddressActivity list = Robolectric.buildActivity(MyAddressActivity.class,
+					new Intent().putExtra("select_add", "by_order").putExtra("order_type", "1")).setup().get();
+			ListView rows = (ListView) list.findViewById(R.id.address_listView);
+			until("the row", () -> rows.getChildCount() == 1);
+			rows.performItemClick(rows.getChildAt(0), 0, 0);
+			until("the failed check", () -> !dialog().isShowing());
+			assertFalse(SumbitPieceOrderActivity.isRefreshAdd);
+			assertNull(SumbitPieceOrderActivity.addressInfo);
+			assertFalse(list.isFinishing());
+		} finally {
+			server().route(path, check);
+		}
+
+		// the list can't load offline
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setActiveNetworkInfo(null);
+		MyAddressActivity offline = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
+		until("the spinner to go", () -> offline.findViewById(R.id.progressBar).getVisibility() == View.GONE);
 	}
 }

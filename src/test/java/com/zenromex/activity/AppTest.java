@@ -28,9 +28,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 /**
@@ -246,5 +248,15 @@ public abstract class AppTest {
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
+	}
+
+	/** Makes the server answer that path with an error (HTTP 500); returns the route it had, to put back. */
+	protected static StubServer.Route down(String path) {
+		Map<String, StubServer.Route> routes = ReflectionHelpers.getField(server(), "routes");
+		StubServer.Route was = routes.get(path);
+		server.route(path, r -> {
+			throw new IllegalStateException("down");
+		});
+		return was;
 	}
 }

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.UserData;
 import com.zenromex.view.ViewFlow;
 
@@ -25,6 +26,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -146,5 +148,25 @@ public class HomeTest extends AppTest {
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
 				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+	}
+
+	@Test
+	public void subscribingWithoutTheCityDataSaysSoAndDoesNotWait() throws Exception {
+		launch();
+		login(newMobile());
+		String path = StubServer.pathOf("URL_City_CityInfo");
+		StubServer.Route info = down(path);
+		try {
+			locationActivty picker = Robolectric.buildActivity(locationActivty.class).setup().get();
+			String failed = picker.getString(R.string.load_err);
+			until("the failed city data", () -> !dialog().isShowing());
+			ShadowToast.reset();
+			((EditText) picker.findViewById(R.id.input_mobile)).setText(newMobile());
+			click(picker.findViewById(R.id.sumbit_careful_city));
+			assertFalse(dialog().isShowing());
+			assertEquals(failed, toast());
+		} finally {
+			server().route(path, info);
+		}
 	}
 }

@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.zenromex.dao.HttpUrlSQL;
 import com.zenromex.http.HttpUrlUnit;
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.UserData;
 
 import org.junit.Test;
@@ -31,5 +32,18 @@ public class LaunchTest extends AppTest {
 		next(MainMenuActivity.class);
 
 		assertTrue(launch() instanceof MainMenuActivity);
+	}
+
+	@Test
+	public void aFailedServerAddressLookupGoesOnWithTheStoredAddress() throws Exception {
+		launch();
+		StubServer.Route ip = down("service/GetServiceIp.ashx");
+		try {
+			Activity next = launch();
+			assertTrue(next instanceof MainMenuActivity);
+			assertEquals(server().base(), UserData.getIp(next));
+		} finally {
+			server().route("service/GetServiceIp.ashx", ip);
+		}
 	}
 }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -46,6 +47,12 @@ public class LoginTest extends AppTest {
 		assertEquals("NO", UserData.getUserCode(login));
 		assertEquals(null, server.store.userByMobile(mobile));
 		assertFalse(login.isFinishing());
+
+		// an SMS with no code in brackets leaves the box as it is
+		login.sendBroadcast(sms("您的快递已到，请及时取件"));
+		login.sendBroadcast(sms("您的快递(丰巢柜已到"));
+		ShadowLooper.idleMainLooper();
+		assertEquals(code.equals("0000") ? "1111" : "0000", text(login, R.id.login_auth_code));
 
 		// the code comes by SMS and fills the box
 		login.sendBroadcast(sms("【洗衣】您的验证码(" + code + ")，5分钟内有效"));

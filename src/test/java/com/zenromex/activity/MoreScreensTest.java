@@ -2,6 +2,7 @@ package com.zenromex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.math.BigInteger;
@@ -223,8 +225,12 @@ public class MoreScreensTest extends AppTest {
 
 		int sent = WXAPIFactory.SENT.size();
 		click(invite.findViewById(R.id.invite_friends));
-		assertEquals(sent + 2, WXAPIFactory.SENT.size());
+		assertEquals(sent + 1, WXAPIFactory.SENT.size());
 		SendMessageToWX.Req req = (SendMessageToWX.Req) WXAPIFactory.SENT.get(sent);
+		assertEquals(SendMessageToWX.Req.WXSceneTimeline, req.scene);
+		click(invite.findViewById(R.id.invite_friend));
+		assertEquals(sent + 2, WXAPIFactory.SENT.size());
+		assertEquals(SendMessageToWX.Req.WXSceneSession, ((SendMessageToWX.Req) WXAPIFactory.SENT.get(sent + 1)).scene);
 		assertEquals("http://share.example/act2015/redenvelope/default.aspx?usercode="
 				+ UserData.getUserCode(invite), ((WXWebpageObject) req.message.mediaObject).webpageUrl);
 		assertEquals("衣服一键搞定！我们在用示例应用，送红包邀你一起来~", req.message.title);
@@ -234,5 +240,27 @@ public class MoreScreensTest extends AppTest {
 		assertEquals(4, rules.getAdapter().getCount());
 		click(dialog().findViewById(R.id.invite_rule_cancel));
 		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void theBannerPageKeepsItsOwnSiteAndOpensOnlyTheMenusScreens() throws Exception {
+		String base = server().base();
+		login(newMobile());
+		Intent banner = new Intent().putExtra("Title", "充值有礼").putExtra("PageUrl", base + "page/gift?typeID=2");
+		WebViewActActivity act = Robolectric.buildActivity(WebViewActActivity.class, banner).setup().get();
+		WebView web = (WebView) act.findViewById(R.id.webview);
+		// a link on the same site opens inside, one to another site in the browser
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, base + "page/rule");
+		assertEquals(base + "page/rule", loadedUrl(act));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://elsewhere.example/a.htm");
+		assertEquals(base + "page/rule", loadedUrl(act));
+		Intent out = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, out.getAction());
+		assertEquals("http://elsewhere.example/a.htm", out.getDataString());
+		// the bridge opens no screen from inside a flow
+		Object demo = shadowOf(web).getJavascriptInterface("demo");
+		demo.getClass().getMethod("jsMethod", String.class).invoke(demo, PayOrderResultActivity.class.getName());
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 }
