@@ -12,6 +12,7 @@ import android.view.View;
 import com.zenromex.dao.HttpUrlSQL;
 import com.zenromex.db.SQLConnection;
 import com.zenromex.http.HttpUrlUnit;
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.UserData;
 
 import org.junit.Test;
@@ -69,5 +70,15 @@ public class LaunchTest extends AppTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("朝阳区", c.getString(0));
 		c.close();
+	public void aFailedServerAddressLookupGoesOnWithTheStoredAddress() throws Exception {
+		launch();
+		StubServer.Route ip = down("service/GetServiceIp.ashx");
+		try {
+			Activity next = launch();
+			assertTrue(next instanceof MainMenuActivity);
+			assertEquals(server().base(), UserData.getIp(next));
+		} finally {
+			server().route("service/GetServiceIp.ashx", ip);
+		}
 	}
 }
