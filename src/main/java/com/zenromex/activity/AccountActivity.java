@@ -172,6 +172,9 @@ public class AccountActivity extends BaseActivity implements PullDownScrollView.
 				josnParse(msg.obj+""); 
 				break;
 			case ERR:
+				if(isRefresh){ 
+					mPullDownScrollView.finishRefresh("上次刷新时间: "+refreshDate);
+				}
 				// When offline, the retry view is shown and its listener reloads. When online,
 				// that view is hidden and only a load error is shown.
 				if(!NetworkUtils.isNetworkAvailable(AccountActivity.this)){

@@ -167,6 +167,7 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 			switch (msg.what) {
 			
 			case ERR:
+				showProgress(false);
 				checkData(false);
 				MyToast.showToast(LogisticsActivity.this, "获取物流信息失败");
 				break;

@@ -175,6 +175,13 @@ public class MessageActivity extends BaseActivity implements XListView.IXListVie
 				break;
 
 			case ERR:
+				// A failed load-more gives its page back, so the next one asks for it again.
+				if (isLoadMore) {
+					page--;
+				}
+				checkProgress(false);
+				listView.stopRefresh();
+				listView.stopLoadMore();
 				MyToast.showToast(MessageActivity.this, R.string.load_err);
 				break;
 

@@ -97,6 +97,11 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 			switch(msg.what){
 			case ERR:
 				pdDismiss();
+				// The list, or the empty view when there is none, takes the progress view's place.
+				checkData(datas != null && datas.size() > 0);
+				if(isRefresh){
+					mPullDownScrollView.finishRefresh("上次刷新时间: "+ refreshDate);
+				}
 				showToast(R.string.load_err);
 				break;
 			case BINDING_SUC:	//兑换操作

@@ -63,6 +63,8 @@ public class MyorderActivity extends BaseActivity implements
 	public void onResume() {
 		super.onResume();
 		loadCount = 0;
+		// A full reload starts again at page 1, as a tab change does.
+		order_page = 1;
 		checkPro(true);
 		loadData();
 	}
@@ -148,6 +150,8 @@ public class MyorderActivity extends BaseActivity implements
 	 */
 	private void cancelOrder(final String orderId, boolean isMonth) {
 		pdShowing();
+		// A failed cancel reaches ERR too; it is no load-more, so it must not give a page back.
+		loadCount = 0;
 		String url = UserData.getIp(this)
 				+ HttpUrlUnit.getInstance(this).cancel_ORDER;
 		try {
@@ -185,9 +189,10 @@ public class MyorderActivity extends BaseActivity implements
 			// flag match.
 			if ("true".equals(jsonObject.getString("IsSuccess"))) {
 				MyToast.showToast(this, "取消成功");
-				// After a successful cancel the current tab is reloaded from page order_page, with
+				// After a successful cancel the current tab is reloaded from page 1, with
 				// loadCount already set to 0 by the handler.
 				this.datas.clear();
+				order_page = 1;
 				checkPro(true);
 				loadData();
 			} else {
@@ -215,13 +220,19 @@ public class MyorderActivity extends BaseActivity implements
 				break;
 			case ERR:
 				pdDismiss();
+				// A failed load-more gives its page back, so the next one asks for it again.
+				if (loadCount == 2) {
+					order_page--;
+				}
 				if (!NetworkUtils.isNetworkAvailable(MyorderActivity.this)) {
 					addNetWorkView(net_work, netWorkListener);
 				} else {
 					net_work.setVisibility(View.GONE);
-					// Refresh and load-more failures show no toast; only a first load reports the
-					// error.
+					// Refresh and load-more failures show no toast; only a first load or a cancel
+					// reports the error.
 					if (loadCount == 0) {
+						// The list, or the empty view when there is none, replaces the progress view.
+						checkData(datas != null && datas.size() > 0);
 						MyToast.showToast(MyorderActivity.this,
 								R.string.load_err);
 					}

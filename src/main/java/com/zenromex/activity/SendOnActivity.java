@@ -201,6 +201,9 @@ public class SendOnActivity extends BaseActivity implements PullDownScrollView.R
 				sumbitSendOnResult(msg.obj + "");
 				break;
 			case ERR:// 返回异常
+				if (isRefresh) {
+					mPullDownScrollView.finishRefresh("上次刷新时间: " + refreshDate);
+				}
 				pdDismiss();
 				MyToast.showToast(SendOnActivity.this, R.string.load_err);
 				break;

@@ -247,4 +247,36 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
+
+	/** Puts a route in place of the one at that interface key; returns the one it replaced, to be put back. */
+	@SuppressWarnings("unchecked")
+	protected static StubServer.Route swap(String key, StubServer.Route with) throws Exception {
+		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).put(StubServer.pathOf(key), with);
+	}
+
+	/** Takes the device's network away (null) or gives back the one it had. */
+	protected static android.net.NetworkInfo network(android.net.NetworkInfo info) {
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		android.net.NetworkInfo had = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(info);
+		return had;
+	}
+
+	/** Drags a pull-down view far down and lets go, as a finger would; returns its header. */
+	protected static View pull(View pullDown) {
+		long t = SystemClock.uptimeMillis();
+		pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		for (int i = 1; i <= 3; i++)
+			pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 50, 10 + 600 * i, 0));
+		pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 1810, 0));
+		return ((ViewGroup) pullDown).getChildAt(0);
+	}
+
+	/** Whether the pull-down header is tucked away above its view again. */
+	protected static boolean tucked(View header) {
+		return ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin < 0;
+	}
 }

@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
+import static org.junit.Assert.assertFalse;
+import android.net.NetworkInfo;
 
 public class CouponTest extends AppTest {
 
@@ -71,5 +73,23 @@ public class CouponTest extends AppTest {
 		ListView list = (ListView) screen.findViewById(R.id.my_coupon_list);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(1, server().store.userCoupons.get(uc).size());
+	}
+
+	@Test
+	public void offlineTheCouponsShowTheEmptyViewAndTheHeaderGoesAway() throws Exception {
+		login(newMobile());
+		launch();
+		NetworkInfo had = network(null);
+		try {
+			MyCouponsActivity screen = Robolectric.buildActivity(MyCouponsActivity.class).setup().get();
+			until("the empty view", () -> screen.findViewById(R.id.my_coupon_no_data).getVisibility() == View.VISIBLE);
+			assertEquals(View.GONE, screen.findViewById(R.id.item_progressBar).getVisibility());
+			assertEquals("网络连接失败，请稍后再试", toast());
+			View header = pull(screen.findViewById(R.id.refresh_root));
+			assertFalse(tucked(header));
+			until("the header put away", () -> tucked(header));
+		} finally {
+			network(had);
+		}
 	}
 }

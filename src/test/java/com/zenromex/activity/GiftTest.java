@@ -14,6 +14,10 @@ import com.tencent.mm.sdk.openapi.WXAPIFactory;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import android.view.View;
+import com.zenromex.server.StubServer;
 
 /** J11 giving monthly washing to a friend. */
 public class GiftTest extends AppTest {
@@ -86,5 +90,20 @@ public class GiftTest extends AppTest {
 		((EditText) d.findViewById(R.id.send_input_mobile)).setText(mobile);
 		((EditText) d.findViewById(R.id.send_input_msg)).setText(msg);
 		return d;
+	}
+
+	@Test
+	public void aFailedRefreshOfTheCountPutsItsHeaderAway() throws Exception {
+		SendOnActivity send = open(pkg(login(newMobile()), 0));
+		until("the count left", () -> text(send, R.id.send_on_serivce_count).equals("所购服务，还剩6次"));
+		StubServer.Route had = swap("URL_User_GiftOrderInfo", r -> "");
+		try {
+			View header = pull(send.findViewById(R.id.refresh_root));
+			assertFalse(tucked(header));
+			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
+			assertTrue(tucked(header));
+		} finally {
+			swap("URL_User_GiftOrderInfo", had);
+		}
 	}
 }

@@ -33,6 +33,7 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+import com.zenromex.server.StubServer;
 
 /** Invite friends, feedback, common questions, messages, web pages and the update check. */
 public class MoreScreensTest extends AppTest {
@@ -234,5 +235,35 @@ public class MoreScreensTest extends AppTest {
 		assertEquals(4, rules.getAdapter().getCount());
 		click(dialog().findViewById(R.id.invite_rule_cancel));
 		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void failedMessageLoadsStopTheirIndicatorsAndKeepThePage() throws Exception {
+		login(newMobile());
+		launch();
+		StubServer.Route notices = swap("URL_Common_NoticeMsgList", r -> "");
+		try {
+			final MessageActivity messages = Robolectric.buildActivity(MessageActivity.class).setup().get();
+			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
+			assertEquals(View.GONE, messages.findViewById(R.id.item_progressBar).getVisibility());
+			final ListView list = (ListView) messages.findViewById(R.id.message_list);
+			pull(list);
+			assertEquals("正在加载...", text(messages, R.id.xlistview_header_hint_textview));
+			until("the refresh to stop", () -> "下拉刷新".equals(text(messages, R.id.xlistview_header_hint_textview)));
+
+			swap("URL_Common_NoticeMsgList", notices);
+			pull(list);
+			final int extra = list.getHeaderViewsCount() + list.getFooterViewsCount();
+			until("the first page", () -> list.getAdapter() != null && list.getAdapter().getCount() == 10 + extra);
+
+			swap("URL_Common_NoticeMsgList", r -> "");
+			click(list.findViewById(R.id.xlistview_footer_content));
+			until("the load-more to stop", () -> "查看更多".equals(text(messages, R.id.xlistview_footer_hint_textview)));
+			swap("URL_Common_NoticeMsgList", notices);
+			click(list.findViewById(R.id.xlistview_footer_content));
+			until("the second page", () -> list.getAdapter().getCount() == 15 + extra);
+		} finally {
+			swap("URL_Common_NoticeMsgList", notices);
+		}
 	}
 }

@@ -20,6 +20,9 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import android.net.NetworkInfo;
+import com.zenromex.server.StubServer;
+import org.robolectric.android.controller.ActivityController;
 
 public class MyOrderTest extends AppTest {
 
@@ -163,5 +166,69 @@ public class MyOrderTest extends AppTest {
 		until("the tracking", () -> shows(main, R.id.logistics_has_data));
 		assertEquals("物流状态", text(main, R.id.title_text));
 		assertEquals("上门取件，送洗", text(main, R.id.logistics_state_1));
+	}
+
+	@Test
+	public void offlineTheTrackingHidesItsProgress() throws Exception {
+		JSONObject o = order(login(newMobile()), true);
+		launch();
+		NetworkInfo had = network(null);
+		try {
+			final LogisticsActivity track = Robolectric.buildActivity(LogisticsActivity.class,
+					new Intent().putExtra("order_id", o.getString("OrderID"))).setup().get();
+			until("the error", () -> "获取物流信息失败".equals(toast()));
+			assertFalse(shows(track, R.id.progressBar));
+			assertTrue(shows(track, R.id.logistics_no_data));
+		} finally {
+			network(had);
+		}
+	}
+
+	@Test
+	public void myOrdersKeepTheirPagesThroughFailuresReturnsAndCancels() throws Exception {
+		String uc = login(newMobile());
+		for (int i = 0; i < 11; i++)
+			order(uc, false);
+		menu();
+		// the server fails the first load: the empty view takes the progress view's place
+		StubServer.Route orders = swap("URL_User_MyOrder", r -> "");
+		ActivityController<MyorderActivity> c;
+		try {
+			c = Robolectric.buildActivity(MyorderActivity.class).setup();
+			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
+		} finally {
+			swap("URL_User_MyOrder", orders);
+		}
+		final MyorderActivity screen = c.get();
+		assertFalse(shows(screen, R.id.item_progressBar));
+		assertTrue(shows(screen, R.id.my_order_no_data));
+
+		// page two fails offline, then comes on the next try
+		final ListView list = (ListView) screen.findViewById(R.id.order_list);
+		click(screen.findViewById(R.id.order_wait_pay));
+		until("page one", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+		View footer = list.getAdapter().getView(list.getCount() - 1, null, list);
+		NetworkInfo had = network(null);
+		orders = swap("URL_User_MyOrder", r -> "");
+		try {
+			click(footer);
+			until("the retry view", () -> shows(screen, R.id.net_work));
+		} finally {
+			swap("URL_User_MyOrder", orders);
+			network(had);
+		}
+		click(footer);
+		until("page two", () -> list.getAdapter().getCount() == 13);
+
+		// back on the screen, the list starts again from page one
+		c.pause().resume();
+		until("page one again", () -> shows(screen, R.id.order_has_data) && list.getAdapter().getCount() == 12);
+
+		// a cancel after page two reloads from page one
+		click(footer);
+		until("page two again", () -> list.getAdapter().getCount() == 13);
+		click(screen.findViewById(R.id.order_cancel_left));
+		until("the cancel", () -> "取消成功".equals(toast()));
+		until("the ten left", () -> shows(screen, R.id.order_has_data) && list.getAdapter().getCount() == 12);
 	}
 }

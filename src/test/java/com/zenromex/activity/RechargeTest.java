@@ -15,6 +15,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import android.view.View;
+import com.zenromex.server.StubServer;
 
 public class RechargeTest extends AppTest {
 
@@ -138,5 +140,22 @@ public class RechargeTest extends AppTest {
 	private static void loaded(final PayCardActivity pay) {
 		until("the online page", () -> ((ViewGroup) pay.findViewById(R.id.add_pay_way)).getChildCount() == 3
 				&& ((ImageView) pay.findViewById(R.id.pay_on_line_image)).getDrawable() != null);
+	}
+
+	@Test
+	public void aFailedAccountRefreshPutsItsHeaderAway() throws Exception {
+		login(newMobile());
+		menu();
+		final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
+		until("the account", () -> "0张".equals(text(account, R.id.account_coupon_count)));
+		StubServer.Route had = swap("URL_User_MyAccount", r -> "");
+		try {
+			final View header = pull(account.findViewById(R.id.refresh_root));
+			assertFalse(tucked(header));
+			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
+			assertTrue(tucked(header));
+		} finally {
+			swap("URL_User_MyAccount", had);
+		}
 	}
 }
