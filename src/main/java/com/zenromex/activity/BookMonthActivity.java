@@ -102,6 +102,7 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 	private List<TextView> tvs;
 	private boolean isRefresh = false;
 	private int loadDateCount = 0;
+	private int emptyTimeCount = 0;
 	private SelecetDate selecetDate = null;
 	private List<Map<String, Object>> dates, times;
 	private int dateIndex = 0, timeIndex = 0;
@@ -126,6 +127,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 				break;
 			case SUMBIT_ERR:
 				pdDismiss();
+				// a failed pull-down reload closes the header too, with the last good refresh time
+				if (isRefresh)
+					mPullDownScrollView.finishRefresh("上次刷新时间: " + refreshDate);
 				showToast(R.string.load_err);
 				break;
 			case MONTH_SERVICE_SUC:
@@ -250,8 +254,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 	}
 
 	private void initItemView(View view, Map<String, Object> data, int pos) {
-		// selectIndex is reset for every item and set only by an entry whose TypeID is "1".
-		selectIndex = 0;
+		// selectIndex is reset at the first item and set only by an entry whose TypeID is "1".
+		if (pos == 0)
+			selectIndex = 0;
 		LinearLayout item_layout = (LinearLayout) view
 				.findViewById(R.id.month_order_item);
 		RadioButton r_btn = (RadioButton) view
@@ -638,6 +643,8 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 							handler, getJsonFromMOnthOrderInfo());
 				} catch (Exception e) {
 					e.printStackTrace();
+					pdDismiss();
+					showToast(R.string.load_err);
 				}
 			} else {
 				showToast("您还没有没有地址信息哦");
@@ -763,14 +770,16 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 			}
 
 			times = result3List;
-			// A non-empty list preselects its first slot. An empty list asks again for the first
-			// date's slots, and this repeats for as long as the answer stays empty.
+			// A non-empty list preselects its first slot. An empty list asks once more for the first
+			// date's slots; a second empty list is left as it is.
 			if (times != null && times.size() > 1) {
 				selecetDate.setTime(times.get(0).get("TimeGroupName") + "");
 				selecetDate.setTimeId(times.get(0).get("TimeGroupID") + "");
 			} else if (times != null && times.size() == 1) {
 				selecetDate.setTime(times.get(0).get("TimeGroupName") + "");
 				selecetDate.setTimeId(times.get(0).get("TimeGroupID") + "");
+			} else if (emptyTimeCount++ > 0) {
+				// the first date's slots were already asked for once more
 			} else if (dates != null && dates.size() > 1) {
 				loadTimeData(dates.get(0).get("CollDate").toString());
 			} else if (dates != null && dates.size() == 1) {

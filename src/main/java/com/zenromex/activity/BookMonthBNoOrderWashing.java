@@ -26,6 +26,7 @@ import com.zenromex.view.PullDownScrollView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -147,11 +148,11 @@ public class BookMonthBNoOrderWashing extends BaseActivity implements PullDownSc
 			// Only the first product is read. An empty array throws, the exception is swallowed,
 			// and productMoney stays null.
 			JSONObject jb = (JSONObject) ja.get(0);
-			// A "0" is appended to the server's price text, so "99.9" is shown as "99.90". The
-			// same string is later passed on as order_money.
-			productMoney = jb.getString("Price")+"0";
+			// The server's price is shown with two decimals, so "99.9" is shown as "99.90" and "199" as
+			// "199.00". The same string is later passed on as order_money.
+			productMoney = String.format(Locale.US, "%.2f", Double.parseDouble(jb.getString("Price")));
 			total_price.setText("￥"+productMoney);
-			month_old_price.setText("包月洗原价￥"+jb.getString("OldPrice")+"0");
+			month_old_price.setText("包月洗原价￥"+String.format(Locale.US, "%.2f", Double.parseDouble(jb.getString("OldPrice"))));
 		} catch (Exception e) {
 			
 		}
@@ -285,6 +286,10 @@ public class BookMonthBNoOrderWashing extends BaseActivity implements PullDownSc
 				pdDismiss();
 				break;
 			case SUMBIT_ERR:
+				pdDismiss();
+				if(isRefresh){
+					mPullDownScrollView.finishRefresh("上次刷新时间: "+refreshDate);
+				}
 				MyToast.showToast(BookMonthBNoOrderWashing.this, R.string.load_err);
 				break;
 			}
@@ -295,6 +300,11 @@ public class BookMonthBNoOrderWashing extends BaseActivity implements PullDownSc
 	 * 跳转到提交包月洗服务订单
 	 */
 	private void sumbitMonthService(){
+		// The order screen reads the price as a number, so without a loaded price it does not open.
+		if(productMoney == null){
+			showToast(R.string.load_err);
+			return;
+		}
 		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("basket_count", basketCount);//购物车中的商品数量
 		map.put("order_money", productMoney);//包月洗价钱

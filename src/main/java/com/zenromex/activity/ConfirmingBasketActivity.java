@@ -82,6 +82,7 @@ public class ConfirmingBasketActivity extends BaseActivity {
     private List<Map<String, Object>> dates;
     private List<Map<String, Object>> times;
     private int loadCount = 0;
+    private int emptyCount = 0;
     private int dateIndex = 0;
     private int timeIndex = 0;
     @SuppressLint("HandlerLeak")
@@ -183,9 +184,9 @@ public class ConfirmingBasketActivity extends BaseActivity {
                 // changes rely on the times list handed back by the dialog.
                 loadCount++;
 
-            } else {
-                // An empty time list triggers another request for the first date's slots, and
-                // loadCount stays unchanged.
+            } else if (emptyCount++ < 1) {
+                // The first empty time list triggers one more request for the first date's slots,
+                // and loadCount stays unchanged.
                 if (dates != null && dates.size() > 0) {//当某天没时间段的时候
                     loadTimeData(dates.get(0).get("CollDate").toString());
                 }
@@ -390,6 +391,8 @@ public class ConfirmingBasketActivity extends BaseActivity {
                         handler, getJsonFromMOnthOrderInfo());
             } catch (Exception e) {
                 e.printStackTrace();
+                pdDismiss();
+                MyToast.showToast(ConfirmingBasketActivity.this, R.string.load_err);
             }
         } else {
             showToast("您还没有没有地址信息哦");

@@ -84,6 +84,7 @@ public class SumbitMonthActivity extends BaseActivity {
 	private int dateIndex = 0;
 	private int timeIndex = 0;
 	private int loadCount = 0;
+	private int emptyCount = 0;
 	private int basketCount = 0;
 	private SelecetDate selecetBasksetDate = null;
 	private int basketDateIndex = 0;
@@ -298,6 +299,8 @@ public class SumbitMonthActivity extends BaseActivity {
 				HttpUtils.doPostByThread(url, SUMBIT_SUC, ERR, handler, jb);
 			}
 		} catch (Exception e) {
+			pdDismiss();
+			showToast(R.string.load_err);
 		}
 	}
 
@@ -407,9 +410,9 @@ public class SumbitMonthActivity extends BaseActivity {
 					setSelectTime(selecetBasksetDate);
 				}
 				loadCount++;
-			} else {
-				// An empty slot list makes a new slot request for the first listed date, not for
-				// the date that was picked.
+			} else if (emptyCount++ < 1) {
+				// The first empty slot list makes one new slot request for the first listed date,
+				// not for the date that was picked.
 				if (dates != null && dates.size() > 0) {
 					loadTimeData(dates.get(0).get("CollDate").toString());
 				}

@@ -11,9 +11,12 @@ import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import java.time.LocalDate;
 
 /** J11 giving monthly washing to a friend. */
 public class GiftTest extends AppTest {
@@ -86,5 +89,28 @@ public class GiftTest extends AppTest {
 		((EditText) d.findViewById(R.id.send_input_mobile)).setText(mobile);
 		((EditText) d.findViewById(R.id.send_input_msg)).setText(msg);
 		return d;
+	}
+
+	@Test
+	public void theBoughtPackageStaysTheChosenOneBetweenGiftedOnes() throws Exception {
+		String uc = login(newMobile());
+		JSONObject p = pkg(uc, 0);
+		for (int i = 0; i < 2; i++)
+			server().store.packages.add(new JSONObject().put("MOrderID", server().store.newId("G")).put("UserCode", uc).put("TypeID", "2")
+					.put("Total", 1).put("Used", 0).put("StartDate", LocalDate.now().toString())
+					.put("EndDate", LocalDate.now().plusMonths(1).toString()).put("Calls", new JSONArray()));
+		JSONObject data = MonthTest.monthData(uc);
+		JSONArray services = data.getJSONArray("m_OrderMonthService");
+		// a gifted entry first, then the bought one, then a gifted one
+		data.put("m_OrderMonthService", new JSONArray().put(services.get(1)).put(services.get(0)).put(services.get(2)));
+		launch();
+		BookMonthActivity use = Robolectric.buildActivity(BookMonthActivity.class, new Intent().putExtra("order_data", data.toString()))
+				.setup().get();
+		click(use.findViewById(R.id.month_sumbit_order));
+		assertEquals("包月洗_第零次", text(dialog(), R.id.month_sevice_count));
+		dialog().dismiss();
+		click(use.findViewById(R.id.right_text));
+		SendOnActivity send = next(SendOnActivity.class);
+		assertEquals(p.getString("MOrderID"), send.getIntent().getStringExtra("m_order_id"));
 	}
 }

@@ -1,22 +1,36 @@
 package com.zenromex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Gallery;
+import android.widget.LinearLayout;
 
+import com.zenromex.server.StubServer;
+import com.zenromex.unit.UserData;
+import com.zenromex.view.PullDownScrollView;
 import com.zenromex.view.pickerView.DatePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
+import java.util.Map;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J9 buying the monthly package, J10 using it. */
 public class MonthTest extends AppTest {
@@ -193,4 +207,127 @@ public class MonthTest extends AppTest {
 		return p;
 	}
 
+	@Test
+	public void aDayWithoutSlotsIsAskedForOnceMoreThenTheScreensRest() throws Exception {
+		String uc = login(newMobile());
+		JSONObject p = pkg(uc, 0);
+		AtomicInteger asked = new AtomicInteger();
+		StubServer.Route slots = swap("URL_Order_CollTimeSpanApp", r -> {
+			asked.incrementAndGet();
+			return StubServer.ok(new JSONArray());
+		});
+		try {
+			open(uc);
+			rest(asked);
+			Intent intent = new Intent().putExtra("basket_count", "0").putExtra("order_money", "199.00");
+			Robolectric.buildActivity(SumbitMonthActivity.class, intent).setup();
+			rest(asked);
+			intent = new Intent().putExtra("m_order_id", p.getString("MOrderID"));
+			Robolectric.buildActivity(ConfirmingBasketActivity.class, intent).setup();
+			rest(asked);
+		} finally {
+			server().route(StubServer.pathOf("URL_Order_CollTimeSpanApp"), slots);
+		}
+	}
+
+	@Test
+	public void submittingWithoutLoadedDatesEndsTheProgressWithTheLoadError() throws Exception {
+		String uc = login(newMobile());
+		address(uc, "110105");
+		JSONObject p = pkg(uc, 0);
+		String err = RuntimeEnvironment.getApplication().getString(R.string.load_err);
+		StubServer.Route month = swap("URL_Order_CollDateMonth", r -> ""), days = swap("URL_Order_CollDateAPP", r -> "");
+		try {
+			BookMonthActivity use = open(uc);
+			click(use.findViewById(R.id.month_sumbit_order));
+			Dialog call = dialog();
+			until("the address", () -> text(call, R.id.month_recive_name).equals("张三"));
+			click(call.findViewById(R.id.sumbit_order));
+			assertFalse(dialog().isShowing());
+			assertEquals(err, toast());
+			assertEquals(0, p.getInt("Used"));
+
+			Intent intent = new Intent().putExtra("basket_count", "0").putExtra("order_money", "199.00");
+			SumbitMonthActivity submit = Robolectric.buildActivity(SumbitMonthActivity.class, intent).setup().get();
+			until("the address", () -> text(submit, R.id.sumbit_order_name).equals("张三"));
+			click(submit.findViewById(R.id.sumbit_order_btn));
+			assertFalse(dialog().isShowing());
+			assertEquals(err, toast());
+
+			intent = new Intent().putExtra("m_order_id", p.getString("MOrderID"));
+			ConfirmingBasketActivity basket = Robolectric.buildActivity(ConfirmingBasketActivity.class, intent).setup().get();
+			until("the address", () -> text(basket, R.id.sumbit_order_name).equals("张三"));
+			click(basket.findViewById(R.id.confirming_get));
+			assertFalse(dialog().isShowing());
+			assertEquals(err, toast());
+			assertEquals(0, server().store.users.get(uc).optInt("BasketCount"));
+		} finally {
+			server().route(StubServer.pathOf("URL_Order_CollDateMonth"), month);
+			server().route(StubServer.pathOf("URL_Order_CollDateAPP"), days);
+		}
+	}
+
+	@Test
+	public void thePackagePageShowsAWholePriceAndEndsAFailedLoadOrRefresh() throws Exception {
+		String uc = login(newMobile());
+		launch();
+		Intent none = new Intent().putExtra("order_data", monthData(uc).toString());
+		StubServer.Route products = swap("URL_Product_ProInfo", r -> new JSONArray().put(new JSONObject().put("Price", 199).put("OldPrice", 299)));
+		try {
+			BookMonthBNoOrderWashing buy = Robolectric.buildActivity(BookMonthBNoOrderWashing.class, none).setup().get();
+			until("the price", () -> text(buy, R.id.month_price).equals("￥199.00"));
+			assertEquals("包月洗原价￥299.00", text(buy, R.id.month_old_price));
+			server().route(StubServer.pathOf("URL_Product_ProInfo"), r -> "");
+			BookMonthBNoOrderWashing unpriced = Robolectric.buildActivity(BookMonthBNoOrderWashing.class, none).setup().get();
+			until("the load error", () -> !dialog().isShowing());
+			int toasts = ShadowToast.shownToastCount();
+			click(unpriced.findViewById(R.id.month_sumbit_order));
+			until("the refusal", () -> ShadowToast.shownToastCount() > toasts);
+			assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		} finally {
+			server().route(StubServer.pathOf("URL_Product_ProInfo"), products);
+		}
+
+		BookMonthBNoOrderWashing buy = Robolectric.buildActivity(BookMonthBNoOrderWashing.class, none).setup().get();
+		pkg(uc, 0);
+		BookMonthActivity use = open(uc);
+		String ip = UserData.getIp(use);
+		UserData.saveIp(use, "http://127.0.0.1:1/");
+		try {
+			for (PullDownScrollView page : new PullDownScrollView[] { (PullDownScrollView) buy.findViewById(R.id.refresh_root),
+					(PullDownScrollView) use.findViewById(R.id.refresh_root) }) {
+				long t = SystemClock.uptimeMillis();
+				page.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 50, 2000, 0));
+				page.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 50, 2000, 0));
+				LinearLayout.LayoutParams header = (LinearLayout.LayoutParams) page.getChildAt(0).getLayoutParams();
+				assertEquals(0, header.topMargin);
+				until("the header to close", () -> header.topMargin < 0);
+			}
+		} finally {
+			UserData.saveIp(use, ip);
+		}
+	}
+
+	/** Lets the screen's slot requests come in for a second and its progress end: one or two requests, no more. */
+	private static void rest(AtomicInteger asked) throws Exception {
+		until("a slot request", () -> asked.get() > 0);
+		long end = System.currentTimeMillis() + 1000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			Thread.sleep(20);
+		}
+		until("the progress dialog to close", () -> !dialog().isShowing());
+		assertTrue("slot requests: " + asked.get(), asked.get() <= 2);
+		asked.set(0);
+	}
+
+	/** Puts the route in place of the stub server's own under that key; returns the stub's own, to be put back. */
+	@SuppressWarnings("unchecked")
+	static StubServer.Route swap(String key, StubServer.Route route) throws Exception {
+		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		StubServer.Route own = ((Map<String, StubServer.Route>) routes.get(server())).get(StubServer.pathOf(key));
+		server().route(StubServer.pathOf(key), route);
+		return own;
+	}
 }
