@@ -86,6 +86,8 @@ public class ConfirmingOrderctivity extends BaseActivity {
 	 * longer triggers a slot request from setSelectDate.
 	 */
 	private int loadCount = 0;
+	/** Counts slot requests made again after an empty slot list; only one is made. */
+	private int emptyCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -229,6 +231,7 @@ public class ConfirmingOrderctivity extends BaseActivity {
 		// Empty means neither the default address load nor the picker supplied one.
 		if (SumbitPieceOrderActivity.addressInfo == null
 				|| SumbitPieceOrderActivity.addressInfo.size() <= 0) {
+			pdDismiss();
 			showToast("您还没有没有地址信息哦");
 		} else {
 			try {
@@ -238,6 +241,8 @@ public class ConfirmingOrderctivity extends BaseActivity {
 						getJsonFromMOnthOrderInfo());
 			} catch (Exception e) {
 				e.printStackTrace();
+				pdDismiss();
+				MyToast.showToast(this, R.string.load_err);
 			}
 		}
 	}
@@ -259,12 +264,12 @@ public class ConfirmingOrderctivity extends BaseActivity {
 			case ADD_SUC:
 				pdDismiss();
 				break;
-			// This error code is shared by the date, slot and address loads, and msg.obj must hold
-			// the message text.
+			// This error code is shared by the date, slot and address loads, which send it without
+			// a message text.
 			case DATE_ERR:
 				pdDismiss();
 				MyToast.showToast(ConfirmingOrderctivity.this,
-						msg.obj.toString());
+						R.string.load_err);
 				break;
 			case SUMBIT_SUC:
 				pdDismiss();
@@ -282,7 +287,8 @@ public class ConfirmingOrderctivity extends BaseActivity {
 
 	/**
 	 * Each field is encrypted separately and wrapped under m_OrderCreate. If selecetDate is still
-	 * null, the exception is caught in sumbitCallService and nothing is posted.
+	 * null, the exception is caught in sumbitCallService, nothing is posted and the load error is
+	 * shown.
 	 */
 	private JSONObject getJsonFromMOnthOrderInfo() throws JSONException {
 		JSONObject jsonObject = new JSONObject();
@@ -388,8 +394,8 @@ public class ConfirmingOrderctivity extends BaseActivity {
 					setSelectTime(selecetDate);
 				}
 				loadCount++;
-			} else if (dates != null && dates.size() > 0) {
-				// no time slots returned: request them again for the first date
+			} else if (dates != null && dates.size() > 0 && emptyCount++ < 1) {
+				// no time slots returned: request them again for the first date, once
 				loadTimeData(dates.get(0).get("CollDate").toString());
 			}
 		}

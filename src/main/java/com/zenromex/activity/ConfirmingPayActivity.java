@@ -264,6 +264,9 @@ public class ConfirmingPayActivity extends BaseActivity implements
 				break;
 			case ERR:
 				pdDismiss();
+				if (isRefresh) {
+					mPullDownScrollView.finishRefresh("上次刷新时间: " + refreshDate);
+				}
 				break;
 			default:
 				break;

@@ -470,6 +470,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 			});
 		}else{
 			is_user_counpon.setClickable(false);
+			check_coupon.setOnCheckedChangeListener(null);
 			check_coupon.setChecked(false);
 			coupon_text.setText("无优惠券可用");
 			check_coupon.setClickable(false);
@@ -559,6 +560,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	private void calcuateNoBalance(){
 		balance_layout.setClickable(false);
 		check_balance.setClickable(false);
+		check_balance.setOnCheckedChangeListener(null);
 		check_balance.setChecked(false);
 		balance_text.setText("无可用余额");
 		balance_money.setVisibility(View.GONE);
@@ -713,8 +715,8 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	
 	/**
 	 * A checked coupon with bound ids limits the methods to those ids. The result keeps the order
-	 * of allPaymodeLsits, and an id listed twice adds that method twice. An unchecked coupon, or
-	 * no ids, shows every method.
+	 * of allPaymodeLsits, and an id listed twice adds that method twice. An unchecked coupon, no
+	 * ids, or ids of which none is in the list, shows every method.
 	 */
 	private void showPaymentMode(String  [] backIds){
 		pay_ways.removeAllViews();
@@ -732,6 +734,9 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 			useredPaymodes.addAll(allPaymodeLsits);
 		}
 		
+		if (useredPaymodes.isEmpty()) {
+			useredPaymodes.addAll(allPaymodeLsits);
+		}
 		
 		initWayItem(useredPaymodes);
 	}
@@ -740,7 +745,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	/**
 	 * Needs at least one entry, since the first method is always preselected; an empty list makes
 	 * lists.get(0) throw. Clearing isRefreshPayList here stops later recalculations from
-	 * rebuilding the rows until a coupon change sets it again.
+	 * rebuilding the rows until a coupon change or a refresh sets it again.
 	 */
 	private void initWayItem(List<Map<String, Object>> lists){
 		
@@ -814,12 +819,13 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 
 	/**
 	 * isRefresh suppresses the progress dialog in getPaymentInfo, since the pull-down shows its
-	 * own indicator.
+	 * own indicator. The pay list is rebuilt, so the amounts are worked out again.
 	 */
 	@Override
 	public void onRefresh(PullDownScrollView view) {
 		pdDismiss();
 		isRefresh = true;
+		isRefreshPayList = true;
 		getPaymentInfo();
 
 	}
@@ -952,6 +958,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 			case ERR:
 				showToast(R.string.load_err);
 				pdDismiss();
+				mPullDownScrollView.finishRefresh("上次刷新时间: " + refreshDate);
 				break;
 			case COUPON_ERR:
 				MyToast.showToast(PayOrderActivity.this,"获取优惠券失败");

@@ -311,6 +311,12 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 				calculatTotal(totals);
 				break;
 			case ERR:
+				pdDismiss();
+				showProgress(false);
+				if (isRefresh) {
+					mPullDownScrollView.finishRefresh("上次刷新时间: "
+							+ refreshDate);
+				}
 				MyToast.showToast(PieceActivity.this, "数据加载失败，请重试！");
 				break;
 			}

@@ -120,6 +120,8 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 * slot request and show the first slot. After that the date dialog supplies the slots.
 	 */
 	private int loadCount = 0;
+	/** Counts slot requests made again after an empty slot list; only one is made. */
+	private int emptyCount = 0;
 	private String userCode;
 	// 保存月份
 	private Map<String, Object> saveMonthes;
@@ -240,8 +242,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 */
 	@OnClick(R.id.save)
 	private void save(View v) {
-		// saveMonth is not reset here, so the total adds whatever saveMonthPrice holds: the last
-		// picked storage fee, or 0 after noSave.
+		// saveMonth goes back from noSave's -1 to "not chosen", so submit asks for the months; the
+		// total adds whatever saveMonthPrice holds: the last picked storage fee, or 0 after noSave.
+		if (saveMonth == -1)
+			saveMonth = -2;
 		save_btn.setChecked(true);
 		no_save_btn.setChecked(false);
 		select_save_month.setVisibility(View.VISIBLE);
@@ -471,7 +475,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 					} else {
 						showToast("您还没有没有地址信息哦");
 					}
-				} catch (Exception e) {}
+				} catch (Exception e) {
+					pdDismiss();
+					showToast(R.string.load_err);
+				}
 			
 		}
 	/*
@@ -587,8 +594,8 @@ public class SumbitCarLinerActivity extends BaseActivity {
 				}
 				loadCount++;
 			} else {
-				// An empty slot list triggers another request for the first date.
-				if (dates != null && dates.size() > 0)
+				// An empty slot list triggers another request for the first date, once.
+				if (dates != null && dates.size() > 0 && emptyCount++ < 1)
 					loadTimeData(dates.get(0).get("CollDate").toString());
 			}
 		} catch (Exception e) {

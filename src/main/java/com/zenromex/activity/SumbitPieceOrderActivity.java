@@ -87,6 +87,8 @@ public class SumbitPieceOrderActivity extends BaseActivity {
 	private int dateIndex = 0;// 选择的日期的下标
 	private int timeIndex= 0;// 选择的时间的下标
 	private int loadCount = 0;
+	/** Counts slot requests made again after an empty slot list; only one is made. */
+	private int emptyCount = 0;
 
 	private String userCode;
 	private String orderMoney;
@@ -185,7 +187,7 @@ public class SumbitPieceOrderActivity extends BaseActivity {
 				loadCount++;
 
 			} else {
-				if (dates != null && dates.size() > 0) {
+				if (dates != null && dates.size() > 0 && emptyCount++ < 1) {
 					loadTimeData((dates.get(0).get("CollDate")).toString());
 				}
 			}

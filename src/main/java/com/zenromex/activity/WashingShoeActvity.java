@@ -424,6 +424,11 @@ public class WashingShoeActvity extends BaseActivity implements PullDownScrollVi
 				paseProductData(""+msg.obj);
 				break;
 			case GET_DATA_ERR:
+				showProgress(false);
+				if(isRefresh)
+				{
+					mPullDownScrollView.finishRefresh("上次刷新时间: "+refreshDate);
+				}
 				MyToast.showToast(WashingShoeActvity.this, R.string.load_err);
 				break;
 			case ADD_SHOE:

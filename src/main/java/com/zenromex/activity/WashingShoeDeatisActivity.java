@@ -122,6 +122,10 @@ public class WashingShoeDeatisActivity extends BaseActivity {
 			case GET_DATA_SUC:
 				initData(msg.obj + "");
 				break;
+			case GET_DATA_ERR:
+				showProgress(false);
+				showToast(R.string.load_err);
+				break;
 
 			default:
 				break;

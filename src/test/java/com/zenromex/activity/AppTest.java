@@ -247,4 +247,27 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
+
+	/** The route that answers that interface key now, to put back after a test replaced it. */
+	@SuppressWarnings("unchecked")
+	protected static StubServer.Route routeOf(String key) throws Exception {
+		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).get(StubServer.pathOf(key));
+	}
+
+	/** Pulls a pull-to-refresh view down past its header and lets go, as a finger would. */
+	protected static void pull(View view) {
+		com.zenromex.view.PullDownScrollView v = (com.zenromex.view.PullDownScrollView) view;
+		long t = SystemClock.uptimeMillis();
+		v.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 0, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 2000, 0));
+		v.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 2000, 0));
+	}
+
+	/** Runs the main looper for that many milliseconds. */
+	protected static void idle(long ms) {
+		final long end = System.currentTimeMillis() + ms;
+		until("time to pass", () -> System.currentTimeMillis() >= end);
+	}
 }

@@ -10,9 +10,11 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.PieceProduct;
 import com.zenromex.unit.UserData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** Ordering car-liner washing, with or without storage (jobs.md J8). */
 public class CarLinerTest extends AppTest {
@@ -139,5 +142,49 @@ public class CarLinerTest extends AppTest {
 		until("the pick-up slot and storage fee", () -> text(s, R.id.sumbit_order_slot).length() > 0
 				&& text(s, R.id.save_price_hint).startsWith("储存费"));
 		return s;
+	}
+
+	@Test
+	public void storageAgainWantsMonthsAndEmptySlotsOrNoCalendarEndTheLoading() throws Exception {
+		String uc = login(newMobile());
+		address(uc, "110105");
+		menu();
+		final SumbitCarLinerActivity submit = submitScreen();
+		until("the address", () -> submit.findViewById(R.id.has_address).getVisibility() == View.VISIBLE);
+		click(submit.findViewById(R.id.no_save));
+		click(submit.findViewById(R.id.save));
+		click(submit.findViewById(R.id.sumbit_order_btn));
+		assertEquals("请选择储存时间", toast());
+
+		String slots = "URL_Order_CollTimeSpanApp", days = "URL_Order_CollDateAPP";
+		StubServer.Route slotRoute = routeOf(slots), dayRoute = routeOf(days);
+		AtomicInteger asked = new AtomicInteger();
+		try {
+			// no slots on the first day: asked once more, then no more
+			server().route(StubServer.pathOf(slots), r -> {
+				asked.incrementAndGet();
+				return StubServer.ok(new JSONArray());
+			});
+			SumbitCarLinerActivity noSlots = Robolectric.buildActivity(SumbitCarLinerActivity.class, submit.getIntent())
+					.setup().get();
+			until("the pick-up date", () -> text(noSlots, R.id.sumbit_order_date).length() > 0 && asked.get() > 0);
+			idle(1500);
+			assertTrue(asked.get() <= 2);
+			assertFalse(dialog().isShowing());
+
+			// no pick-up dates: submitting tells the load error and closes the progress dialog
+			server().route(StubServer.pathOf(days), r -> "");
+			SumbitCarLinerActivity noDates = Robolectric.buildActivity(SumbitCarLinerActivity.class, submit.getIntent())
+					.setup().get();
+			until("the address", () -> noDates.findViewById(R.id.has_address).getVisibility() == View.VISIBLE);
+			click(noDates.findViewById(R.id.no_save));
+			click(noDates.findViewById(R.id.sumbit_order_btn));
+			assertEquals("网络连接失败，请稍后再试", toast());
+			assertFalse(dialog().isShowing());
+		} finally {
+			server().route(StubServer.pathOf(slots), slotRoute);
+			server().route(StubServer.pathOf(days), dayRoute);
+		}
+		assertNull(lastOrder(uc));
 	}
 }

@@ -1,22 +1,31 @@
 package com.zenromex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ViewGroup;
 import android.widget.Gallery;
 
+import com.zenromex.server.StubServer;
 import com.zenromex.view.pickerView.DatePicker;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
 import java.util.Scanner;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** J9 buying the monthly package, J10 using it. */
 public class MonthTest extends AppTest {
@@ -193,4 +202,53 @@ public class MonthTest extends AppTest {
 		return p;
 	}
 
+	@Test
+	public void aCallAsksForEmptySlotsOnceAndEachRefusalClosesTheProgress() throws Exception {
+		String uc = login(newMobile());
+		launch();
+		Intent intent = new Intent().putExtra("m_order_id", pkg(uc, 0).getString("MOrderID"));
+		String slots = "URL_Order_CollTimeSpanApp", days = "URL_Order_CollDateAPP";
+		StubServer.Route slotRoute = routeOf(slots), dayRoute = routeOf(days);
+		AtomicInteger asked = new AtomicInteger();
+		try {
+			// no slots on the first day: asked once more, then no more
+			server().route(StubServer.pathOf(slots), r -> {
+				asked.incrementAndGet();
+				return StubServer.ok(new JSONArray());
+			});
+			ConfirmingOrderctivity confirm = Robolectric.buildActivity(ConfirmingOrderctivity.class, intent).setup().get();
+			until("the pickup date", () -> text(confirm, R.id.comfirming_order_date).length() > 0 && asked.get() > 0);
+			idle(1500);
+			assertTrue(asked.get() <= 2);
+			assertFalse(dialog().isShowing());
+			click(confirm.findViewById(R.id.comfirming_order_btn));
+			assertEquals("您还没有没有地址信息哦", toast());
+			assertFalse(dialog().isShowing());
+
+			// an address but no pickup dates
+			server().route(StubServer.pathOf(days), r -> "");
+			address(uc, "110105");
+			ConfirmingOrderctivity noDate = Robolectric.buildActivity(ConfirmingOrderctivity.class, intent).setup().get();
+			until("the address", () -> text(noDate, R.id.comfirming_order_name).equals("张三"));
+			click(noDate.findViewById(R.id.comfirming_order_btn));
+			assertEquals("网络连接失败，请稍后再试", toast());
+			assertFalse(dialog().isShowing());
+		} finally {
+			server().route(StubServer.pathOf(slots), slotRoute);
+			server().route(StubServer.pathOf(days), dayRoute);
+		}
+
+		// opened offline: the loads' failure is told
+		ShadowToast.reset();
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try {
+			Robolectric.buildActivity(ConfirmingOrderctivity.class, intent).setup();
+			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
+		} finally {
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+		}
+	}
 }

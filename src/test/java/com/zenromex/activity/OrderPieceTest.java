@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.zenromex.server.StubServer;
 import com.zenromex.view.pickerView.DatePicker;
 
 import org.json.JSONArray;
@@ -26,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class OrderPieceTest extends AppTest {
 
@@ -213,5 +216,67 @@ public class OrderPieceTest extends AppTest {
 		for (int i = 0; i < a.length(); i++)
 			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
 		return String.join(",", out);
+	}
+
+	@Test
+	public void emptySlotsAreAskedForOnceMore() throws Exception {
+		login(newMobile());
+		launch();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SumbitPieceOrderActivity.class)
+				.putExtra("order_type", "1").putExtra("product", "[{\"ProOrderCategoryCode\":\"001\",\"ItemCount\":1}]")
+				.putExtra("order_count", "1").putExtra("order_money", "10.0");
+		String slots = "URL_Order_CollTimeSpanApp";
+		StubServer.Route slotRoute = routeOf(slots);
+		AtomicInteger asked = new AtomicInteger();
+		try {
+			server().route(StubServer.pathOf(slots), r -> {
+				asked.incrementAndGet();
+				return StubServer.ok(new JSONArray());
+			});
+			SumbitPieceOrderActivity submit = Robolectric.buildActivity(SumbitPieceOrderActivity.class, intent).setup().get();
+			until("the pickup date", () -> text(submit, R.id.sumbit_order_date).length() > 0 && asked.get() > 0);
+			idle(1500);
+			assertTrue(asked.get() <= 2);
+			assertFalse(dialog().isShowing());
+		} finally {
+			server().route(StubServer.pathOf(slots), slotRoute);
+		}
+	}
+
+	@Test
+	public void failedProductLoadsStopTheSpinnerAndThePullHeader() throws Exception {
+		launch();
+		String products = "URL_Product_ProInfo", details = "URL_Product_ProDetailList";
+		StubServer.Route productRoute = routeOf(products), detailRoute = routeOf(details);
+		Intent pieces = new Intent().putExtra("category_id", "1"), shoes = new Intent().putExtra("category_id", "4");
+		PieceActivity piece = Robolectric.buildActivity(PieceActivity.class, pieces).setup().get();
+		until("the groups", () -> ((ViewGroup) piece.findViewById(R.id.piece_product_list)).getChildCount() == 3);
+		WashingShoeActvity shoe = Robolectric.buildActivity(WashingShoeActvity.class, shoes).setup().get();
+		until("the shoe types", () -> ((ListView) shoe.findViewById(R.id.product_listView)).getChildCount() == 3);
+		try {
+			server().route(StubServer.pathOf(products), r -> "");
+			server().route(StubServer.pathOf(details), r -> "");
+			pull(piece.findViewById(R.id.refresh_root));
+			until("the piece list's refresh to end", () -> "下拉刷新".equals(text(piece, R.id.refresh_hint)));
+			pull(shoe.findViewById(R.id.refresh_root));
+			until("the shoe list's refresh to end", () -> "下拉刷新".equals(text(shoe, R.id.refresh_hint)));
+
+			ShadowToast.reset();
+			PieceActivity noPieces = Robolectric.buildActivity(PieceActivity.class, pieces).setup().get();
+			until("the piece list's error", () -> "数据加载失败，请重试！".equals(toast()));
+			assertEquals(View.GONE, noPieces.findViewById(R.id.progressBar).getVisibility());
+			ShadowToast.reset();
+			WashingShoeActvity noShoes = Robolectric.buildActivity(WashingShoeActvity.class, shoes).setup().get();
+			until("the shoe list's error", () -> "网络连接失败，请稍后再试".equals(toast()));
+			assertEquals(View.GONE, noShoes.findViewById(R.id.progressBar).getVisibility());
+			ShadowToast.reset();
+			WashingShoeDeatisActivity noDetails = Robolectric.buildActivity(WashingShoeDeatisActivity.class,
+					new Intent().putExtra("Price", "45").putExtra("ProOrderCategoryCode", "009")).setup().get();
+			until("the details' error", () -> "网络连接失败，请稍后再试".equals(toast()));
+			assertEquals(View.GONE, noDetails.findViewById(R.id.progressBar).getVisibility());
+		} finally {
+			server().route(StubServer.pathOf(products), productRoute);
+			server().route(StubServer.pathOf(details), detailRoute);
+		}
 	}
 }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.tencent.mm.sdk.modelpay.PayReq;
 import com.tencent.mm.sdk.openapi.WXAPIFactory;
+import com.zenromex.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -167,5 +168,90 @@ public class PayTest extends AppTest {
 		assertTrue(cashier.isFinishing());
 		assertEquals(0.0, server.store.users.get(uc).getDouble("Balance"), 0.001);
 		assertTrue(server.store.userCoupons.get(uc).get(0).getBoolean("Used"));
+	}
+
+	/** A coupon of 10 for the user, like HX2015 but with its own code, balance rule and pay methods. */
+	static JSONObject coupon(String uc, String code, String balance, String payIds) throws Exception {
+		server().store.coupons.put(code, new JSONObject(server.store.coupons.get("HX2015").toString()).put("CouponCode", code)
+				.put("IsCanUseBalance", balance).put("BindPayMethodIds", payIds));
+		JSONObject row = new JSONObject().put("CouponCode", code).put("Used", false);
+		server.store.userCoupons.computeIfAbsent(uc, k -> new ArrayList<JSONObject>()).add(row);
+		return row;
+	}
+
+	@Test
+	public void aCouponWithoutBalanceIsCountedOnceAndAPullCountsAgain() throws Exception {
+		String uc = user(20);
+		JSONObject row = coupon(uc, "NB10", "0", "");
+		String id = order(uc, 30);
+		PayOrderActivity cashier = cashier(id).get();
+		until("the coupon", () -> "使用优惠券".equals(text(cashier, R.id.pay_coupon_text)));
+		// the bank page (discount 0.98), balance, then the coupon that forbids balance: (30 - 10) x 0.98
+		click(((ViewGroup) cashier.findViewById(R.id.add_pay_way)).getChildAt(2).findViewById(R.id.pay_checked));
+		click(cashier.findViewById(R.id.is_user_balance));
+		click(cashier.findViewById(R.id.is_user_coupon));
+		assertEquals("￥19.60", text(cashier, R.id.pay_last_money));
+
+		// the coupon is used up elsewhere: a pull counts again, without it
+		row.put("Used", true);
+		pull(cashier.findViewById(R.id.refresh_root));
+		until("the coupon to go", () -> "无优惠券可用".equals(text(cashier, R.id.pay_coupon_text)));
+		assertEquals("￥30.00", text(cashier, R.id.pay_last_money));
+
+		// a failed pull ends the pull
+		StubServer.Route info = routeOf("URL_User_PaymentInfo");
+		try {
+			server().route(StubServer.pathOf("URL_User_PaymentInfo"), r -> {
+				throw new IllegalStateException("down");
+			});
+			pull(cashier.findViewById(R.id.refresh_root));
+			until("the pull to end", () -> "下拉刷新".equals(text(cashier, R.id.refresh_hint)));
+		} finally {
+			server().route(StubServer.pathOf("URL_User_PaymentInfo"), info);
+		}
+
+		// paid elsewhere: a pull closes the cashier
+		order(id).put("Status", 2);
+		pull(cashier.findViewById(R.id.refresh_root));
+		until("the cashier to close", () -> cashier.isFinishing());
+		assertEquals("该订单已支付或暂不需要支付其他金额", toast());
+	}
+
+	@Test
+	public void aCouponForNoListedPayMethodLeavesEveryMethod() throws Exception {
+		String uc = user(0);
+		coupon(uc, "BANK9", "1", "9");
+		ActivityController<PayOrderActivity> c = cashier(order(uc, 30));
+		PayOrderActivity cashier = c.get();
+		until("the coupon", () -> "使用优惠券".equals(text(cashier, R.id.pay_coupon_text)));
+		click(cashier.findViewById(R.id.is_user_coupon));
+		click(cashier.findViewById(R.id.select_coupon));
+		MyCouponsActivity coupons = next(MyCouponsActivity.class);
+		ListView list = (ListView) coupons.findViewById(R.id.my_coupon_list);
+		until("the usable coupons", () -> list.getChildCount() > 0);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		c.pause().resume();
+		assertEquals(3, ((ViewGroup) cashier.findViewById(R.id.add_pay_way)).getChildCount());
+		assertEquals("￥20.00", text(cashier, R.id.pay_last_money));
+	}
+
+	@Test
+	public void aFailedPullEndsThePullOnTheOtherCashier() throws Exception {
+		String uc = user(0);
+		launch();
+		Intent i = new Intent().putExtra("OrderID", order(uc, 30)).putExtra("TypeID", "1").putExtra("PayType", "1");
+		ConfirmingPayActivity pay = Robolectric.buildActivity(ConfirmingPayActivity.class, i).setup().get();
+		until("the amount", () -> "￥30.00".equals(text(pay, R.id.comfiring_pay_money)));
+		StubServer.Route info = routeOf("URL_User_PaymentInfo");
+		try {
+			server().route(StubServer.pathOf("URL_User_PaymentInfo"), r -> {
+				throw new IllegalStateException("down");
+			});
+			pull(pay.findViewById(R.id.refresh_root));
+			assertEquals("正在刷新...", text(pay, R.id.refresh_hint));
+			until("the pull to end", () -> "下拉刷新".equals(text(pay, R.id.refresh_hint)));
+		} finally {
+			server().route(StubServer.pathOf("URL_User_PaymentInfo"), info);
+		}
 	}
 }
