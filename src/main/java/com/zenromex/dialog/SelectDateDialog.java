@@ -2,6 +2,7 @@ package com.zenromex.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.Window;
@@ -27,11 +28,11 @@ public class SelectDateDialog extends Dialog {
 	}
 
 	/**
-	 * Returns one shared dialog built from the first context passed; later contexts are ignored
-	 * while it exists.
+	 * Returns one shared dialog per context: another context, such as the next activity, gets a
+	 * new one in its place, so the dialog of a finished activity is not shown again.
 	 */
 	public static SelectDateDialog getIntance(Context context) {
-		if (dateDialog == null)
+		if (dateDialog == null || ((ContextWrapper) dateDialog.getContext()).getBaseContext() != context)
 			dateDialog = new SelectDateDialog(context);
 		return dateDialog;
 	}

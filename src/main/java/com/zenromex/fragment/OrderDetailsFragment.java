@@ -306,6 +306,8 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case SUC:
 				((OrderDetailsMainActivity) getActivity()).pdDismiss();

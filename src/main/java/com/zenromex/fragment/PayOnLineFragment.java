@@ -141,9 +141,9 @@ public class PayOnLineFragment extends Fragment {
 			((PayCardActivity) getActivity()).pdShowing();
 			// payMoney is kept for the success message and for routing. The text itself goes to
 			// the server unchanged.
-			payMoney = Double.parseDouble(money);
 
 			try {
+				payMoney = Double.parseDouble(money);
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("UserCode", AES.Encrypt(userCode));
 				jsonObject.put("RealPrice", AES.Encrypt(money));
@@ -155,6 +155,9 @@ public class PayOnLineFragment extends Fragment {
 						jsonObject);
 			} catch (Exception e) {
 				e.printStackTrace();
+				// an amount that is no number, such as "."
+				((PayCardActivity) getActivity()).pdDismiss();
+				showToast("请输入充值金额");
 			}
 
 		}
@@ -325,6 +328,8 @@ public class PayOnLineFragment extends Fragment {
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			if (getActivity() == null)
+				return;
 			switch (msg.what) {
 			case ERR:
 				((PayCardActivity) getActivity()).pdDismiss();

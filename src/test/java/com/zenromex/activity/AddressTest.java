@@ -5,11 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import com.zenromex.server.StubServer;
+import com.zenromex.unit.Area;
+import com.zenromex.unit.SelectArea;
+import com.zenromex.view.pickerView.AreaPicker;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -18,7 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class AddressTest extends AppTest {
@@ -203,5 +211,55 @@ public class AddressTest extends AppTest {
 		until("the address saved", () -> add.isFinishing());
 		assertEquals("添加成功", toast());
 		listCtl.restart().start().resume();
+	}
+
+	@Test
+	public void theAreaPickerTakesTheAreasOfTheCityItReloadsFor() throws Exception {
+		login(newMobile());
+		menu();
+		MyAddressActivity screen = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
+		List<Area> cities = Arrays.asList(area("110100", "110000", "北京市"), area("310100", "310000", "上海市"));
+		List<Area> areas = Arrays.asList(area("110101", "110100", "东城区"), area("110105", "110100", "朝阳区"),
+				area("110108", "110100", "海淀区"));
+		final SelectArea[] chosen = new SelectArea[1];
+		screen.showselectAreaDialog(cities, areas, 0, 0, a -> chosen[0] = a);
+		final Dialog d = dialog();
+		final AreaPicker picker = (AreaPicker) d.findViewById(R.id.area_picker);
+		// Shanghai: its districts come and the first is chosen, then the third
+		scroll(d.findViewById(R.id.city), 1);
+		until("Shanghai's first district", () -> "310101".equals(areaCode(picker)));
+		scroll(d.findViewById(R.id.area), 2);
+		assertEquals("310115", areaCode(picker));
+		// back to Beijing, whose districts the server refuses; then Shanghai again
+		StubServer.Route pca = routeOf("URL_Address_PCA");
+		server().route(StubServer.pathOf("URL_Address_PCA"), r -> StubServer.fail("暂无区域"));
+		try {
+			scroll(d.findViewById(R.id.city), -1);
+			until("the refusal", () -> picker.getSelectedArea() == null && !dialog().isShowing());
+			scroll(d.findViewById(R.id.area), 1);
+		} finally {
+			server().route(StubServer.pathOf("URL_Address_PCA"), pca);
+		}
+		scroll(d.findViewById(R.id.city), 1);
+		until("Shanghai's first district", () -> "310101".equals(areaCode(picker)));
+		click(d.findViewById(R.id.sure_selected));
+		assertEquals("310100", chosen[0].getCityCode());
+	}
+
+	private static Area area(String code, String parent, String name) {
+		Area a = new Area();
+		a.setAreaId(code);
+		a.setParentCode(parent);
+		a.setAreaName(name);
+		return a;
+	}
+
+	/** The area code the picker holds: SelectArea has no reader for it. */
+	private static String areaCode(AreaPicker picker) throws Exception {
+		if (picker.getSelectedArea() == null)
+			return null;
+		Field f = SelectArea.class.getDeclaredField("areaCode");
+		f.setAccessible(true);
+		return (String) f.get(picker.getSelectedArea());
 	}
 }

@@ -247,4 +247,33 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
+
+	/** The route the stub server answers that interface key with, to put back after a test replaced it. */
+	@SuppressWarnings("unchecked")
+	protected static StubServer.Route routeOf(String key) throws Exception {
+		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).get(StubServer.pathOf(key));
+	}
+
+	/** Holds the server's answer to that key until the screen is left, then lets the screen's loads answer. */
+	protected static void answerAfter(String key, Runnable leave) throws Exception {
+		final StubServer.Route original = routeOf(key);
+		final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
+		server().route(StubServer.pathOf(key), r -> {
+			left.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			return original.answer(r);
+		});
+		try {
+			leave.run();
+		} finally {
+			server().route(StubServer.pathOf(key), original);
+			left.countDown();
+		}
+		// the loads run one after another; this one comes after them
+		final boolean[] done = new boolean[1];
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		until("the loads to answer", () -> done[0]);
+		ShadowLooper.idleMainLooper();
+	}
 }

@@ -164,4 +164,12 @@ public class MyOrderTest extends AppTest {
 		assertEquals("物流状态", text(main, R.id.title_text));
 		assertEquals("上门取件，送洗", text(main, R.id.logistics_state_1));
 	}
+
+	@Test
+	public void theDetailsAnswerAfterTheScreenWasLeft() throws Exception {
+		final JSONObject paid = order(login(newMobile()), true);
+		menu();
+		answerAfter("URL_User_MyOrderDetail", () -> Robolectric.buildActivity(OrderDetailsMainActivity.class,
+				new Intent().putExtra("order_id", paid.optString("OrderID"))).setup().pause().stop().destroy());
+	}
 }

@@ -2,10 +2,13 @@ package com.zenromex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -16,6 +19,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
+import com.zenromex.dialog.SelectDateDialog;
+import com.zenromex.server.StubServer;
+import com.zenromex.unit.SelecetDate;
 import com.zenromex.view.pickerView.DatePicker;
 
 import org.json.JSONArray;
@@ -28,7 +34,9 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class OrderPieceTest extends AppTest {
 
@@ -213,5 +221,72 @@ public class OrderPieceTest extends AppTest {
 		for (int i = 0; i < a.length(); i++)
 			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
 		return String.join(",", out);
+	}
+
+	@Test
+	public void theSlotColumnFollowsAnAnswerThatFailsAndSlotsThatComeLate() throws Exception {
+		String user = login(newMobile());
+		address(user, "110105");
+		menu();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SumbitPieceOrderActivity.class)
+				.putExtra("order_type", "1").putExtra("product", "[{\"ProOrderCategoryCode\":\"001\",\"ItemCount\":1}]")
+				.putExtra("order_count", "1").putExtra("order_money", "10.0");
+		final SumbitPieceOrderActivity submit = Robolectric.buildActivity(SumbitPieceOrderActivity.class, intent)
+				.setup().get();
+		until("the pickup slot", () -> text(submit, R.id.sumbit_order_slot).length() > 0);
+		click(submit.findViewById(R.id.sumbit_select_get_order_time));
+		Dialog d = dialog();
+		final DatePicker picker = (DatePicker) d.findViewById(R.id.date_picker);
+		// offline, the next day's slots don't come: the column offers none
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		try {
+			scroll(d.findViewById(R.id.province), 1);
+			until("no slot", () -> "无效时间".equals(picker.getSelectTime()));
+		} finally {
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+		}
+		scroll(d.findViewById(R.id.city), 1);
+		// the server refuses the day after
+		StubServer.Route slots = routeOf("URL_Order_CollTimeSpanApp");
+		server().route(StubServer.pathOf("URL_Order_CollTimeSpanApp"), r -> StubServer.fail("暂无时段"));
+		try {
+			scroll(d.findViewById(R.id.province), 1);
+			until("the refusal", () -> !dialog().isShowing());
+		} finally {
+			server().route(StubServer.pathOf("URL_Order_CollTimeSpanApp"), slots);
+		}
+		assertEquals("0", picker.getSelectTimeId());
+
+		// opened with no slots for its first day: the slots of the next one can be picked
+		List<Map<String, Object>> days = new ArrayList<Map<String, Object>>();
+		for (String day : new String[] { "2030-01-01", "2030-01-02" }) {
+			Map<String, Object> m = new HashMap<String, Object>();
+			m.put("CollDate", day);
+			days.add(m);
+		}
+		final SelecetDate[] chosen = new SelecetDate[1];
+		submit.showselectDateDialog(days, new ArrayList<Map<String, Object>>(), false, true, 0, 0, date -> chosen[0] = date);
+		final Dialog empty = dialog();
+		final DatePicker late = (DatePicker) empty.findViewById(R.id.date_picker);
+		scroll(empty.findViewById(R.id.province), 1);
+		until("that day's slots", () -> late.getTimeLists().size() > 0);
+		scroll(empty.findViewById(R.id.city), 2);
+		click(empty.findViewById(R.id.sure_selected));
+		assertEquals("14:00-16:00", chosen[0].getTime());
+		assertEquals("3", chosen[0].getTimeId());
+	}
+
+	@Test
+	public void theSharedDateDialogBelongsToTheActivityThatAsks() throws Exception {
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		SelectDateDialog old = SelectDateDialog.getIntance(first.get());
+		first.pause().stop().destroy();
+		Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+		SelectDateDialog dialog = SelectDateDialog.getIntance(second);
+		assertNotSame(old, dialog);
+		assertSame(dialog, SelectDateDialog.getIntance(second));
 	}
 }

@@ -139,4 +139,20 @@ public class RechargeTest extends AppTest {
 		until("the online page", () -> ((ViewGroup) pay.findViewById(R.id.add_pay_way)).getChildCount() == 3
 				&& ((ImageView) pay.findViewById(R.id.pay_on_line_image)).getDrawable() != null);
 	}
+
+	@Test
+	public void theOnlinePageRefusesAnAmountThatIsNoNumberAndOutlivesALateAnswer() throws Exception {
+		login(newMobile());
+		menu();
+		final PayCardActivity pay = Robolectric.buildActivity(PayCardActivity.class).setup().get();
+		loaded(pay);
+		((EditText) pay.findViewById(R.id.on_line_money)).setText(".");
+		click(pay.findViewById(R.id.pay_online_sumbit));
+		assertEquals("请输入充值金额", toast());
+		assertFalse(dialog().isShowing());
+
+		// the promotion image answers after the page was left
+		answerAfter("URL_User_RechargeOnlinePic",
+				() -> Robolectric.buildActivity(PayCardActivity.class).setup().pause().stop().destroy());
+	}
 }

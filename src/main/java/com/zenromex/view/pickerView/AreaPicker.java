@@ -88,6 +88,9 @@ public class AreaPicker extends LinearLayout {
             cityPicker.setOnSelectListener(new ScrollerNumberPicker.OnSelectListener() {
 
                 public void endSelect(int id, String text) {
+                    // a reload that failed left no selection; the new city starts one
+                    if (selectArea == null)
+                        selectArea = new SelectArea();
                     // The selection is updated before the reload is posted, because the SHOW_PD
                     // case reads the new city code from selectArea.
                     selectArea.setCityIndex(id);
@@ -111,6 +114,8 @@ public class AreaPicker extends LinearLayout {
 
         //显示地区
         if (areas != null && areas.size() > 0) {
+            // the area column's list, which a reload replaces; a copy, so a reload leaves the caller's
+            this.areas = new ArrayList<Area>(areas);
             areaPicker.setDefault(areaIndex);
 
             selectArea.setArea(areas.get(areaIndex).getAreaName());
@@ -123,9 +128,12 @@ public class AreaPicker extends LinearLayout {
 
                 @Override
                 public void endSelect(int id, String text) {
+                    // rows of a reload that failed or is still running have no area behind them
+                    if (AreaPicker.this.areas == null || id >= AreaPicker.this.areas.size())
+                        return;
                     selectArea.setArea(text);
                     selectArea.setAreaIndex(id);
-                    selectArea.setAreaCode(areas.get(id).getAreaId());
+                    selectArea.setAreaCode(AreaPicker.this.areas.get(id).getAreaId());
                 }
             });
         }
@@ -285,7 +293,7 @@ public class AreaPicker extends LinearLayout {
     }
 
     /**
-     * Null after either list came in null or empty.
+     * Null after either list came in null or empty, until another city is picked.
      */
     public SelectArea getSelectedArea() {
         return selectArea;

@@ -60,6 +60,8 @@ public class DatePicker extends LinearLayout {
                     break;
                 case DATE_ERR:
                     pd.dismiss();
+                    // the slots were cleared for the reload, so the column shows none either
+                    checkListTimeData(timeLists, timePicker);
 
                     break;
                 case SHOW_PD:
@@ -122,14 +124,15 @@ public class DatePicker extends LinearLayout {
             }
         });
 
-        // The second column's listener is attached only when timeList is non-empty. In month mode,
+        // The second column's listener is attached when slots load or timeList is non-empty. In month mode,
         // an empty timeList means moving the end column does not move the start column.
-        if (timeLists != null && timeLists.size() > 0) {
+        if (isloadTime || timeLists != null && timeLists.size() > 0) {
             timePicker.setOnSelectListener(new ScrollerNumberPicker.OnSelectListener() {
 
                 public void endSelect(int id, String text) {
                     timeIndex = id;
-                    if (isloadTime) {
+                    // a placeholder row, or a column not yet reloaded, has no slot behind it
+                    if (isloadTime && timeLists != null && id < timeLists.size()) {
                         selectTime = text;
                         // A missing TimeGroupID becomes the text "null".
                         selectTimeId = timeLists.get(id).get("TimeGroupID") + "";
