@@ -230,5 +230,10 @@ public class MyOrderTest extends AppTest {
 		click(screen.findViewById(R.id.order_cancel_left));
 		until("the cancel", () -> "取消成功".equals(toast()));
 		until("the ten left", () -> shows(screen, R.id.order_has_data) && list.getAdapter().getCount() == 12);
+	public void theDetailsAnswerAfterTheScreenWasLeft() throws Exception {
+		final JSONObject paid = order(login(newMobile()), true);
+		menu();
+		answerAfter("URL_User_MyOrderDetail", () -> Robolectric.buildActivity(OrderDetailsMainActivity.class,
+				new Intent().putExtra("order_id", paid.optString("OrderID"))).setup().pause().stop().destroy());
 	}
 }

@@ -157,5 +157,18 @@ public class RechargeTest extends AppTest {
 		} finally {
 			swap("URL_User_MyAccount", had);
 		}
+	public void theOnlinePageRefusesAnAmountThatIsNoNumberAndOutlivesALateAnswer() throws Exception {
+		login(newMobile());
+		menu();
+		final PayCardActivity pay = Robolectric.buildActivity(PayCardActivity.class).setup().get();
+		loaded(pay);
+		((EditText) pay.findViewById(R.id.on_line_money)).setText(".");
+		click(pay.findViewById(R.id.pay_online_sumbit));
+		assertEquals("请输入充值金额", toast());
+		assertFalse(dialog().isShowing());
+
+		// the promotion image answers after the page was left
+		answerAfter("URL_User_RechargeOnlinePic",
+				() -> Robolectric.buildActivity(PayCardActivity.class).setup().pause().stop().destroy());
 	}
 }
