@@ -55,7 +55,7 @@ class CatalogueApi {
 						items.put(new JSONObject().put("ItemName", n));
 					o.put("ProList", items);
 				} else if ("2".equals(p[1])) {
-					// Shown with a "0" appended, so one decimal exactly.
+					// The package price as text with one decimal; the app shows it with two.
 					o.put("Price", String.format("%.1f", Double.parseDouble(p[3])));
 					o.put("OldPrice", String.format("%.1f", Double.parseDouble(p[4])));
 				} else if ("4".equals(p[1])) {

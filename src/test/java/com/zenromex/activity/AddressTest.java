@@ -241,6 +241,9 @@ public class AddressTest extends AppTest {
 		click(upd.findViewById(R.id.sumbit_add));
 		until("the save's load error", () -> err.equals(toast()));
 		assertFalse(upd.isFinishing());
+	}
+
+	@Test
 	public void noAddressFoundOrAFailedLoadOrCheckLeavesNoScreenWaitingNorAnUncheckedAddress() throws Exception {
 		String uc = login(newMobile());
 		menu();
@@ -276,6 +279,9 @@ public class AddressTest extends AppTest {
 				.setActiveNetworkInfo(null);
 		MyAddressActivity offline = Robolectric.buildActivity(MyAddressActivity.class).setup().get();
 		until("the spinner to go", () -> offline.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void theAreaPickerTakesTheAreasOfTheCityItReloadsFor() throws Exception {
 		login(newMobile());
 		menu();

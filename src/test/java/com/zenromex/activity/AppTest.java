@@ -258,6 +258,8 @@ public abstract class AppTest {
 			throw new IllegalStateException("down");
 		});
 		return was;
+	}
+
 	/** Puts a route in place of the one at that interface key; returns the one it replaced, to be put back. */
 	@SuppressWarnings("unchecked")
 	protected static StubServer.Route swap(String key, StubServer.Route with) throws Exception {
@@ -288,6 +290,8 @@ public abstract class AppTest {
 	/** Whether the pull-down header is tucked away above its view again. */
 	protected static boolean tucked(View header) {
 		return ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin < 0;
+	}
+
 	/** The route that answers that interface key now, to put back after a test replaced it. */
 	/** The route the stub server answers that interface key with, to put back after a test replaced it. */
 	@SuppressWarnings("unchecked")
@@ -310,6 +314,8 @@ public abstract class AppTest {
 	protected static void idle(long ms) {
 		final long end = System.currentTimeMillis() + ms;
 		until("time to pass", () -> System.currentTimeMillis() >= end);
+	}
+
 	/** Holds the server's answer to that key until the screen is left, then lets the screen's loads answer. */
 	protected static void answerAfter(String key, Runnable leave) throws Exception {
 		final StubServer.Route original = routeOf(key);

@@ -108,6 +108,9 @@ public class GiftTest extends AppTest {
 		} finally {
 			swap("URL_User_GiftOrderInfo", had);
 		}
+	}
+
+	@Test
 	public void theBoughtPackageStaysTheChosenOneBetweenGiftedOnes() throws Exception {
 		String uc = login(newMobile());
 		JSONObject p = pkg(uc, 0);

@@ -70,6 +70,9 @@ public class LaunchTest extends AppTest {
 		assertTrue(c.moveToFirst());
 		assertEquals("朝阳区", c.getString(0));
 		c.close();
+	}
+
+	@Test
 	public void aFailedServerAddressLookupGoesOnWithTheStoredAddress() throws Exception {
 		launch();
 		StubServer.Route ip = down("service/GetServiceIp.ashx");

@@ -263,6 +263,9 @@ public class MoreScreensTest extends AppTest {
 		demo.getClass().getMethod("jsMethod", String.class).invoke(demo, PayOrderResultActivity.class.getName());
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
 	public void failedMessageLoadsStopTheirIndicatorsAndKeepThePage() throws Exception {
 		login(newMobile());
 		launch();

@@ -230,6 +230,9 @@ public class MyOrderTest extends AppTest {
 		click(screen.findViewById(R.id.order_cancel_left));
 		until("the cancel", () -> "取消成功".equals(toast()));
 		until("the ten left", () -> shows(screen, R.id.order_has_data) && list.getAdapter().getCount() == 12);
+	}
+
+	@Test
 	public void theDetailsAnswerAfterTheScreenWasLeft() throws Exception {
 		final JSONObject paid = order(login(newMobile()), true);
 		menu();

@@ -286,6 +286,9 @@ public class OrderPieceTest extends AppTest {
 			server().route(StubServer.pathOf(products), productRoute);
 			server().route(StubServer.pathOf(details), detailRoute);
 		}
+	}
+
+	@Test
 	public void theSlotColumnFollowsAnAnswerThatFailsAndSlotsThatComeLate() throws Exception {
 		String user = login(newMobile());
 		address(user, "110105");

@@ -157,6 +157,9 @@ public class RechargeTest extends AppTest {
 		} finally {
 			swap("URL_User_MyAccount", had);
 		}
+	}
+
+	@Test
 	public void theOnlinePageRefusesAnAmountThatIsNoNumberAndOutlivesALateAnswer() throws Exception {
 		login(newMobile());
 		menu();
