@@ -195,6 +195,9 @@ public class MyOrderAdapter extends BaseAdapter {
 	 */
 	private void loadImage(int pos, final ImageView imageView, List<Map<String, Object>> categorys) {
 		String url = null;
+		// The row's view remembers the icon it shows now; a late icon for an earlier order is dropped.
+		final String icon = "" + categorys.get(pos).get("IconUrl");
+		imageView.setTag(icon);
 		try {
 			url = DataService.getInstance().loadCacheFile("" + categorys.get(pos).get("IconUrl"));
 			if (url != null && new File(url).exists()) {
@@ -204,6 +207,7 @@ public class MyOrderAdapter extends BaseAdapter {
 
 					@Override
 					public void complete(Bitmap bitmap) {
+						if (!icon.equals(imageView.getTag())) return;
 						if (bitmap != null) {
 							imageView.setImageBitmap(bitmap);
 						} else {

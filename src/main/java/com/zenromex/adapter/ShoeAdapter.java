@@ -151,6 +151,8 @@ public class ShoeAdapter extends BaseAdapter {
 	 */
 	private void loadImage(final ImageView iv, String url) {
 		String appIconPath = null;
+		// The row's view remembers the image it shows now; a late image for an earlier row is dropped.
+		iv.setTag(url);
 		try {
 			appIconPath = DataService.getInstance().loadCacheFile(url);
 		} catch (Exception e) {
@@ -163,6 +165,7 @@ public class ShoeAdapter extends BaseAdapter {
 
 				@Override
 				public void complete(Bitmap bitmap) {
+					if (!url.equals(iv.getTag())) return;
 					if (bitmap != null) {
 						iv.setImageBitmap(bitmap);
 					} else {

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -213,7 +214,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
      * @param state
      */
     private void checkProgress(boolean state) {
-        // true hides the product list behind the spinner; only GET_PRODUCT_SUC switches it back.
+        // true hides the product list behind the spinner; GET_PRODUCT_SUC or ERR switches it back.
         if (state) {
             progress.setVisibility(View.VISIBLE);
             product_layout.setVisibility(View.GONE);
@@ -291,6 +292,8 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
         public void handleMessage(android.os.Message msg) {
             // The what codes passed to AsyncTaskUnit select the branch here. ERR is shared by the
             // month, activity and product requests; GPS_ERR is only for the address lookup.
+            // A reply that comes after the tab was left has no screen to go to.
+            if (getActivity() == null) return;
             switch (msg.what) {
                 case MONTH_SERVICE_SUC:
                     ((MainMenuActivity) getActivity()).pdDismiss();
@@ -317,6 +320,11 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
                 case ERR:
                     MyToast.showToast(getActivity(), R.string.load_err);
                     ((MainMenuActivity) getActivity()).pdDismiss();
+                    // A failed load also ends the pull-down and the spinner, as a successful one does.
+                    checkProgress(false);
+                    if (isRefresh) {
+                        mPullDownScrollView.finishRefresh("上次刷新时间: " + refreshDate);
+                    }
                     break;
                 case GPS_ERR:
                     ((MainMenuActivity) getActivity()).pdDismiss();
@@ -560,9 +568,8 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
         @Override
         public void onClick(View v) {
             final Intent intent = new Intent();
-            intent.setAction(Intent.ACTION_MAIN);
-            // Opens the system settings screen for managing applications.
-            intent.setClassName("com.android.settings", "com.android.settings.ManageApplications");
+            // Opens the system settings screen where location (GPS) is switched on.
+            intent.setAction(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
             startActivity(intent);
             dialog.dismiss();
         }
@@ -671,7 +678,8 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
     public void run() {
         // aMapLocation is set only by a non-null fix, so this branch runs only when no usable
         // location came within the 12 seconds. stopLocation() tolerates being called after
-        // onPause/onStop has already stopped location.
+        // onPause/onStop has already stopped location. After the tab was left there is no screen to tell.
+        if (getActivity() == null) return;
         if (aMapLocation == null) {
             try {
                 ((MainMenuActivity) getActivity()).pdDismiss();

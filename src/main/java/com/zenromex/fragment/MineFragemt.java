@@ -248,6 +248,8 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 	private Handler handler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after the tab was left has no screen to go to.
+			if (getActivity() == null) return;
 			switch (msg.what) {
 			case SUC:
 				if (isRefresh) {
@@ -259,6 +261,10 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 				break;
 			case ERR:
 				MyToast.showToast(getActivity(), R.string.load_err);
+				if (isRefresh) {
+					mPullDownScrollView.finishRefresh("上次刷新时间: "
+							+ refreshDate);
+				}
 				break;
 			case VERSION_SUC:
 				((MainMenuActivity) getActivity()).pdDismiss();
@@ -450,6 +456,8 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 
 	/** 加载余额数据 */
 	private void loadAccountData() {
+		// Read again each time: after a logout the code kept from the start is no longer the user's.
+		userCode = UserData.getUserCode(getActivity());
 		String url = UserData.getIp(getActivity())
 				+ HttpUrlUnit.getInstance(getActivity()).my_ACCOUNT + userCode;
 

@@ -85,6 +85,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 	private Handler handler = new Handler() {
 		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			// A reply that comes after the tab was left has no screen to go to.
+			if (getActivity() == null) return;
 
 			switch (msg.what) {
 			case SUC:
@@ -115,6 +117,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 				break;
 			case ERR:
 				((MainMenuActivity) getActivity()).pdDismiss();
+				// A failed load-more gives back the page it took, so the next one asks for it again.
+				if (loadCount == 2) order_page--;
 				if (!NetworkUtils.isNetworkAvailable(getActivity())) {
 					((MainMenuActivity) getActivity()).addNetWorkView(net_work,
 							netWorkListener);
@@ -135,6 +139,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 		@Override
 		public void onClick(View v) {
 			loadCount = 0;
+			order_page = 1;
 			loadData();
 		}
 	};
@@ -157,6 +162,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 		super.onResume();
 		checkPro(true);
 		loadCount = 0;
+		order_page = 1;
 		loadData();
 	}
 
@@ -237,6 +243,8 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 
 	private void cancelOrder(Map<String, String> map) {
 		((MainMenuActivity) getActivity()).pdShowing();
+		// A failed cancel reaches ERR too, and must not give back a page (ERR does so for 2).
+		if (loadCount == 2) loadCount = 1;
 		String url = UserData.getIp(getActivity())
 				+ HttpUrlUnit.getInstance(getActivity()).cancel_ORDER;
 		try {
@@ -260,6 +268,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 			if ("true".equals(jsonObject.getString("IsSuccess"))) {
 				MyToast.showToast(getActivity(), "取消成功");
 				datas.clear();
+				order_page = 1;
 				checkPro(true);
 				loadData();
 			} else {

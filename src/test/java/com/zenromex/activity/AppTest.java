@@ -247,4 +247,60 @@ public abstract class AppTest {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
+
+	/** The route the server answers that path with now, to put back after a test replaced it. */
+	@SuppressWarnings("unchecked")
+	protected static StubServer.Route route(String path) throws Exception {
+		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
+		routes.setAccessible(true);
+		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).get(path);
+	}
+
+	/** Pulls a PullDownScrollView down past its header and lets go, as a finger would. */
+	protected static void pullDown(View pull) {
+		float far = 3 * ((ViewGroup) pull).getChildAt(0).getLayoutParams().height + 200;
+		long t = SystemClock.uptimeMillis();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, far, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, far, 0));
+	}
+
+	/** Whether the pull-down header shows (a refresh runs) rather than hides above the content. */
+	protected static boolean pulled(View pull) {
+		return ((ViewGroup.MarginLayoutParams) ((ViewGroup) pull).getChildAt(0).getLayoutParams()).topMargin >= 0;
+	}
+
+	/**
+	 * Binds one row view as scrolling does: to row own (its image, the server's picture named
+	 * ownImage, fetched), then to row late, whose picture lateImage is not yet fetched, then to row
+	 * own again. Once the late picture has come, the view still shows its own.
+	 */
+	protected static void keepsItsOwnImage(android.widget.Adapter a, int own, String ownImage, int late, String lateImage, int imageId)
+			throws Exception {
+		final View row = a.getView(own, null, null);
+		final android.widget.ImageView iv = (android.widget.ImageView) row.findViewById(imageId);
+		until("the row's own image", () -> imageColour(iv) == (ownImage.hashCode() & 0xFFFFFF));
+		a.getView(late, row, null);
+		a.getView(own, row, null);
+		until("the late image", () -> com.zenromex.service.DataService.getInstance().loadCacheFile(server.base() + "img/" + lateImage) != null);
+		Thread.sleep(300);
+		ShadowLooper.idleMainLooper();
+		assertEquals(ownImage.hashCode() & 0xFFFFFF, imageColour(iv));
+	}
+
+	/** The colour of an image view's picture (the server paints each in one colour), or 0 for none. */
+	protected static int imageColour(android.widget.ImageView iv) {
+		if (!(iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable))
+			return 0;
+		return ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1) & 0xFFFFFF;
+	}
+
+	/** Waits for the app's background loads that started so far and hands their answers to the screens. */
+	protected static void settle() {
+		final boolean[] done = new boolean[1];
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		until("the loads to end", () -> done[0]);
+		ShadowLooper.idleMainLooper();
+	}
 }

@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.provider.Settings;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -18,6 +22,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.zenromex.fragment.MyOrderFragment;
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.UserData;
 import com.zenromex.view.ViewFlow;
 
@@ -27,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class HomeTest extends AppTest {
 
@@ -146,5 +155,70 @@ public class HomeTest extends AppTest {
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performPause");
 		ReflectionHelpers.callInstanceMethod(Activity.class, a, "performResume",
 				ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+	}
+
+	@Test
+	public void aFailedHomeLoadEndsThePullDownAndTheSpinner() throws Exception {
+		login(newMobile());
+		UserData.updateCity(RuntimeEnvironment.getApplication(), "上海市", "310100", "YES");
+		MainMenuActivity menu = menu();
+		View home = menu.home.getView();
+		until("上海市's services", () -> products(home) == 3);
+		until("the switch offer", () -> message() != null);
+		click(dialog().findViewById(R.id.left_btn));
+		String act = StubServer.pathOf("URL_ACT_HomeAct"), pro = StubServer.pathOf("URL_Product_ProClassList");
+		StubServer.Route acts = route(act), pros = route(pro);
+		CountDownLatch gate = new CountDownLatch(1);
+		server().route(act, r -> "");
+		server().route(pro, r -> "");
+		try {
+			View pull = home.findViewById(R.id.refresh_root);
+			pullDown(pull);
+			assertTrue(pulled(pull));
+			until("the pull-down to close", () -> !pulled(pull));
+			// a city chosen on another screen: the spinner gives way again
+			UserData.updateCity(menu, "北京市", "110100", "YES");
+			backTo(menu);
+			assertTrue(home.findViewById(R.id.progress).isShown());
+			until("the spinner to go", () -> !home.findViewById(R.id.progress).isShown() && products(home) == 3);
+
+			// a failed refresh that comes after the user moved to the orders tab
+			server().route(act, r -> {
+				gate.await(10, TimeUnit.SECONDS);
+				return "";
+			});
+			pullDown(pull);
+			click(menu.findViewById(R.id.order_tab));
+			until("the orders tab", () -> shown(menu) instanceof MyOrderFragment);
+			gate.countDown();
+			settle();
+		} finally {
+			gate.countDown();
+			server().route(act, acts);
+			server().route(pro, pros);
+		}
+	}
+
+	@Test
+	public void aFailedLocationWithGpsOffOffersTheLocationSettings() throws Exception {
+		login(newMobile());
+		String city = System.getProperty("amap.city");
+		System.clearProperty("amap.city");
+		try {
+			shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE))
+					.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+			MainMenuActivity menu = menu();
+			until("the GPS offer", () -> "定位失败!检测GPS未打开，是否打开定位权限".equals(message()));
+			click(dialog().findViewById(R.id.right_btn));
+			Intent settings = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+			assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+			assertEquals(null, settings.getComponent());
+			// the location timeout comes after the user moved on to the orders tab
+			click(menu.findViewById(R.id.order_tab));
+			until("the orders tab", () -> shown(menu) instanceof MyOrderFragment);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(13));
+		} finally {
+			System.setProperty("amap.city", city);
+		}
 	}
 }

@@ -18,6 +18,7 @@ import com.zenromex.fragment.HomeFragment;
 import com.zenromex.fragment.MineFragemt;
 import com.zenromex.service.DownAPKService;
 import com.zenromex.tool.AppDirConstants;
+import com.zenromex.server.StubServer;
 import com.zenromex.unit.UserData;
 import com.tencent.mm.sdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.sdk.modelmsg.WXWebpageObject;
@@ -33,6 +34,8 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Invite friends, feedback, common questions, messages, web pages and the update check. */
 public class MoreScreensTest extends AppTest {
@@ -234,5 +237,48 @@ public class MoreScreensTest extends AppTest {
 		assertEquals(4, rules.getAdapter().getCount());
 		click(dialog().findViewById(R.id.invite_rule_cancel));
 		assertFalse(dialog().isShowing());
+	}
+
+	@Test
+	public void theMineTabEndsAFailedRefreshAndLoadsNoAccountAfterLogout() throws Exception {
+		String uc = login(newMobile());
+		final MainMenuActivity menu = menu();
+		click(menu.findViewById(R.id.about_tab));
+		until("the Mine tab", () -> shown(menu) instanceof MineFragemt && shown(menu).getView() != null);
+		final View mine = shown(menu).getView(), pull = mine.findViewById(R.id.refresh_root);
+		final TextView balance = (TextView) mine.findViewById(R.id.mine_balance);
+		until("the balance", () -> balance.getText().toString().startsWith("￥"));
+		String path = StubServer.pathOf("URL_User_MyAccount");
+		final StubServer.Route account = route(path);
+		final CountDownLatch gate = new CountDownLatch(1);
+		try {
+			server().route(path, r -> "");
+			pullDown(pull);
+			assertTrue(pulled(pull));
+			until("the failed refresh to end", () -> "网络连接失败，请稍后再试".equals(toast()) && !pulled(pull));
+
+			// after logout a refresh asks for nobody's account
+			server().route(path, account);
+			click(mine.findViewById(R.id.more_loginout));
+			click(dialog().findViewById(R.id.left_btn));
+			server().store.users.get(uc).put("Balance", 99.0);
+			pullDown(pull);
+			until("the refusal", () -> "请先登录".equals(toast()));
+			assertFalse(balance.getText().toString().contains("99"));
+
+			// a failed refresh that comes after the user moved to the home tab
+			server().route(path, r -> {
+				gate.await(10, TimeUnit.SECONDS);
+				return "";
+			});
+			pullDown(pull);
+			click(menu.findViewById(R.id.home_tab));
+			until("the home tab", () -> shown(menu) instanceof HomeFragment);
+			gate.countDown();
+			settle();
+		} finally {
+			gate.countDown();
+			server().route(path, account);
+		}
 	}
 }

@@ -6,20 +6,36 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.zenromex.adapter.MyOrderAdapter;
+import com.zenromex.fragment.HomeFragment;
 import com.zenromex.server.PayApi;
 import com.zenromex.server.Store;
+import com.zenromex.server.StubServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MyOrderTest extends AppTest {
 
@@ -163,5 +179,86 @@ public class MyOrderTest extends AppTest {
 		until("the tracking", () -> shows(main, R.id.logistics_has_data));
 		assertEquals("物流状态", text(main, R.id.title_text));
 		assertEquals("上门取件，送洗", text(main, R.id.logistics_state_1));
+	}
+
+	@Test
+	public void theListKeepsItsPagesThroughAFailedPageACancelAndAReturn() throws Exception {
+		String uc = login(newMobile());
+		final List<String> ids = new ArrayList<String>(); // newest first, as the list shows them
+		for (int i = 0; i < 25; i++)
+			ids.add(0, order(uc, false).getString("OrderID"));
+		final String path = StubServer.pathOf("URL_User_MyOrder");
+		final StubServer.Route orders = route(path);
+		final AtomicInteger failing = new AtomicInteger();
+		final CountDownLatch[] gate = { new CountDownLatch(0) };
+		server().route(path, r -> {
+			gate[0].await(10, TimeUnit.SECONDS);
+			return failing.getAndDecrement() > 0 ? "" : orders.answer(r);
+		});
+		try {
+			final MainMenuActivity menu = orderTab();
+			final ListView list = (ListView) menu.findViewById(R.id.order_list);
+			until("page one", () -> list.getAdapter() != null && list.getAdapter().getCount() == 12);
+			// page two fails once; the next load-more asks for page two again
+			failing.set(1);
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			settle();
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			until("pages one and two", () -> list.getAdapter().getCount() == 22);
+
+			// page three fails offline; the retry reloads from page one
+			ConnectivityManager connectivity = (ConnectivityManager) menu.getSystemService(Context.CONNECTIVITY_SERVICE);
+			NetworkInfo online = connectivity.getActiveNetworkInfo();
+			shadowOf(connectivity).setActiveNetworkInfo(null);
+			failing.set(1);
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			settle();
+			shadowOf(connectivity).setActiveNetworkInfo(online);
+			click(menu.findViewById(R.id.net_no_work));
+			until("page one after the retry", () -> list.getAdapter().getCount() == 12 && shows(menu, R.id.order_number)
+					&& ids.get(0).equals(text(menu, R.id.order_number)));
+
+			// a cancel after page two reloads from page one
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			until("page two", () -> list.getAdapter().getCount() == 22);
+			click(menu.findViewById(R.id.order_cancel_left));
+			until("the cancel", () -> "取消成功".equals(toast()));
+			until("page one again", () -> list.getAdapter().getCount() == 12 && shows(menu, R.id.order_number)
+					&& ids.get(1).equals(text(menu, R.id.order_number)));
+
+			// coming back to the screen (e.g. from the cashier) reloads from page one
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			until("page two", () -> list.getAdapter().getCount() == 22);
+			ReflectionHelpers.callInstanceMethod(Activity.class, menu, "performPause");
+			ReflectionHelpers.callInstanceMethod(Activity.class, menu, "performResume",
+					ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back"));
+			until("page one on return", () -> list.getAdapter().getCount() == 12 && shows(menu, R.id.order_number)
+					&& ids.get(1).equals(text(menu, R.id.order_number)));
+
+			// a failed page that comes after the user moved to the home tab
+			gate[0] = new CountDownLatch(1);
+			failing.set(1);
+			click(list.getAdapter().getView(list.getCount() - 1, null, list));
+			click(menu.findViewById(R.id.home_tab));
+			until("the home tab", () -> shown(menu) instanceof HomeFragment);
+			gate[0].countDown();
+			settle();
+		} finally {
+			gate[0].countDown();
+			server().route(path, orders);
+		}
+	}
+
+	@Test
+	public void aRowKeepsItsOwnOrdersIconWhenAnEarlierOneComesLate() throws Exception {
+		String own = "own" + newMobile(), late = "late" + newMobile();
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
+		for (String icon : new String[] { own, late }) {
+			Map<String, Object> row = new HashMap<String, Object>();
+			row.put("IconUrl", server().base() + "img/" + icon);
+			rows.add(row);
+		}
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+		keepsItsOwnImage(new MyOrderAdapter(new android.os.Handler(), a, rows, 1), 0, own, 1, late, R.id.order_icon);
 	}
 }

@@ -214,4 +214,18 @@ public class OrderPieceTest extends AppTest {
 			out.add(a.getJSONObject(i).getString("ProductCode") + "x" + a.getJSONObject(i).getInt("Count"));
 		return String.join(",", out);
 	}
+
+	@Test
+	public void aShoeRowKeepsItsOwnImageWhenAnEarlierOneComesLate() throws Exception {
+		String own = "own" + newMobile(), late = "late" + newMobile();
+		List<java.util.Map<String, Object>> rows = new ArrayList<java.util.Map<String, Object>>();
+		for (String image : new String[] { own, late }) {
+			java.util.Map<String, Object> row = new java.util.HashMap<String, Object>();
+			row.put("ImgUrl", server().base() + "img/" + image);
+			rows.add(row);
+		}
+		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		keepsItsOwnImage(new com.zenromex.adapter.ShoeAdapter(a, rows, new ArrayList<com.zenromex.unit.PieceProduct>(),
+				new android.os.Handler()), 0, own, 1, late, R.id.product_image);
+	}
 }
