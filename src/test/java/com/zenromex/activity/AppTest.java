@@ -250,22 +250,26 @@ public abstract class AppTest {
 				collect(((ViewGroup) v).getChildAt(i), out);
 	}
 
-	/** Makes the server answer that path with an error (HTTP 500); returns the route it had, to put back. */
-	protected static StubServer.Route down(String path) {
-		Map<String, StubServer.Route> routes = ReflectionHelpers.getField(server(), "routes");
-		StubServer.Route was = routes.get(path);
-		server.route(path, r -> {
-			throw new IllegalStateException("down");
-		});
-		return was;
+	/** The server's routes by path, which a test may replace for a while and put back. */
+	static Map<String, StubServer.Route> routes() {
+		return ReflectionHelpers.getField(server(), "routes");
+	}
+
+	/** The route that answers that interface key now, to put back after a test replaced it. */
+	protected static StubServer.Route routeOf(String key) {
+		return routes().get(StubServer.pathOf(key));
 	}
 
 	/** Puts a route in place of the one at that interface key; returns the one it replaced, to be put back. */
-	@SuppressWarnings("unchecked")
-	protected static StubServer.Route swap(String key, StubServer.Route with) throws Exception {
-		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
-		routes.setAccessible(true);
-		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).put(StubServer.pathOf(key), with);
+	protected static StubServer.Route swap(String key, StubServer.Route with) {
+		return routes().put(StubServer.pathOf(key), with);
+	}
+
+	/** Makes the server answer that path with an error (HTTP 500); returns the route it had, to put back. */
+	protected static StubServer.Route down(String path) {
+		return routes().put(path, r -> {
+			throw new IllegalStateException("down");
+		});
 	}
 
 	/** Takes the device's network away (null) or gives back the one it had. */
@@ -277,37 +281,18 @@ public abstract class AppTest {
 		return had;
 	}
 
-	/** Drags a pull-down view far down and lets go, as a finger would; returns its header. */
-	protected static View pull(View pullDown) {
+	/** Drags a pull-down view far down and lets go, as a finger would. */
+	protected static void pull(View pullDown) {
 		long t = SystemClock.uptimeMillis();
 		pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
 		for (int i = 1; i <= 3; i++)
 			pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, MotionEvent.ACTION_MOVE, 50, 10 + 600 * i, 0));
 		pullDown.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, 50, 1810, 0));
-		return ((ViewGroup) pullDown).getChildAt(0);
 	}
 
-	/** Whether the pull-down header is tucked away above its view again. */
-	protected static boolean tucked(View header) {
-		return ((ViewGroup.MarginLayoutParams) header.getLayoutParams()).topMargin < 0;
-	}
-
-	/** The route that answers that interface key now, to put back after a test replaced it. */
-	/** The route the stub server answers that interface key with, to put back after a test replaced it. */
-	@SuppressWarnings("unchecked")
-	protected static StubServer.Route routeOf(String key) throws Exception {
-		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
-		routes.setAccessible(true);
-		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).get(StubServer.pathOf(key));
-	}
-
-	/** Pulls a pull-to-refresh view down past its header and lets go, as a finger would. */
-	protected static void pull(View view) {
-		com.zenromex.view.PullDownScrollView v = (com.zenromex.view.PullDownScrollView) view;
-		long t = SystemClock.uptimeMillis();
-		v.onInterceptTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 0, 0));
-		v.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 2000, 0));
-		v.onTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, 2000, 0));
+	/** Whether the pull-down header shows (a refresh runs) rather than hides above the content. */
+	protected static boolean pulled(View pullDown) {
+		return ((ViewGroup.MarginLayoutParams) ((ViewGroup) pullDown).getChildAt(0).getLayoutParams()).topMargin >= 0;
 	}
 
 	/** Runs the main looper for that many milliseconds. */
@@ -316,45 +301,29 @@ public abstract class AppTest {
 		until("time to pass", () -> System.currentTimeMillis() >= end);
 	}
 
+	/** Waits for the app's background loads that started so far and hands their answers to the screens. */
+	protected static void settle() {
+		final boolean[] done = new boolean[1];
+		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
+		until("the loads to end", () -> done[0]);
+		ShadowLooper.idleMainLooper();
+	}
+
 	/** Holds the server's answer to that key until the screen is left, then lets the screen's loads answer. */
-	protected static void answerAfter(String key, Runnable leave) throws Exception {
+	protected static void answerAfter(String key, Runnable leave) {
 		final StubServer.Route original = routeOf(key);
 		final java.util.concurrent.CountDownLatch left = new java.util.concurrent.CountDownLatch(1);
-		server().route(StubServer.pathOf(key), r -> {
+		swap(key, r -> {
 			left.await(10, java.util.concurrent.TimeUnit.SECONDS);
 			return original.answer(r);
 		});
 		try {
 			leave.run();
 		} finally {
-			server().route(StubServer.pathOf(key), original);
+			swap(key, original);
 			left.countDown();
 		}
-		// the loads run one after another; this one comes after them
-		final boolean[] done = new boolean[1];
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		until("the loads to answer", () -> done[0]);
-	/** The route the server answers that path with now, to put back after a test replaced it. */
-	@SuppressWarnings("unchecked")
-	protected static StubServer.Route route(String path) throws Exception {
-		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
-		routes.setAccessible(true);
-		return ((java.util.Map<String, StubServer.Route>) routes.get(server())).get(path);
-	}
-
-	/** Pulls a PullDownScrollView down past its header and lets go, as a finger would. */
-	protected static void pullDown(View pull) {
-		float far = 3 * ((ViewGroup) pull).getChildAt(0).getLayoutParams().height + 200;
-		long t = SystemClock.uptimeMillis();
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 10, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 50, 100, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 50, far, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, 50, far, 0));
-	}
-
-	/** Whether the pull-down header shows (a refresh runs) rather than hides above the content. */
-	protected static boolean pulled(View pull) {
-		return ((ViewGroup.MarginLayoutParams) ((ViewGroup) pull).getChildAt(0).getLayoutParams()).topMargin >= 0;
+		settle();
 	}
 
 	/**
@@ -380,13 +349,5 @@ public abstract class AppTest {
 		if (!(iv.getDrawable() instanceof android.graphics.drawable.BitmapDrawable))
 			return 0;
 		return ((android.graphics.drawable.BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1) & 0xFFFFFF;
-	}
-
-	/** Waits for the app's background loads that started so far and hands their answers to the screens. */
-	protected static void settle() {
-		final boolean[] done = new boolean[1];
-		android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> done[0] = true);
-		until("the loads to end", () -> done[0]);
-		ShadowLooper.idleMainLooper();
 	}
 }

@@ -85,9 +85,10 @@ public class CouponTest extends AppTest {
 			until("the empty view", () -> screen.findViewById(R.id.my_coupon_no_data).getVisibility() == View.VISIBLE);
 			assertEquals(View.GONE, screen.findViewById(R.id.item_progressBar).getVisibility());
 			assertEquals("网络连接失败，请稍后再试", toast());
-			View header = pull(screen.findViewById(R.id.refresh_root));
-			assertFalse(tucked(header));
-			until("the header put away", () -> tucked(header));
+			final View refresh = screen.findViewById(R.id.refresh_root);
+			pull(refresh);
+			assertTrue(pulled(refresh));
+			until("the header put away", () -> !pulled(refresh));
 		} finally {
 			network(had);
 		}

@@ -101,10 +101,11 @@ public class GiftTest extends AppTest {
 		until("the count left", () -> text(send, R.id.send_on_serivce_count).equals("所购服务，还剩6次"));
 		StubServer.Route had = swap("URL_User_GiftOrderInfo", r -> "");
 		try {
-			View header = pull(send.findViewById(R.id.refresh_root));
-			assertFalse(tucked(header));
+			final View refresh = send.findViewById(R.id.refresh_root);
+			pull(refresh);
+			assertTrue(pulled(refresh));
 			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
-			assertTrue(tucked(header));
+			assertFalse(pulled(refresh));
 		} finally {
 			swap("URL_User_GiftOrderInfo", had);
 		}

@@ -175,6 +175,10 @@ public class HomeTest extends AppTest {
 			assertEquals(failed, toast());
 		} finally {
 			server().route(path, info);
+		}
+	}
+
+	@Test
 	public void aFailedHomeLoadEndsThePullDownAndTheSpinner() throws Exception {
 		login(newMobile());
 		UserData.updateCity(RuntimeEnvironment.getApplication(), "上海市", "310100", "YES");
@@ -184,13 +188,13 @@ public class HomeTest extends AppTest {
 		until("the switch offer", () -> message() != null);
 		click(dialog().findViewById(R.id.left_btn));
 		String act = StubServer.pathOf("URL_ACT_HomeAct"), pro = StubServer.pathOf("URL_Product_ProClassList");
-		StubServer.Route acts = route(act), pros = route(pro);
+		StubServer.Route acts = routeOf("URL_ACT_HomeAct"), pros = routeOf("URL_Product_ProClassList");
 		CountDownLatch gate = new CountDownLatch(1);
 		server().route(act, r -> "");
 		server().route(pro, r -> "");
 		try {
 			View pull = home.findViewById(R.id.refresh_root);
-			pullDown(pull);
+			pull(pull);
 			assertTrue(pulled(pull));
 			until("the pull-down to close", () -> !pulled(pull));
 			// a city chosen on another screen: the spinner gives way again
@@ -204,7 +208,7 @@ public class HomeTest extends AppTest {
 				gate.await(10, TimeUnit.SECONDS);
 				return "";
 			});
-			pullDown(pull);
+			pull(pull);
 			click(menu.findViewById(R.id.order_tab));
 			until("the orders tab", () -> shown(menu) instanceof MyOrderFragment);
 			gate.countDown();

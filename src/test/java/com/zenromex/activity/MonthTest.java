@@ -323,16 +323,6 @@ public class MonthTest extends AppTest {
 		assertTrue("slot requests: " + asked.get(), asked.get() <= 2);
 		asked.set(0);
 	}
-
-	/** Puts the route in place of the stub server's own under that key; returns the stub's own, to be put back. */
-	@SuppressWarnings("unchecked")
-	static StubServer.Route swap(String key, StubServer.Route route) throws Exception {
-		java.lang.reflect.Field routes = StubServer.class.getDeclaredField("routes");
-		routes.setAccessible(true);
-		StubServer.Route own = ((Map<String, StubServer.Route>) routes.get(server())).get(StubServer.pathOf(key));
-		server().route(StubServer.pathOf(key), route);
-		return own;
-	}
 	public void aCallAsksForEmptySlotsOnceAndEachRefusalClosesTheProgress() throws Exception {
 		String uc = login(newMobile());
 		launch();

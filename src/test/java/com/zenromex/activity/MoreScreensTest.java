@@ -295,6 +295,10 @@ public class MoreScreensTest extends AppTest {
 			until("the second page", () -> list.getAdapter().getCount() == 15 + extra);
 		} finally {
 			swap("URL_Common_NoticeMsgList", notices);
+		}
+	}
+
+	@Test
 	public void theMineTabEndsAFailedRefreshAndLoadsNoAccountAfterLogout() throws Exception {
 		String uc = login(newMobile());
 		final MainMenuActivity menu = menu();
@@ -304,11 +308,11 @@ public class MoreScreensTest extends AppTest {
 		final TextView balance = (TextView) mine.findViewById(R.id.mine_balance);
 		until("the balance", () -> balance.getText().toString().startsWith("￥"));
 		String path = StubServer.pathOf("URL_User_MyAccount");
-		final StubServer.Route account = route(path);
+		final StubServer.Route account = routeOf("URL_User_MyAccount");
 		final CountDownLatch gate = new CountDownLatch(1);
 		try {
 			server().route(path, r -> "");
-			pullDown(pull);
+			pull(pull);
 			assertTrue(pulled(pull));
 			until("the failed refresh to end", () -> "网络连接失败，请稍后再试".equals(toast()) && !pulled(pull));
 
@@ -317,7 +321,7 @@ public class MoreScreensTest extends AppTest {
 			click(mine.findViewById(R.id.more_loginout));
 			click(dialog().findViewById(R.id.left_btn));
 			server().store.users.get(uc).put("Balance", 99.0);
-			pullDown(pull);
+			pull(pull);
 			until("the refusal", () -> "请先登录".equals(toast()));
 			assertFalse(balance.getText().toString().contains("99"));
 
@@ -326,7 +330,7 @@ public class MoreScreensTest extends AppTest {
 				gate.await(10, TimeUnit.SECONDS);
 				return "";
 			});
-			pullDown(pull);
+			pull(pull);
 			click(menu.findViewById(R.id.home_tab));
 			until("the home tab", () -> shown(menu) instanceof HomeFragment);
 			gate.countDown();

@@ -254,13 +254,16 @@ public class MyOrderTest extends AppTest {
 		menu();
 		answerAfter("URL_User_MyOrderDetail", () -> Robolectric.buildActivity(OrderDetailsMainActivity.class,
 				new Intent().putExtra("order_id", paid.optString("OrderID"))).setup().pause().stop().destroy());
+	}
+
+	@Test
 	public void theListKeepsItsPagesThroughAFailedPageACancelAndAReturn() throws Exception {
 		String uc = login(newMobile());
 		final List<String> ids = new ArrayList<String>(); // newest first, as the list shows them
 		for (int i = 0; i < 25; i++)
 			ids.add(0, order(uc, false).getString("OrderID"));
 		final String path = StubServer.pathOf("URL_User_MyOrder");
-		final StubServer.Route orders = route(path);
+		final StubServer.Route orders = routeOf("URL_User_MyOrder");
 		final AtomicInteger failing = new AtomicInteger();
 		final CountDownLatch[] gate = { new CountDownLatch(0) };
 		server().route(path, r -> {

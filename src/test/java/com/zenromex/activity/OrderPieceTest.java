@@ -353,6 +353,9 @@ public class OrderPieceTest extends AppTest {
 		SelectDateDialog dialog = SelectDateDialog.getIntance(second);
 		assertNotSame(old, dialog);
 		assertSame(dialog, SelectDateDialog.getIntance(second));
+	}
+
+	@Test
 	public void aShoeRowKeepsItsOwnImageWhenAnEarlierOneComesLate() throws Exception {
 		String own = "own" + newMobile(), late = "late" + newMobile();
 		List<java.util.Map<String, Object>> rows = new ArrayList<java.util.Map<String, Object>>();

@@ -150,10 +150,11 @@ public class RechargeTest extends AppTest {
 		until("the account", () -> "0张".equals(text(account, R.id.account_coupon_count)));
 		StubServer.Route had = swap("URL_User_MyAccount", r -> "");
 		try {
-			final View header = pull(account.findViewById(R.id.refresh_root));
-			assertFalse(tucked(header));
+			final View refresh = account.findViewById(R.id.refresh_root);
+			pull(refresh);
+			assertTrue(pulled(refresh));
 			until("the load error", () -> "网络连接失败，请稍后再试".equals(toast()));
-			assertTrue(tucked(header));
+			assertFalse(pulled(refresh));
 		} finally {
 			swap("URL_User_MyAccount", had);
 		}
