@@ -86,7 +86,7 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 	private String userCode, orderData, serviceID, refreshDate, surplusDays;
 	/**
 	 * Message codes for handler: the success/error pairs are passed to the HTTP helpers, and
-	 * DATE_ERR carries a text shown as a toast.
+	 * DATE_ERR, which comes with no text when offline, shows the load error.
 	 */
 	private final int MONTH_SERVICE_SUC = 4;
 	private final int DATE_SUC = 0;
@@ -148,7 +148,7 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 				break;
 			case DATE_ERR:
 				pdDismiss();
-				showToast(msg.obj.toString());
+				showToast(R.string.load_err);
 				break;
 			// 5 is the code handed to GalleryAdapter together with this handler in initTopGallery;
 			// it opens the forwarding screen with the current order id, count and remaining days.

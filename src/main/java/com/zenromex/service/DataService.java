@@ -536,19 +536,19 @@ public class DataService {
 		LogUtil.i("DataService", "url======" + str);
 		HttpGet hg = new HttpGet(str);
 		try {
-		// 执行HTTP GET请求
-		HttpResponse hr = hc.execute(hg);
-		HttpEntity hEntity = hr.getEntity();
-		InputStream is = hEntity.getContent();
-		StringBuffer sb = new StringBuffer();
-		// Reads with the platform default charset.
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		String s = null;
-		while ((s = br.readLine()) != null) {
-			// readLine drops line breaks, so a multi-line body comes back joined into one line.
-			sb.append(s);
-		}
-		return sb.toString();
+			// 执行HTTP GET请求
+			HttpResponse hr = hc.execute(hg);
+			HttpEntity hEntity = hr.getEntity();
+			InputStream is = hEntity.getContent();
+			StringBuffer sb = new StringBuffer();
+			// Reads with the platform default charset.
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			String s = null;
+			while ((s = br.readLine()) != null) {
+				// readLine drops line breaks, so a multi-line body comes back joined into one line.
+				sb.append(s);
+			}
+			return sb.toString();
 		} finally {
 			// 关闭连接，释放响应流
 			hc.getConnectionManager().shutdown();
@@ -581,16 +581,16 @@ public class DataService {
 		UrlEncodedFormEntity entity = new UrlEncodedFormEntity(list, "UTF-8");
 		hg.setEntity(entity);
 		try {
-		HttpResponse hr = hc.execute(hg);
-		HttpEntity hEntity = hr.getEntity();
-		InputStream is = hEntity.getContent();
-		StringBuffer sb = new StringBuffer();
-		BufferedReader br = new BufferedReader(new InputStreamReader(is));
-		String s = null;
-		while ((s = br.readLine()) != null) {
-			sb.append(s);
-		}
-		return sb.toString();
+			HttpResponse hr = hc.execute(hg);
+			HttpEntity hEntity = hr.getEntity();
+			InputStream is = hEntity.getContent();
+			StringBuffer sb = new StringBuffer();
+			BufferedReader br = new BufferedReader(new InputStreamReader(is));
+			String s = null;
+			while ((s = br.readLine()) != null) {
+				sb.append(s);
+			}
+			return sb.toString();
 		} finally {
 			// 关闭连接，释放响应流
 			hc.getConnectionManager().shutdown();
