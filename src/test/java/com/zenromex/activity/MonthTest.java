@@ -323,6 +323,8 @@ public class MonthTest extends AppTest {
 		assertTrue("slot requests: " + asked.get(), asked.get() <= 2);
 		asked.set(0);
 	}
+
+	@Test
 	public void aCallAsksForEmptySlotsOnceAndEachRefusalClosesTheProgress() throws Exception {
 		String uc = login(newMobile());
 		launch();
