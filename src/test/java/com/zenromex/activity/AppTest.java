@@ -272,6 +272,14 @@ public abstract class AppTest {
 		});
 	}
 
+	/** Makes the server answer every slot request with no slots, counting them; returns the route it had, to put back. */
+	protected static StubServer.Route noSlots(java.util.concurrent.atomic.AtomicInteger asked) {
+		return swap("URL_Order_CollTimeSpanApp", r -> {
+			asked.incrementAndGet();
+			return StubServer.ok(new org.json.JSONArray());
+		});
+	}
+
 	/** Takes the device's network away (null) or gives back the one it had. */
 	protected static android.net.NetworkInfo network(android.net.NetworkInfo info) {
 		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()

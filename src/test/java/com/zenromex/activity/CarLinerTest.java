@@ -14,7 +14,6 @@ import com.zenromex.server.StubServer;
 import com.zenromex.unit.PieceProduct;
 import com.zenromex.unit.UserData;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -161,10 +160,7 @@ public class CarLinerTest extends AppTest {
 		AtomicInteger asked = new AtomicInteger();
 		try {
 			// no slots on the first day: asked once more, then no more
-			server().route(StubServer.pathOf(slots), r -> {
-				asked.incrementAndGet();
-				return StubServer.ok(new JSONArray());
-			});
+			noSlots(asked);
 			SumbitCarLinerActivity noSlots = Robolectric.buildActivity(SumbitCarLinerActivity.class, submit.getIntent())
 					.setup().get();
 			until("the pick-up date", () -> text(noSlots, R.id.sumbit_order_date).length() > 0 && asked.get() > 0);

@@ -215,10 +215,7 @@ public class MonthTest extends AppTest {
 		String uc = login(newMobile());
 		JSONObject p = pkg(uc, 0);
 		AtomicInteger asked = new AtomicInteger();
-		StubServer.Route slots = swap("URL_Order_CollTimeSpanApp", r -> {
-			asked.incrementAndGet();
-			return StubServer.ok(new JSONArray());
-		});
+		StubServer.Route slots = noSlots(asked);
 		try {
 			open(uc);
 			rest(asked);
@@ -334,10 +331,7 @@ public class MonthTest extends AppTest {
 		AtomicInteger asked = new AtomicInteger();
 		try {
 			// no slots on the first day: asked once more, then no more
-			server().route(StubServer.pathOf(slots), r -> {
-				asked.incrementAndGet();
-				return StubServer.ok(new JSONArray());
-			});
+			noSlots(asked);
 			ConfirmingOrderctivity confirm = Robolectric.buildActivity(ConfirmingOrderctivity.class, intent).setup().get();
 			until("the pickup date", () -> text(confirm, R.id.comfirming_order_date).length() > 0 && asked.get() > 0);
 			idle(1500);

@@ -237,10 +237,7 @@ public class OrderPieceTest extends AppTest {
 		StubServer.Route slotRoute = routeOf(slots);
 		AtomicInteger asked = new AtomicInteger();
 		try {
-			server().route(StubServer.pathOf(slots), r -> {
-				asked.incrementAndGet();
-				return StubServer.ok(new JSONArray());
-			});
+			noSlots(asked);
 			SumbitPieceOrderActivity submit = Robolectric.buildActivity(SumbitPieceOrderActivity.class, intent).setup().get();
 			until("the pickup date", () -> text(submit, R.id.sumbit_order_date).length() > 0 && asked.get() > 0);
 			idle(1500);
