@@ -122,8 +122,8 @@ public abstract class BaseActivity extends Activity {
 						// the text "null".
 						sql.addUrl(""+result.get(i).get("InterfaceKey"), ""+result.get(i).get("InterfaceUrl"),"yes");
 					}
-					// 0 equals DOWNLOAD_URL_SUC and is sent only after all rows are stored.
-					handler.obtainMessage(0).sendToTarget();
+					// Sent only after all rows are stored.
+					handler.obtainMessage(DOWNLOAD_URL_SUC).sendToTarget();
 				}
 			});
 		 }

@@ -37,8 +37,8 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 	private ImageView proIv_1,proIv_2;
 	private String orderId;
 	
-	private final int ERR=0x63;
-	private final int SUC=0x1;
+	private final int ERR=99;
+	private final int SUC=1;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -55,8 +55,7 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 	private MyCouponAdapter adapter;
 	private SlelectCouponAdapter selectAdapter;
 	/**
-	 * loadCouponsData passes the literals 2 and 0, which must match COUPON_SUC and LOAD_SUC. The
-	 * handler has no LOAD_SUC case because that path delivers rows through listener.
+	 * The handler has no LOAD_SUC case because that path delivers rows through listener.
 	 */
 	private  final int LOAD_SUC=0,ERR=99,BINDING_SUC=1,COUPON_SUC=2;
 	private List<Map<String,Object>> datas;
@@ -252,13 +251,13 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 		if("YES".equals(checkCoupons)){	//订单选择优惠券
 			String url =UserData.getIp(this)+HttpUrlUnit.getInstance(this).get_Available_COUPONS;
 			try {
-				HttpUtils.doPostByThread(url, 2, ERR, handler, getJsonFromProduct());
+				HttpUtils.doPostByThread(url, COUPON_SUC, ERR, handler, getJsonFromProduct());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}else{
 			String url = UserData.getIp(this)+HttpUrlUnit.getInstance(this).get_ALL_COUPONS+userCode;
-			AsyncTaskUnit.getJsonDataPaseToArray(this, handler, url, 0, ERR, listener);
+			AsyncTaskUnit.getJsonDataPaseToArray(this, handler, url, LOAD_SUC, ERR, listener);
 		}
 	}
 	
