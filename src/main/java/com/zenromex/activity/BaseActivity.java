@@ -226,7 +226,7 @@ public abstract class BaseActivity extends Activity {
 		Display display = windowManager.getDefaultDisplay();  
 		WindowManager.LayoutParams lp = dateDialog.getWindow().getAttributes();  
 		// The dialog is stretched to the full display width.
-		lp.width = (int) (display.getWidth());     
+		lp.width = display.getWidth();     
 		dateDialog.getWindow().setAttributes(lp);  
 	 	TextView cancel=(TextView) dateDialog.findViewById(R.id.cancle_dialog);
 		TextView sure=(TextView) dateDialog.findViewById(R.id.sure_selected);
@@ -258,7 +258,7 @@ public abstract class BaseActivity extends Activity {
 	 	WindowManager windowManager = getWindowManager();  
 		Display display = windowManager.getDefaultDisplay();  
 		WindowManager.LayoutParams lp = areaDialog.getWindow().getAttributes();  
-		lp.width = (int)(display.getWidth());    
+		lp.width = display.getWidth();    
 		areaDialog.getWindow().setAttributes(lp); 
 		TextView cancel=(TextView) areaDialog.findViewById(R.id.cancle_dialog);
 		TextView sure=(TextView) areaDialog.findViewById(R.id.sure_selected);

@@ -334,7 +334,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 						
 						finish();
 					} else {
-						MyToast.showToast(LoginActivity.this,(String)map.get("ReturnString"));
+						MyToast.showToast(LoginActivity.this,map.get("ReturnString"));
 					}
 				} catch (Exception e) {
 					e.printStackTrace();

@@ -214,7 +214,7 @@ public class MainMenuActivity extends FragmentActivity {
   	public void addNetWorkView(LinearLayout net_work, View.OnClickListener listener) {
   		// Replaces whatever net_work holds with the no-network view. Tapping the icon runs the
   		// given listener.
-  		View view = (View) LayoutInflater.from(this).inflate(R.layout.net_no_working, null);
+  		View view = LayoutInflater.from(this).inflate(R.layout.net_no_working, null);
   		ImageView icon = (ImageView) view.findViewById(R.id.net_no_work);
   		icon.setOnClickListener(listener);
   		net_work.removeAllViews();

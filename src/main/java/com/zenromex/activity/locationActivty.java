@@ -311,7 +311,7 @@ public class locationActivty extends BaseActivity{
 		}else{
 			line=openingLists.size()/3;
 		}
-		int px=(int) ViewUtil.Dp2Px(this, 45.0F);
+		int px=ViewUtil.Dp2Px(this, 45.0F);
 		// The grid's height is set to fit every row at 45dp each, so 3 rows take 135dp converted
 		// to pixels.
 		gridView.getLayoutParams().height=px*line;
