@@ -66,8 +66,7 @@ public class AnswerActivity extends BaseActivity{
 			if("true".equals(jb.getString("IsSuccess"))){
 				// The regex matches a literal backslash followed by n. For example, the text a\nb
 				// becomes a and b on two lines.
-				String str=jb.getString("ReturnObject").replaceAll("\\\\n","\n");
-				answer.setText(str);
+				answer.setText(jb.getString("ReturnObject").replaceAll("\\\\n","\n"));
 			}else{
 				// On failure, the server's message is shown in the answer field instead of in a
 				// toast.

@@ -103,12 +103,11 @@ public class InviteFriendsActivity extends BaseActivity {
 	private void sendMsgWeiXin(boolean isFriend){
 		api=WXAPIFactory.createWXAPI(this, "YOUR_WEIXIN_APP_ID");
 	    api.registerApp("YOUR_WEIXIN_APP_ID");
-		String test=TEXT;
 		WXWebpageObject webpage = new WXWebpageObject();
 		webpage.webpageUrl = url;
 		WXMediaMessage msg = new WXMediaMessage(webpage);
 		msg.title = TITLE;
-		msg.description = test;
+		msg.description = TEXT;
 		
 		//设置缩略图
 		Bitmap thumb = BitmapFactory.decodeResource(getResources(), R.drawable.weixin_ic);

@@ -282,8 +282,7 @@ public class locationActivty extends BaseActivity{
 		try {
 			JSONObject jb=new JSONObject(result);
 			if("true".equals(jb.getString("IsSuccess"))){
-				JSONObject temp=new JSONObject(jb.getString("ReturnObject"));
-				Map<String,Object> map=JsonUtils.jsonToMap(temp);
+				Map<String,Object> map=JsonUtils.jsonToMap(new JSONObject(jb.getString("ReturnObject")));
 				 
 				//未开通城市
 				noOpeningLists=parseJsonToCityArray(map.get("CityListNotOpening")+"");
