@@ -125,7 +125,7 @@ public class WebViewActActivity extends BaseActivity {
 
 	private View.OnClickListener wDialogCanle = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			wDialog.cancel();
 		}
 	};

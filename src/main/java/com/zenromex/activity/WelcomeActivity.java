@@ -113,8 +113,8 @@ public class WelcomeActivity extends BaseActivity {
 	}
 
 	@Override
-	public void onActivityResult(int arg0, int resultCode, Intent data) {
-		if (arg0 == 2560 && resultCode == 2560) {
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 2560 && resultCode == 2560) {
 			finish();
 			System.exit(0);
 		}
@@ -176,8 +176,8 @@ public class WelcomeActivity extends BaseActivity {
 	public static void setMsgAlia(final Context context, String aliasName) {
 		JPushInterface.setAlias(context, aliasName, new TagAliasCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
-				if (arg0 == 0) {
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
+				if (responseCode == 0) {
 					LogUtil.i(context, "-----别名设置成功");
 				}
 			}
@@ -187,8 +187,8 @@ public class WelcomeActivity extends BaseActivity {
 	public static void setMsgTag(final Context context, Set<String> tags) {
 		JPushInterface.setTags(context, tags, new TagAliasCallback() {
 			@Override
-			public void gotResult(int arg0, String arg1, Set<String> arg2) {
-				if (arg0 == 0) {
+			public void gotResult(int responseCode, String alias, Set<String> tags) {
+				if (responseCode == 0) {
 					LogUtil.i(context, "-----标签设置成功");
 				}
 			}
