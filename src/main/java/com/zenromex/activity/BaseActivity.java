@@ -176,16 +176,16 @@ public abstract class BaseActivity extends Activity {
 	 */
 	public Bitmap getBitmap(int res,int bs,int min){
 		Bitmap tempBitmap=BitmapFactory.decodeResource(getResources(), res);
-		float temp=width/bs-min;
-		float num=temp/tempBitmap.getWidth();			
-		int Hieght=Math.round(tempBitmap.getHeight()*num);
+		float targetWidth=width/bs-min;
+		float scale=targetWidth/tempBitmap.getWidth();			
+		int Hieght=Math.round(tempBitmap.getHeight()*scale);
 		// The cast truncates. createBitmap throws if either size is 0 or less, so min must stay
 		// below width/bs.
-		Bitmap bitmap = Bitmap.createBitmap((int)temp, Hieght, tempBitmap.getConfig());
+		Bitmap bitmap = Bitmap.createBitmap((int)targetWidth, Hieght, tempBitmap.getConfig());
 		Canvas canvas = new Canvas(bitmap);			
 		Paint paint =  new Paint();
 		Matrix matrix = new Matrix();       
-		matrix.setScale(num, num); 
+		matrix.setScale(scale, scale); 
 		canvas.drawBitmap(tempBitmap, matrix, paint);
 		return bitmap;
 	}
@@ -195,14 +195,14 @@ public abstract class BaseActivity extends Activity {
 	 */
 	public Bitmap getBitmap(int res,float bs,int min){
 		Bitmap tempBitmap=BitmapFactory.decodeResource(getResources(), res);
-		float temp=width/bs-min;
-		float num=temp/tempBitmap.getWidth();			
-		int Hieght=Math.round(tempBitmap.getHeight()*num);
-		Bitmap bitmap = Bitmap.createBitmap((int)temp, Hieght, tempBitmap.getConfig());
+		float targetWidth=width/bs-min;
+		float scale=targetWidth/tempBitmap.getWidth();			
+		int Hieght=Math.round(tempBitmap.getHeight()*scale);
+		Bitmap bitmap = Bitmap.createBitmap((int)targetWidth, Hieght, tempBitmap.getConfig());
 		Canvas canvas = new Canvas(bitmap);			
 		Paint paint =  new Paint();
 		Matrix matrix = new Matrix();       
-		matrix.setScale(num, num); 
+		matrix.setScale(scale, scale); 
 		canvas.drawBitmap(tempBitmap, matrix, paint);
 		return bitmap;
 	}
@@ -230,9 +230,9 @@ public abstract class BaseActivity extends Activity {
 		dateDialog.getWindow().setAttributes(lp);  
 	 	TextView cancel=(TextView) dateDialog.findViewById(R.id.cancle_dialog);
 		TextView sure=(TextView) dateDialog.findViewById(R.id.sure_selected);
-		final DatePicker cityPicker=(DatePicker) dateDialog.findViewById(R.id.date_picker);
-		cityPicker.getDate(dateList, timeList,isMonth,isloadtime, pd);
-		cityPicker.setDefaultValue(date,time,isloadtime);
+		final DatePicker datePicker=(DatePicker) dateDialog.findViewById(R.id.date_picker);
+		datePicker.getDate(dateList, timeList,isMonth,isloadtime, pd);
+		datePicker.setDefaultValue(date,time,isloadtime);
 		cancel.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
@@ -245,7 +245,7 @@ public abstract class BaseActivity extends Activity {
 			public void onClick(View v) {
 				// Confirm passes the picker state to the listener and then dismisses. Cancel only
 				// dismisses and never calls the listener.
-				SelecetDate date=new SelecetDate(cityPicker.getSelectDate(), cityPicker.getSelectTime(), cityPicker.getSelectTimeId(),cityPicker.getDateIndex(),cityPicker.getTimeIndex(),cityPicker.getTimeLists());
+				SelecetDate date=new SelecetDate(datePicker.getSelectDate(), datePicker.getSelectTime(), datePicker.getSelectTimeId(),datePicker.getDateIndex(),datePicker.getTimeIndex(),datePicker.getTimeLists());
 				getSelectDateLister.selectResult(date);
 				dateDialog.dismiss();
 			}
