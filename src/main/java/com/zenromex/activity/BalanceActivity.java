@@ -109,9 +109,9 @@ public class BalanceActivity extends BaseActivity {
 	 * true shows the progress bar and hides the data area; false does the reverse. Both hide the
 	 * network view.
 	 */
-	private void showProgress(boolean isComplete){
+	private void showProgress(boolean isShow){
 		net_work.setVisibility(View.GONE);
-		if(isComplete){
+		if(isShow){
 			progress.setVisibility(View.VISIBLE);
 			has_data.setVisibility(View.GONE);
 		}else{
@@ -166,13 +166,13 @@ public class BalanceActivity extends BaseActivity {
 		@Override
 		public void disposeToString(String result) {
 			try {
-				JSONObject temp=new JSONObject(result);
+				JSONObject response=new JSONObject(result);
 				// getString also returns "true" when IsSuccess is a JSON boolean, so both forms
 				// pass.
-				if("true".equals(temp.getString("IsSuccess")))
+				if("true".equals(response.getString("IsSuccess")))
 				{
 					// ReturnObject is parsed again from its string form.
-					JSONObject jb=new JSONObject(""+temp.get("ReturnObject"));	
+					JSONObject jb=new JSONObject(""+response.get("ReturnObject"));	
 					balance.setText("￥"+jb.getString("AvailableBalance"));
 					datas=jsonParseBalanceDetal(jb.getString("M_PaymentDetails"));
 					initData(datas);

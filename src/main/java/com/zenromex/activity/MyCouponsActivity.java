@@ -207,10 +207,10 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 		// partway through the array returns the rows parsed so far.
 		List<Map<String,Object>> datas=null;
 		try {
-			JSONObject temp = new JSONObject(json);
-			if("true".equals(temp.getString("IsSuccess"))){
+			JSONObject response = new JSONObject(json);
+			if("true".equals(response.getString("IsSuccess"))){
 				datas = new ArrayList<Map<String,Object>>();
-				JSONArray ja = new JSONArray(temp.getString("ReturnObject"));
+				JSONArray ja = new JSONArray(response.getString("ReturnObject"));
 				for(int i=0;i<ja.length();i++){
 					// Each array element must be a JSON object, or the cast ends parsing.
 					JSONObject jb=(JSONObject) ja.get(i);
@@ -218,7 +218,7 @@ public class MyCouponsActivity extends BaseActivity implements PullDownScrollVie
 					datas.add(map);
 				}
 			}else{
-				showToast(temp.getString("ReturnString"));
+				showToast(response.getString("ReturnString"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
