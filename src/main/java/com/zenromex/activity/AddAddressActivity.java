@@ -282,7 +282,7 @@ public class AddAddressActivity extends BaseActivity implements AMapLocationList
 				String url=UserData.getIp(this)+HttpUrlUnit.getInstance(this).add_ADDR;
 				 // Every value is AES-encrypted before sending. AddressId is always "0" on this
 				 // screen.
-				 JSONStringer vehicle=new JSONStringer().object()
+				 JSONStringer addressJson=new JSONStringer().object()
 						 .key("m_UserAddr").object()
 						 .key("AddressId").value(AES.Encrypt("0"))
 						 .key("UserCode").value(AES.Encrypt(userCode)) 
@@ -295,7 +295,7 @@ public class AddAddressActivity extends BaseActivity implements AMapLocationList
 						 .key("Latitude").value(AES.Encrypt(latitudeY))
 						 .key("IsDefault").value(AES.Encrypt(isDeafult()))
 						 .endObject().endObject();
-				 HttpUtils.doPostByJs(url, SUMBIT_SUC, ERR, handler,vehicle);   
+				 HttpUtils.doPostByJs(url, SUMBIT_SUC, ERR, handler,addressJson);   
 			}
 			 
 		} catch (Exception e) {

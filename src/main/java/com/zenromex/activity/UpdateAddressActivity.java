@@ -262,7 +262,7 @@ public class UpdateAddressActivity extends BaseActivity
 			{
 				pdShowing();
 				String url=UserData.getIp(UpdateAddressActivity.this)+HttpUrlUnit.getInstance(UpdateAddressActivity.this).update_ADDR;
-				JSONStringer vehicle=new JSONStringer()
+				JSONStringer addressJson=new JSONStringer()
 						.object()
 						.key("m_UserAddr")
 						.object()
@@ -279,7 +279,7 @@ public class UpdateAddressActivity extends BaseActivity
 						.endObject()
 						.endObject();
 				// The handler receives SUMBIT_SUC with the response body, or ERR.
-				HttpUtils.doPostByJs(url, SUMBIT_SUC, ERR, handler, vehicle);
+				HttpUtils.doPostByJs(url, SUMBIT_SUC, ERR, handler, addressJson);
 			}
 		} catch (Exception e) {
 			pdDismiss();
@@ -293,15 +293,15 @@ public class UpdateAddressActivity extends BaseActivity
 	 */
 	private String isDeafult()
 	{
-		String wsszdzz="3";
+		String defaultFlag="3";
 		if(checkBox.isChecked())
 		{
-			wsszdzz="1";
+			defaultFlag="1";
 		}else
 		{
-			wsszdzz="0";
+			defaultFlag="0";
 		}
-		return wsszdzz;
+		return defaultFlag;
 	}
 	
 	
