@@ -35,7 +35,7 @@ public class MainMenuActivity extends FragmentActivity {
 	public int loactionCount = 0;
 	
 	@ViewInject(R.id.home_tab)
-    private LinearLayout add_tab;
+    private LinearLayout home_tab;
 	@ViewInject(R.id.order_tab)
 	private LinearLayout order_tab;
 	@ViewInject(R.id.about_tab)

@@ -219,11 +219,11 @@ public class OrderDetialsActivty extends BaseActivity implements View.OnClickLis
     	}
 	}
 	
-	private void setWashingColths(TextView wash, final String args, final String id){
+	private void setWashingColths(TextView wash, final String status, final String id){
 		wash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				comfirmingDefectIsWashing(args, id);
+				comfirmingDefectIsWashing(status, id);
 			}
 		});
 	}
@@ -264,11 +264,11 @@ public class OrderDetialsActivty extends BaseActivity implements View.OnClickLis
 	 * The dialog shown here is dismissed by an ERR message or by the SUC that follows the reload.
 	 * A failed IsSuccess dismisses it too.
 	 */
-	private void comfirmingDefectIsWashing(String args, String id){
+	private void comfirmingDefectIsWashing(String status, String id){
 		try{
 			pdShowing();
 			JSONObject jb = new JSONObject();
-			jb.put("DefectSureStatus", AES.Encrypt(args));
+			jb.put("DefectSureStatus", AES.Encrypt(status));
 			jb.put("OrderProductDetailID", AES.Encrypt(id));
 			String url = UserData.getIp(this)+HttpUrlUnit.getInstance(this).order_DEFECTCONFIRM;
 			HttpUtils.doPostByThread(url, WASHING_SUC, ERR, handler, jb);

@@ -175,28 +175,28 @@ public class WebViewActActivity extends BaseActivity {
 	 * 显示分享到微信的对话框
 	 * 
 	 * @param weixinUrl
-	 * @param context
+	 * @param shareTitle
 	 */
-	private void showSendWeiXinDialog(String weixinUrl, String context) {
+	private void showSendWeiXinDialog(String weixinUrl, String shareTitle) {
 		wDialog = new SendOnWeiXinDialog(WebViewActActivity.this);
 		wDialog.show();
 		canel_w_dialog = (Button) wDialog.findViewById(R.id.month_dialog_cancel);
 		weixin_friends = (LinearLayout) wDialog.findViewById(R.id.send_to_friend);
 		weixin = (LinearLayout) wDialog.findViewById(R.id.send_to_weixin);
 		canel_w_dialog.setOnClickListener(wDialogCanle);
-		setWeiXinOnClickListener(weixin_friends, weixinUrl, context, false);
-		setWeiXinOnClickListener(weixin, weixinUrl, context, true);
+		setWeiXinOnClickListener(weixin_friends, weixinUrl, shareTitle, false);
+		setWeiXinOnClickListener(weixin, weixinUrl, shareTitle, true);
 	}
 
 	private void setWeiXinOnClickListener(LinearLayout wexin,
-			final String weixinUrl, final String context,
+			final String weixinUrl, final String shareTitle,
 			final boolean isFriend) {
 		wexin.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				try {
 					ShareWeiXin.sendMsgWeiXin(WebViewActActivity.this,
-							weixinUrl, context, " ", R.drawable.weixin_ic,
+							weixinUrl, shareTitle, " ", R.drawable.weixin_ic,
 							isFriend);
 				} catch (Exception e) {
 					e.printStackTrace();
