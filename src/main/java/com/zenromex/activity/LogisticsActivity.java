@@ -100,14 +100,13 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 				for(int i=2;i<datas.size();i++){
 					View view=inflater.inflate(R.layout.logistics_item,null);
 					
-					// This local shadows the field, so only the inflated row's image is set here.
-					ImageView proIv_1=(ImageView) view.findViewById(R.id.logistics_item_pic);
+					ImageView itemPic=(ImageView) view.findViewById(R.id.logistics_item_pic);
 					TextView date = (TextView) view.findViewById(R.id.logistics_item_date);
 					TextView state= (TextView) view.findViewById(R.id.logistics_item_state);
 					date.setText(""+datas.get(i).get("CreateTime"));
 					state.setText(""+datas.get(i).get("StatusName"));
 					
-					loadImages(i, proIv_1, datas);
+					loadImages(i, itemPic, datas);
 					
 					// Rows are appended without clearing the list, so each call adds to any rows
 					// already shown.
