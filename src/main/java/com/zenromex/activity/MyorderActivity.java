@@ -157,15 +157,15 @@ public class MyorderActivity extends BaseActivity implements
 		try {
 			JSONObject jb = new JSONObject();
 			jb.put("UserCode",
-					com.zenromex.tool.encryption.AES.Encrypt(this.userCode));
-			jb.put("OrderID", com.zenromex.tool.encryption.AES.Encrypt(orderId));
+					AES.Encrypt(this.userCode));
+			jb.put("OrderID", AES.Encrypt(orderId));
 			// The category is 2 for a monthly order and 1 for a store order, encrypted like the
 			// other fields.
 			if (isMonth) {
-				jb.put("OrderCategoryID", com.zenromex.tool.encryption.AES
+				jb.put("OrderCategoryID", AES
 						.Encrypt(String.valueOf(2)));// 保月取消
 			} else {
-				jb.put("OrderCategoryID", com.zenromex.tool.encryption.AES
+				jb.put("OrderCategoryID", AES
 						.Encrypt(String.valueOf(1)));// 店保取消
 			}
 
