@@ -141,7 +141,7 @@ public class ConfirmingOrderctivity extends BaseActivity {
 
 	@OnClick(R.id.comfirming_select_address)
 	private void selectAddress(View view) {
-		Map<String, Object> map = new HashMap();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("select_add", "by_order");
 		map.put("order_type", "2");
 		IntentUtil.start_activity(this, MyAddressActivity.class, map);
@@ -149,7 +149,7 @@ public class ConfirmingOrderctivity extends BaseActivity {
 
 	@OnClick(R.id.comfirming_add_address)
 	private void addAddress(View view) {
-		Map<String, Object> map = new HashMap();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("select_add", "by_order");
 		map.put("order_type", "2");
 		IntentUtil.start_activity(this, MyAddressActivity.class, map);

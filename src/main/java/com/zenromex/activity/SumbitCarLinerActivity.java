@@ -374,7 +374,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			Display display = windowManager.getDefaultDisplay();
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 			// The width is applied after show() so the dialog spans the full display width.
-			lp.width = (int) display.getWidth();
+			lp.width = display.getWidth();
 			dialog.getWindow().setAttributes(lp);
 			TextView cancel = (TextView) dialog.findViewById(R.id.cancle_dialog);
 			TextView sure = (TextView) dialog.findViewById(R.id.sure_selected);
@@ -497,7 +497,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 		jb.put("CollTimeGroup", AES.Encrypt(selecetDate.getTime()));
 		jb.put("m_OrderProCat", getProductList());
 		jb.put("SourceID", AES.Encrypt("2"));
-		jb.put("StorageMonth", AES.Encrypt(new StringBuilder(String.valueOf(temp)).toString()));
+		jb.put("StorageMonth", AES.Encrypt(String.valueOf(temp)));
 		jb.put("OrderCategoryID", AES.Encrypt("3"));
 		return jb;
 	}
@@ -702,7 +702,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 		// The TypeID sent here is "1", while the order itself is sent with category "3".
 		temp.put("TypeID", AES.Encrypt("1"));
 		temp.put("ProPrice", AES.Encrypt(""+totalMoney));
-		temp.put("ProCount", AES.Encrypt(new StringBuilder(String.valueOf(productCount)).toString()));
+		temp.put("ProCount", AES.Encrypt(String.valueOf(productCount)));
 		temp.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
 		jb.put("m_AvailableCouponPram", temp);
 		return jb;
