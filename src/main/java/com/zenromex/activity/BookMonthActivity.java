@@ -738,7 +738,6 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		
 		@Override
 		public void disposeToAarray(List<Map<String, Object>> result3List) {
-			dates=result3List;
 			dates = result3List;
 			if (selecetDate == null) {
 				selecetDate = new SelecetDate();
@@ -764,7 +763,6 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		
 		@Override
 		public void disposeToAarray(List<Map<String, Object>> result3List) {
-			times=result3List;
 			if (selecetDate == null) {
 				selecetDate = new SelecetDate();
 			}

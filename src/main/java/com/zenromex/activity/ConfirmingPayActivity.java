@@ -196,8 +196,7 @@ public class ConfirmingPayActivity extends BaseActivity implements
 	private void parserPaymentResult(String result) {
 		try {
 			JSONObject jb = new JSONObject(result);
-			String IsSuccess = jb.getString("IsSuccess");
-			if ("true".equals(IsSuccess)) {
+			if ("true".equals(jb.getString("IsSuccess"))) {
 				Map<String, Object> map = JsonUtils.getDataMap(jb
 						.getString("ReturnObject"));
 				// The web payment page opens only when money remains and IsNeedPay is YES, in any

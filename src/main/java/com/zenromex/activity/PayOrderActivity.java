@@ -131,7 +131,6 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 		ViewUtils.inject(this);
 		isRefreshPayResult = false;
 		isRefreshWeiXin = false;
-		isRefreshPayResult = false;
 		userCode = UserData.getUserCode(PayOrderActivity.this);
 		
 		//获取更新时间
@@ -750,7 +749,6 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	private void initWayItem(List<Map<String, Object>> lists){
 		
 		for(int i=0;i<lists.size();i++){
-			final  int pos  = i;
 			View view = LayoutInflater.from(PayOrderActivity.this).inflate(
 					R.layout.pay_item, null);
 			TextView pay_back = (TextView)view.findViewById(R.id.pay_bank_type);
@@ -762,7 +760,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 			RadioButton selected = (RadioButton)view.findViewById(R.id.pay_checked);
 			final String id = ""+lists.get(i).get("PayMethodID");
 			final Double discount = Double.parseDouble(""+lists.get(i).get("Discount"));
-			setRadioButtonOnClickLister(selected,pos,id,discount);
+			setRadioButtonOnClickLister(selected,i,id,discount);
 
 			payRadioBtns.add(selected);
 			

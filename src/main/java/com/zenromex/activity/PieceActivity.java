@@ -440,8 +440,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 					}
 				} else {
 					// A new entry starts at one piece and the row's parsed price.
-					PieceProduct pp1 = new PieceProduct(categroyId, 1, price);
-					totals.add(pp1);
+					totals.add(new PieceProduct(categroyId, 1, price));
 				}
 				checkCount(categroyId, min, count);
 				int start_location[] = new int[2];

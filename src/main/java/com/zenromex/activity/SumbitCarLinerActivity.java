@@ -739,8 +739,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			switch (msg.what) {
 			case GET_ADDRESS_SUC:
 				pdDismiss();
-				String result = "" + msg.obj;
-				paserAddressData(result);
+				paserAddressData("" + msg.obj);
 				break;
 			case COUPON_SUC:
 				pdDismiss();
@@ -749,14 +748,12 @@ public class SumbitCarLinerActivity extends BaseActivity {
 				// 获取时间成功
 			case TIME_SUC:
 				pdDismiss();
-				String timeResult = "" + msg.obj;
-				paserTimeData(timeResult);
+				paserTimeData("" + msg.obj);
 				break;
 			// 获取日期成功
 			case DATE_SUC:
 				pdDismiss();
-				String dateResult = "" + msg.obj;
-				paserDate(dateResult);
+				paserDate("" + msg.obj);
 				break;
 			// 获取日期或时间段错误
 			case DATE_ERR:

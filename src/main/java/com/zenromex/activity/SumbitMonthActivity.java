@@ -327,8 +327,7 @@ public class SumbitMonthActivity extends BaseActivity {
 		try {
 			select_date.setText(selectDate.getDate());
 			// The end date is the start date plus one month, in the same yyyy-MM-dd format.
-			String tempDate = DateUnit.addMonth(1, "yyyy-MM-dd",selectDate.getDate());
-			end_date.setText(tempDate);
+			end_date.setText(DateUnit.addMonth(1, "yyyy-MM-dd",selectDate.getDate()));
 			// DayName comes from the dates entry at the chosen index. Any exception leaves the
 			// labels set before it in place.
 			select_day_date.setText("" + this.dates.get(selectDate.getDateIndex()).get("DayName"));
@@ -471,10 +470,8 @@ public class SumbitMonthActivity extends BaseActivity {
 	private void sumbitGetCoupon() {
 		pdShowing();
 		String url = UserData.getIp(this) + HttpUrlUnit.getInstance(this).get_Available_COUPON_COUNT;
-		JSONObject jb;
 		try {
-			jb = getJsonFromProduct();
-			HttpUtils.doPostByThread(url, COUPON_SUC, ERR, handler, jb);
+			HttpUtils.doPostByThread(url, COUPON_SUC, ERR, handler, getJsonFromProduct());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

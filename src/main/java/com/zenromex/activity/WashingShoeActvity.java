@@ -432,12 +432,10 @@ public class WashingShoeActvity extends BaseActivity implements PullDownScrollVi
 				MyToast.showToast(WashingShoeActvity.this, R.string.load_err);
 				break;
 			case ADD_SHOE:
-				TextView add=(TextView) msg.obj;
-				addProduct(add,pos);
+				addProduct((TextView) msg.obj,pos);
 				break;
 			case MIN_SHOE:
-				TextView min=(TextView) msg.obj;
-				minProduct(min, pos);
+				minProduct((TextView) msg.obj, pos);
 				break;
 
 			default:
