@@ -2,7 +2,6 @@ package com.zenromex.activity;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -210,7 +209,7 @@ public class CarLinerActivity extends BaseActivity{
 	 * mat total: with 005=2 and 006=1, fitting can reach 3. When a limit is hit the count stays
 	 * and no animation runs.
 	 */
-	private void addProduvt(TextView count_v, TextView dismounting_min, TextView add,String code){
+	private void addProduvt(TextView count_v, TextView min, TextView add,String code){
 		for(int i=0;i<selectedProducts.size();i++){
 			if(TextUtils.equals(code, selectedProducts.get(i).getCategoryID())){
 				int count=selectedProducts.get(i).getCount();
@@ -230,7 +229,7 @@ public class CarLinerActivity extends BaseActivity{
 			
 				count_v.setText(selectedProducts.get(i).getCount()+"");
 				changgeAddBtnBg(add,selectedProducts.get(i).getCount());
-				changgeMinBtnBg(dismounting_min,selectedProducts.get(i).getCount());
+				changgeMinBtnBg(min,selectedProducts.get(i).getCount());
 				break;
 			}
 		}
@@ -238,7 +237,7 @@ public class CarLinerActivity extends BaseActivity{
 	/**
 	 * Counts never drop below 0.
 	 */
-	private void minProduvt(TextView count_v, TextView dismounting_min, TextView add,String code){
+	private void minProduvt(TextView count_v, TextView min, TextView add,String code){
 		for(int i=0;i<selectedProducts.size();i++){
 			if(TextUtils.equals(code, selectedProducts.get(i).getCategoryID())){
 				int count=selectedProducts.get(i).getCount();
@@ -248,7 +247,7 @@ public class CarLinerActivity extends BaseActivity{
 			
 				count_v.setText(selectedProducts.get(i).getCount()+"");
 				changgeAddBtnBg(add,selectedProducts.get(i).getCount());
-				changgeMinBtnBg(dismounting_min,selectedProducts.get(i).getCount());
+				changgeMinBtnBg(min,selectedProducts.get(i).getCount());
 				break;
 			}
 		}
@@ -257,9 +256,9 @@ public class CarLinerActivity extends BaseActivity{
 	 * Lowering a mat count can leave the fitting count above the mat total. One step lower
 	 * restores the rule, because the total only fell by one: 005=1, 007=1 becomes 005=0, 007=0.
 	 */
-	private void checkDismountingMin(TextView count_v, TextView dismounting_min, TextView add,String code){
+	private void checkDismountingMin(TextView count_v, TextView min, TextView add,String code){
 		if(!"007".equals(code)){
-			minProduvt(count_v,dismounting_min, add,code);
+			minProduvt(count_v,min, add,code);
 			for(int i=0;i<selectedProducts.size();i++){
 				if("007".equals(selectedProducts.get(i).getCategoryID())){
 					int tempCount=selectedProducts.get(i).getCount();
@@ -272,7 +271,7 @@ public class CarLinerActivity extends BaseActivity{
 				}
 			}
 		}else{
-			minProduvt(count_v,dismounting_min, add,code);
+			minProduvt(count_v,min, add,code);
 		}
 	}
 	/**
@@ -395,7 +394,6 @@ public class CarLinerActivity extends BaseActivity{
 						imageView.setImageBitmap(bitmap);
 					} else {
 						imageView.setImageResource(res);
-						Color.parseColor("#FFFFFF");
 					}
 				}
 			}, true);
@@ -416,14 +414,14 @@ public class CarLinerActivity extends BaseActivity{
 	 * chose.
 	 */
 	private void isAddproduct(String code,int count,String price,String name){
-		boolean temp=true;
+		boolean isNew=true;
 		for(int i=0;i<selectedProducts.size();i++){
 			if(code.equals(selectedProducts.get(i).getCategoryID())){
-				temp=false;
+				isNew=false;
 				break;
 			}
 		}
-		if(temp){
+		if(isNew){
 			selectedProducts.add(new PieceProduct(code, count, Double.parseDouble(price), name));
 		}
 	}
@@ -532,13 +530,13 @@ public class CarLinerActivity extends BaseActivity{
 	 * @return
 	 */
 	private boolean checkLogin(){
-		boolean z=true;
+		boolean isLoggedIn=true;
 		// "NO" as the stored user code means not logged in. The login screen opens and checkout
 		// does not go on.
 		if("NO".equals(UserData.getUserCode(this))){
 			IntentUtil.start_activity(this, LoginActivity.class);
-			z=false;
+			isLoggedIn=false;
 		}
-		return z;
+		return isLoggedIn;
 	}
 }
