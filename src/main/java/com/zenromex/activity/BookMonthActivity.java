@@ -737,8 +737,8 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		}
 		
 		@Override
-		public void disposeToAarray(List<Map<String, Object>> result3List) {
-			dates = result3List;
+		public void disposeToAarray(List<Map<String, Object>> result) {
+			dates = result;
 			if (selecetDate == null) {
 				selecetDate = new SelecetDate();
 			}
@@ -762,12 +762,12 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		}
 		
 		@Override
-		public void disposeToAarray(List<Map<String, Object>> result3List) {
+		public void disposeToAarray(List<Map<String, Object>> result) {
 			if (selecetDate == null) {
 				selecetDate = new SelecetDate();
 			}
 
-			times = result3List;
+			times = result;
 			// A non-empty list preselects its first slot. An empty list asks once more for the first
 			// date's slots; a second empty list is left as it is.
 			if (times != null && times.size() > 1) {
@@ -811,9 +811,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		}
 		
 		@Override
-		public void disposeToAarray(List<Map<String, Object>> result3List) {
-			if (result3List != null && result3List.size() > 0) {
-				SumbitPieceOrderActivity.addressInfo = result3List.get(0);
+		public void disposeToAarray(List<Map<String, Object>> result) {
+			if (result != null && result.size() > 0) {
+				SumbitPieceOrderActivity.addressInfo = result.get(0);
 			}
 			// name is null until showDialog has run, so the views are updated only once the call
 			// dialog exists.
@@ -909,7 +909,7 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		}
 		
 		@Override
-		public void disposeToAarray(List<Map<String, Object>> result3List) {
+		public void disposeToAarray(List<Map<String, Object>> result) {
 			
 		}
 	};

@@ -376,13 +376,13 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	 * appended exactly as given.
 	 */
 	private String makeUpPayUrl(String url, String TypeID,String OrderID, String UserCode,String PayMethodID, String PayType){
-		String ruls = url + "?";
-		String par1 = "TypeID="+TypeID+"&";
-		String par2 = "OrderID="+OrderID+"&";
-		String par3 = "UserCode="+UserCode+"&";
-		String par4 = "PayMethodID="+PayMethodID+"&";
-		String par5 = "PayType="+PayType;
-		return ruls+par1+par2+par3+par4+par5; 
+		String result = url + "?";
+		String typeId = "TypeID="+TypeID+"&";
+		String orderId = "OrderID="+OrderID+"&";
+		String userCode = "UserCode="+UserCode+"&";
+		String payMethodId = "PayMethodID="+PayMethodID+"&";
+		String payType = "PayType="+PayType;
+		return result+typeId+orderId+userCode+payMethodId+payType; 
 	}
 	
 	/**
@@ -590,11 +590,11 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	
 
 	private boolean checkIsUserCoupon(){
-		boolean bool = false;
+		boolean hasCoupon = false;
 		if (selectCoupons != null && selectCoupons.size() > 0) {
-			bool = true;
+			hasCoupon = true;
 		}
-		return bool;
+		return hasCoupon;
 	}
 	
 	/**

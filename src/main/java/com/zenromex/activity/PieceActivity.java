@@ -88,7 +88,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 	private ImageView add_one;
 	private ImageView progress_iv;
 	private ViewGroup anim_mask_layout;
-	private BounceScrollView ms;
+	private BounceScrollView scrollView;
 	/**图片**/
 	private int[] pics = { R.drawable.home_month_2, R.drawable.dress_2,
 			R.drawable.coat_2 };
@@ -129,7 +129,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 		mPullDownScrollView.setRefreshListener(this);
 		mPullDownScrollView.setPullDownElastic(new PullDownElasticImp(this));
 		mPullDownScrollView.setLastRefreshTime("上次刷新时间: " + refreshDate);
-		ms = (BounceScrollView) findViewById(R.id.piece_scroll);
+		scrollView = (BounceScrollView) findViewById(R.id.piece_scroll);
 		progress_iv = (ImageView) findViewById(R.id.iv);
 		setViewAtt();
 
@@ -427,7 +427,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 			public void onClick(View v) {
 				// Only a lookup: null means this category is not in totals yet, and the new entry
 				// is created below.
-				PieceProduct pp = addProduct(categroyId, price, min, count);
+				PieceProduct pp = findProduct(categroyId, price, min, count);
 				if (pp != null) {
 					// A tap that finds the count already at 99 disables the button and leaves the
 					// count at 99; a minus tap turns it back on.
@@ -468,7 +468,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 	/**
 	 * Returns the first entry whose category id matches, or null; it never adds to totals.
 	 */
-	private PieceProduct addProduct(String categroyId, double price,
+	private PieceProduct findProduct(String categroyId, double price,
 			TextView min, TextView count) {
 		PieceProduct pp = null;
 		if (totals != null) {
@@ -553,11 +553,11 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 			gv.setAdapter(adapter);
 			action.setBackgroundResource(R.drawable.blue_up_action);
 			// Posted so the scroll runs after the GridView's new height has gone through layout.
-			ms.post(new Runnable() {
+			scrollView.post(new Runnable() {
 				@Override
 				public void run() {
 					if (pos == 0) {
-						ms.scrollTo(0, 0);
+						scrollView.scrollTo(0, 0);
 					} else if (pos == 1) {
 						int sy = 0;
 						// states[0] is false while the first block is expanded, so the second
@@ -567,9 +567,9 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 						} else {
 							sy = px * 3 ;
 						}
-						ms.scrollTo(0, sy);
+						scrollView.scrollTo(0, sy);
 					} else {
-						ms.scrollTo(0, ms.getChildAt(0).getHeight() + 100);
+						scrollView.scrollTo(0, scrollView.getChildAt(0).getHeight() + 100);
 					}
 				}
 			});

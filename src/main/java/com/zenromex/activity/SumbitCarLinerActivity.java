@@ -378,14 +378,14 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			dialog.getWindow().setAttributes(lp);
 			TextView cancel = (TextView) dialog.findViewById(R.id.cancle_dialog);
 			TextView sure = (TextView) dialog.findViewById(R.id.sure_selected);
-			final SelectMonthPicker cityPicker = (SelectMonthPicker) dialog
+			final SelectMonthPicker monthPicker = (SelectMonthPicker) dialog
 					.findViewById(R.id.month_picker);
-			cityPicker.getDate(saveMonthes, saveMonth);
+			monthPicker.getDate(saveMonthes, saveMonth);
 			sure.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					saveMonth = cityPicker.getSelectMonth();
+					saveMonth = monthPicker.getSelectMonth();
 					save_action.setBackgroundResource(R.drawable.action_down);
 					setSaveMonthData();
 				}
@@ -486,7 +486,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 */
 	private JSONObject changeOrderToJson() throws JSONException {
 		// Months to store, e.g. -1 → 0, index 0 → 1.
-		int temp = saveMonth+1;
+		int storageMonths = saveMonth+1;
 		JSONObject jb = new JSONObject();
 		// Every field is AES-encrypted except the product list m_OrderProCat.
 		jb.put("UserCode", AES.Encrypt(userCode));
@@ -497,7 +497,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 		jb.put("CollTimeGroup", AES.Encrypt(selecetDate.getTime()));
 		jb.put("m_OrderProCat", getProductList());
 		jb.put("SourceID", AES.Encrypt("2"));
-		jb.put("StorageMonth", AES.Encrypt(String.valueOf(temp)));
+		jb.put("StorageMonth", AES.Encrypt(String.valueOf(storageMonths)));
 		jb.put("OrderCategoryID", AES.Encrypt("3"));
 		return jb;
 	}

@@ -71,7 +71,7 @@ public class SumbitMonthActivity extends BaseActivity {
 	@ViewInject(R.id.sumbit_order_end_date)
 	private TextView select_day_date;
 	@ViewInject(R.id.sumbit_select_get_order_time)
-	private LinearLayout RelativeLayout;
+	private LinearLayout select_date_time;
 	@ViewInject(R.id.right_text)
 	private TextView right_btn;
 	@ViewInject(R.id.sumbit_user_coupon_hint)
