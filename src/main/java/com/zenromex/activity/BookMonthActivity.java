@@ -833,10 +833,10 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 				name.setText(AES.Decrypt(map.get("ReceiveName").toString()));
 				mobile.setText(AES.Decrypt(map.get("Mobile").toString()));
 				// Both parts are trimmed before joining, and the result is trimmed again.
-				String temp = AES.Decrypt(map.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(map.get("PCAAddress").toString())
 						.trim()
 						+ AES.Decrypt(map.get("Address").toString()).trim();
-				address.setText(temp.trim());
+				address.setText(fullAddress.trim());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -496,9 +496,9 @@ public class ConfirmingBasketActivity extends BaseActivity {
                 // partly filled.
                 name.setText(AES.Decrypt(addressInformation.get("ReceiveName").toString()));
                 moible.setText(AES.Decrypt(addressInformation.get("Mobile").toString()));
-                String temp = AES.Decrypt(addressInformation.get("PCAAddress").toString());
-                temp += AES.Decrypt(addressInformation.get("Address").toString());
-                address_tv.setText(temp);
+                String fullAddress = AES.Decrypt(addressInformation.get("PCAAddress").toString());
+                fullAddress += AES.Decrypt(addressInformation.get("Address").toString());
+                address_tv.setText(fullAddress);
             } else {
                 select_address.setVisibility(View.GONE);
                 add_address.setVisibility(View.VISIBLE);

@@ -438,9 +438,9 @@ public class ConfirmingOrderctivity extends BaseActivity {
 				name.setText(AES.Decrypt(map.get("ReceiveName")
 						.toString()));
 				moible.setText(AES.Decrypt(map.get("Mobile").toString()));
-				String temp = AES.Decrypt(map.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(map.get("PCAAddress").toString())
 						+ AES.Decrypt(map.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			} else {
 				select_address.setVisibility(View.GONE);
 				add_address.setVisibility(View.VISIBLE);

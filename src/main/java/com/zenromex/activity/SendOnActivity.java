@@ -226,13 +226,13 @@ public class SendOnActivity extends BaseActivity implements PullDownScrollView.R
 
 	private void pasersoGetShareId(String json, boolean isFriend) {
 		try {
-			JSONObject temp = new JSONObject(json);
-			if ("true".equals(temp.getString("IsSuccess"))) {
+			JSONObject jb = new JSONObject(json);
+			if ("true".equals(jb.getString("IsSuccess"))) {
 				// ReturnObject carries the id passed on to the WeChat share.
-				ShareWeiXin.sendMsgWeiXin(this, temp.getString("ReturnObject"), TITLE, TEXT, R.drawable.weixin_ic, isFriend);
+				ShareWeiXin.sendMsgWeiXin(this, jb.getString("ReturnObject"), TITLE, TEXT, R.drawable.weixin_ic, isFriend);
 
 			} else {
-				MyToast.showToast(this, temp.getString("ReturnString"));
+				MyToast.showToast(this, jb.getString("ReturnString"));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -316,12 +316,12 @@ public class SendOnActivity extends BaseActivity implements PullDownScrollView.R
 	 * 转赠用户信息封装成JSON
 	 */
 	private JSONObject changOrderInfoToJsonForWeixin() throws JSONException {
-		JSONObject temp = new JSONObject();
-		temp.put("UserCode", AES.Encrypt(userCode));
-		temp.put("ClientType", AES.Encrypt("2"));
-		temp.put("MOrderID", AES.Encrypt(serviceId));
+		JSONObject jb = new JSONObject();
+		jb.put("UserCode", AES.Encrypt(userCode));
+		jb.put("ClientType", AES.Encrypt("2"));
+		jb.put("MOrderID", AES.Encrypt(serviceId));
 
-		return temp;
+		return jb;
 	}
 
 	/*
@@ -331,15 +331,15 @@ public class SendOnActivity extends BaseActivity implements PullDownScrollView.R
 		// Unlike the WeChat body, the SMS body is nested under "m_GiftOrder". GiftCount is always
 		// one per send.
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
+		JSONObject giftOrder = new JSONObject();
 
-		temp.put("UserCode", AES.Encrypt(userCode));
-		temp.put("MOrderID", AES.Encrypt(serviceId));
+		giftOrder.put("UserCode", AES.Encrypt(userCode));
+		giftOrder.put("MOrderID", AES.Encrypt(serviceId));
 		// Already validated by the caller, so this returns the same number again.
-		temp.put("Mobile", AES.Encrypt(checkMobile(input_mobile)));
-		temp.put("GiftCount", AES.Encrypt("1"));
-		temp.put("Msg", AES.Encrypt(getSendmsg(input_msg)));
-		jb.put("m_GiftOrder", temp);
+		giftOrder.put("Mobile", AES.Encrypt(checkMobile(input_mobile)));
+		giftOrder.put("GiftCount", AES.Encrypt("1"));
+		giftOrder.put("Msg", AES.Encrypt(getSendmsg(input_msg)));
+		jb.put("m_GiftOrder", giftOrder);
 
 		return jb;
 	}

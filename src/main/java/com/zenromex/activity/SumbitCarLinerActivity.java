@@ -656,10 +656,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 				name.setText(AES.Decrypt(addressInfo.get("ReceiveName")
 						.toString()));
 				moible.setText(AES.Decrypt(addressInfo.get("Mobile").toString()));
-				String temp = AES.Decrypt(addressInfo.get("PCAAddress")
+				String fullAddress = AES.Decrypt(addressInfo.get("PCAAddress")
 						.toString())
 						+ AES.Decrypt(addressInfo.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -697,14 +697,14 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 */
 	private JSONObject getJsonFromProduct() throws JSONException {
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
-		temp.put("UserCode", AES.Encrypt(userCode));
+		JSONObject couponParams = new JSONObject();
+		couponParams.put("UserCode", AES.Encrypt(userCode));
 		// The TypeID sent here is "1", while the order itself is sent with category "3".
-		temp.put("TypeID", AES.Encrypt("1"));
-		temp.put("ProPrice", AES.Encrypt(""+totalMoney));
-		temp.put("ProCount", AES.Encrypt(String.valueOf(productCount)));
-		temp.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
-		jb.put("m_AvailableCouponPram", temp);
+		couponParams.put("TypeID", AES.Encrypt("1"));
+		couponParams.put("ProPrice", AES.Encrypt(""+totalMoney));
+		couponParams.put("ProCount", AES.Encrypt(String.valueOf(productCount)));
+		couponParams.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
+		jb.put("m_AvailableCouponPram", couponParams);
 		return jb;
 	}
 

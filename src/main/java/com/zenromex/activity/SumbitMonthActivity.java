@@ -455,9 +455,9 @@ public class SumbitMonthActivity extends BaseActivity {
 				// Address fields are stored encrypted and decrypted only for display.
 				name.setText(AES.Decrypt(addressInfo.get("ReceiveName").toString()));
 				moible.setText(AES.Decrypt(addressInfo.get("Mobile").toString()));
-				String temp = AES.Decrypt(addressInfo.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(addressInfo.get("PCAAddress").toString())
 						+ AES.Decrypt(addressInfo.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			} else {
 				select_address.setVisibility(View.GONE);
 				no_address.setVisibility(View.VISIBLE);
@@ -502,13 +502,13 @@ public class SumbitMonthActivity extends BaseActivity {
 	 */
 	private JSONObject getJsonFromProduct() throws JSONException {
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
-		temp.put("UserCode", AES.Encrypt(userCode));
-		temp.put("TypeID", AES.Encrypt("2"));
-		temp.put("ProPrice", AES.Encrypt(orderMoney));
-		temp.put("ProCount", AES.Encrypt("1"));
-		temp.put("ProOrderCategoryCodes", AES.Encrypt("-1"));
-		jb.put("m_AvailableCouponPram", temp);
+		JSONObject couponParams = new JSONObject();
+		couponParams.put("UserCode", AES.Encrypt(userCode));
+		couponParams.put("TypeID", AES.Encrypt("2"));
+		couponParams.put("ProPrice", AES.Encrypt(orderMoney));
+		couponParams.put("ProCount", AES.Encrypt("1"));
+		couponParams.put("ProOrderCategoryCodes", AES.Encrypt("-1"));
+		jb.put("m_AvailableCouponPram", couponParams);
 		return jb;
 	}
 }

@@ -434,9 +434,9 @@ public class SumbitPieceOrderActivity extends BaseActivity {
 
 				name.setText(AES.Decrypt(addressInfo.get("ReceiveName").toString()));
 				moible.setText(AES.Decrypt(addressInfo.get("Mobile").toString()));
-				String temp = AES.Decrypt(addressInfo.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(addressInfo.get("PCAAddress").toString())
 						+ AES.Decrypt(addressInfo.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 
 			} else {
 				select_address.setVisibility(View.GONE);
@@ -544,15 +544,15 @@ public class SumbitPieceOrderActivity extends BaseActivity {
 	 */
 	private JSONObject getJsonFromProduct() throws JSONException {
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
+		JSONObject couponParams = new JSONObject();
 	
-			temp.put("UserCode", AES.Encrypt(userCode));
-			temp.put("TypeID", AES.Encrypt("1"));
-			temp.put("ProPrice", AES.Encrypt(orderMoney+""));
-			temp.put("ProCount", AES.Encrypt(orderCounts));
-			temp.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
+			couponParams.put("UserCode", AES.Encrypt(userCode));
+			couponParams.put("TypeID", AES.Encrypt("1"));
+			couponParams.put("ProPrice", AES.Encrypt(orderMoney+""));
+			couponParams.put("ProCount", AES.Encrypt(orderCounts));
+			couponParams.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
 
-		jb.put("m_AvailableCouponPram", temp);
+		jb.put("m_AvailableCouponPram", couponParams);
 
 		return jb;
 	}
