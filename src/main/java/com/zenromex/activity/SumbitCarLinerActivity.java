@@ -412,9 +412,9 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			// saveMonthPrice is parsed back from that rounded string so the total matches what is
 			// shown.
 			double money = Double.parseDouble("" + saveMonthes.get("StorageFee"));
-			String str = String.format("%.2f", money * (saveMonth + 1));
-			save_money.setText("￥" + str);
-			saveMonthPrice = Double.parseDouble(str);
+			String fee = String.format("%.2f", money * (saveMonth + 1));
+			save_money.setText("￥" + fee);
+			saveMonthPrice = Double.parseDouble(fee);
 			// The expected return date is CurrentDateTime from the server plus the stored months.
 			String dateStr = DateUnit.addMonth(saveMonth + 1, "yyyy-MM-dd",""+saveMonthes.get("CurrentDateTime"));
 			save_back_date.setText("预计" + dateStr+ "送回");
@@ -629,10 +629,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 
 	private void paserAddressData(String result) {
 		try {
-			List<Map<String, Object>> temps = JsonUtils.jsonToListMap(result);
+			List<Map<String, Object>> addresses = JsonUtils.jsonToListMap(result);
 			// An empty result keeps the current addressInfo, which is still drawn, so the "no
 			// address" view shows when nothing is stored.
-			if (temps != null && temps.size() > 0) {
+			if (addresses != null && addresses.size() > 0) {
 				SumbitPieceOrderActivity.addressInfo = JsonUtils.jsonToListMap(result).get(0);
 			}
 			setAddressInformation(SumbitPieceOrderActivity.addressInfo);
