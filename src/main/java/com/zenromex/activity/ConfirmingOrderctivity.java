@@ -141,7 +141,7 @@ public class ConfirmingOrderctivity extends BaseActivity {
 
 	@OnClick(R.id.comfirming_select_address)
 	private void selectAddress(View view) {
-		Map<String, Object> map = new HashMap();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("select_add", "by_order");
 		map.put("order_type", "2");
 		IntentUtil.start_activity(this, MyAddressActivity.class, map);
@@ -149,7 +149,7 @@ public class ConfirmingOrderctivity extends BaseActivity {
 
 	@OnClick(R.id.comfirming_add_address)
 	private void addAddress(View view) {
-		Map<String, Object> map = new HashMap();
+		Map<String, Object> map = new HashMap<String, Object>();
 		map.put("select_add", "by_order");
 		map.put("order_type", "2");
 		IntentUtil.start_activity(this, MyAddressActivity.class, map);
@@ -438,9 +438,9 @@ public class ConfirmingOrderctivity extends BaseActivity {
 				name.setText(AES.Decrypt(map.get("ReceiveName")
 						.toString()));
 				moible.setText(AES.Decrypt(map.get("Mobile").toString()));
-				String temp = AES.Decrypt(map.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(map.get("PCAAddress").toString())
 						+ AES.Decrypt(map.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			} else {
 				select_address.setVisibility(View.GONE);
 				add_address.setVisibility(View.VISIBLE);

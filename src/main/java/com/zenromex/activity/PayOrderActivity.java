@@ -131,7 +131,6 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 		ViewUtils.inject(this);
 		isRefreshPayResult = false;
 		isRefreshWeiXin = false;
-		isRefreshPayResult = false;
 		userCode = UserData.getUserCode(PayOrderActivity.this);
 		
 		//获取更新时间
@@ -377,13 +376,13 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	 * appended exactly as given.
 	 */
 	private String makeUpPayUrl(String url, String TypeID,String OrderID, String UserCode,String PayMethodID, String PayType){
-		String ruls = url + "?";
-		String par1 = "TypeID="+TypeID+"&";
-		String par2 = "OrderID="+OrderID+"&";
-		String par3 = "UserCode="+UserCode+"&";
-		String par4 = "PayMethodID="+PayMethodID+"&";
-		String par5 = "PayType="+PayType;
-		return ruls+par1+par2+par3+par4+par5; 
+		String result = url + "?";
+		String typeId = "TypeID="+TypeID+"&";
+		String orderId = "OrderID="+OrderID+"&";
+		String userCode = "UserCode="+UserCode+"&";
+		String payMethodId = "PayMethodID="+PayMethodID+"&";
+		String payType = "PayType="+PayType;
+		return result+typeId+orderId+userCode+payMethodId+payType; 
 	}
 	
 	/**
@@ -591,11 +590,11 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	
 
 	private boolean checkIsUserCoupon(){
-		boolean bool = false;
+		boolean hasCoupon = false;
 		if (selectCoupons != null && selectCoupons.size() > 0) {
-			bool = true;
+			hasCoupon = true;
 		}
-		return bool;
+		return hasCoupon;
 	}
 	
 	/**
@@ -750,7 +749,6 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 	private void initWayItem(List<Map<String, Object>> lists){
 		
 		for(int i=0;i<lists.size();i++){
-			final  int pos  = i;
 			View view = LayoutInflater.from(PayOrderActivity.this).inflate(
 					R.layout.pay_item, null);
 			TextView pay_back = (TextView)view.findViewById(R.id.pay_bank_type);
@@ -762,7 +760,7 @@ public class PayOrderActivity extends BaseActivity implements PullDownScrollView
 			RadioButton selected = (RadioButton)view.findViewById(R.id.pay_checked);
 			final String id = ""+lists.get(i).get("PayMethodID");
 			final Double discount = Double.parseDouble(""+lists.get(i).get("Discount"));
-			setRadioButtonOnClickLister(selected,pos,id,discount);
+			setRadioButtonOnClickLister(selected,i,id,discount);
 
 			payRadioBtns.add(selected);
 			

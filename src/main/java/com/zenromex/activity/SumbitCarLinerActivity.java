@@ -374,18 +374,18 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			Display display = windowManager.getDefaultDisplay();
 			WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
 			// The width is applied after show() so the dialog spans the full display width.
-			lp.width = (int) display.getWidth();
+			lp.width = display.getWidth();
 			dialog.getWindow().setAttributes(lp);
 			TextView cancel = (TextView) dialog.findViewById(R.id.cancle_dialog);
 			TextView sure = (TextView) dialog.findViewById(R.id.sure_selected);
-			final SelectMonthPicker cityPicker = (SelectMonthPicker) dialog
+			final SelectMonthPicker monthPicker = (SelectMonthPicker) dialog
 					.findViewById(R.id.month_picker);
-			cityPicker.getDate(saveMonthes, saveMonth);
+			monthPicker.getDate(saveMonthes, saveMonth);
 			sure.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					dialog.dismiss();
-					saveMonth = cityPicker.getSelectMonth();
+					saveMonth = monthPicker.getSelectMonth();
 					save_action.setBackgroundResource(R.drawable.action_down);
 					setSaveMonthData();
 				}
@@ -412,9 +412,9 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			// saveMonthPrice is parsed back from that rounded string so the total matches what is
 			// shown.
 			double money = Double.parseDouble("" + saveMonthes.get("StorageFee"));
-			String str = String.format("%.2f", money * (saveMonth + 1));
-			save_money.setText("￥" + str);
-			saveMonthPrice = Double.parseDouble(str);
+			String fee = String.format("%.2f", money * (saveMonth + 1));
+			save_money.setText("￥" + fee);
+			saveMonthPrice = Double.parseDouble(fee);
 			// The expected return date is CurrentDateTime from the server plus the stored months.
 			String dateStr = DateUnit.addMonth(saveMonth + 1, "yyyy-MM-dd",""+saveMonthes.get("CurrentDateTime"));
 			save_back_date.setText("预计" + dateStr+ "送回");
@@ -486,7 +486,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 */
 	private JSONObject changeOrderToJson() throws JSONException {
 		// Months to store, e.g. -1 → 0, index 0 → 1.
-		int temp = saveMonth+1;
+		int storageMonths = saveMonth+1;
 		JSONObject jb = new JSONObject();
 		// Every field is AES-encrypted except the product list m_OrderProCat.
 		jb.put("UserCode", AES.Encrypt(userCode));
@@ -497,7 +497,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 		jb.put("CollTimeGroup", AES.Encrypt(selecetDate.getTime()));
 		jb.put("m_OrderProCat", getProductList());
 		jb.put("SourceID", AES.Encrypt("2"));
-		jb.put("StorageMonth", AES.Encrypt(new StringBuilder(String.valueOf(temp)).toString()));
+		jb.put("StorageMonth", AES.Encrypt(String.valueOf(storageMonths)));
 		jb.put("OrderCategoryID", AES.Encrypt("3"));
 		return jb;
 	}
@@ -629,10 +629,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 
 	private void paserAddressData(String result) {
 		try {
-			List<Map<String, Object>> temps = JsonUtils.jsonToListMap(result);
+			List<Map<String, Object>> addresses = JsonUtils.jsonToListMap(result);
 			// An empty result keeps the current addressInfo, which is still drawn, so the "no
 			// address" view shows when nothing is stored.
-			if (temps != null && temps.size() > 0) {
+			if (addresses != null && addresses.size() > 0) {
 				SumbitPieceOrderActivity.addressInfo = JsonUtils.jsonToListMap(result).get(0);
 			}
 			setAddressInformation(SumbitPieceOrderActivity.addressInfo);
@@ -656,10 +656,10 @@ public class SumbitCarLinerActivity extends BaseActivity {
 				name.setText(AES.Decrypt(addressInfo.get("ReceiveName")
 						.toString()));
 				moible.setText(AES.Decrypt(addressInfo.get("Mobile").toString()));
-				String temp = AES.Decrypt(addressInfo.get("PCAAddress")
+				String fullAddress = AES.Decrypt(addressInfo.get("PCAAddress")
 						.toString())
 						+ AES.Decrypt(addressInfo.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -697,14 +697,14 @@ public class SumbitCarLinerActivity extends BaseActivity {
 	 */
 	private JSONObject getJsonFromProduct() throws JSONException {
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
-		temp.put("UserCode", AES.Encrypt(userCode));
+		JSONObject couponParams = new JSONObject();
+		couponParams.put("UserCode", AES.Encrypt(userCode));
 		// The TypeID sent here is "1", while the order itself is sent with category "3".
-		temp.put("TypeID", AES.Encrypt("1"));
-		temp.put("ProPrice", AES.Encrypt(""+totalMoney));
-		temp.put("ProCount", AES.Encrypt(new StringBuilder(String.valueOf(productCount)).toString()));
-		temp.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
-		jb.put("m_AvailableCouponPram", temp);
+		couponParams.put("TypeID", AES.Encrypt("1"));
+		couponParams.put("ProPrice", AES.Encrypt(""+totalMoney));
+		couponParams.put("ProCount", AES.Encrypt(String.valueOf(productCount)));
+		couponParams.put("ProOrderCategoryCodes", AES.Encrypt(getAllProductId()));
+		jb.put("m_AvailableCouponPram", couponParams);
 		return jb;
 	}
 
@@ -739,8 +739,7 @@ public class SumbitCarLinerActivity extends BaseActivity {
 			switch (msg.what) {
 			case GET_ADDRESS_SUC:
 				pdDismiss();
-				String result = "" + msg.obj;
-				paserAddressData(result);
+				paserAddressData("" + msg.obj);
 				break;
 			case COUPON_SUC:
 				pdDismiss();
@@ -749,14 +748,12 @@ public class SumbitCarLinerActivity extends BaseActivity {
 				// 获取时间成功
 			case TIME_SUC:
 				pdDismiss();
-				String timeResult = "" + msg.obj;
-				paserTimeData(timeResult);
+				paserTimeData("" + msg.obj);
 				break;
 			// 获取日期成功
 			case DATE_SUC:
 				pdDismiss();
-				String dateResult = "" + msg.obj;
-				paserDate(dateResult);
+				paserDate("" + msg.obj);
 				break;
 			// 获取日期或时间段错误
 			case DATE_ERR:

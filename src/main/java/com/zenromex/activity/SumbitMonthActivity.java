@@ -71,7 +71,7 @@ public class SumbitMonthActivity extends BaseActivity {
 	@ViewInject(R.id.sumbit_order_end_date)
 	private TextView select_day_date;
 	@ViewInject(R.id.sumbit_select_get_order_time)
-	private LinearLayout RelativeLayout;
+	private LinearLayout select_date_time;
 	@ViewInject(R.id.right_text)
 	private TextView right_btn;
 	@ViewInject(R.id.sumbit_user_coupon_hint)
@@ -327,8 +327,7 @@ public class SumbitMonthActivity extends BaseActivity {
 		try {
 			select_date.setText(selectDate.getDate());
 			// The end date is the start date plus one month, in the same yyyy-MM-dd format.
-			String tempDate = DateUnit.addMonth(1, "yyyy-MM-dd",selectDate.getDate());
-			end_date.setText(tempDate);
+			end_date.setText(DateUnit.addMonth(1, "yyyy-MM-dd",selectDate.getDate()));
 			// DayName comes from the dates entry at the chosen index. Any exception leaves the
 			// labels set before it in place.
 			select_day_date.setText("" + this.dates.get(selectDate.getDateIndex()).get("DayName"));
@@ -456,9 +455,9 @@ public class SumbitMonthActivity extends BaseActivity {
 				// Address fields are stored encrypted and decrypted only for display.
 				name.setText(AES.Decrypt(addressInfo.get("ReceiveName").toString()));
 				moible.setText(AES.Decrypt(addressInfo.get("Mobile").toString()));
-				String temp = AES.Decrypt(addressInfo.get("PCAAddress").toString())
+				String fullAddress = AES.Decrypt(addressInfo.get("PCAAddress").toString())
 						+ AES.Decrypt(addressInfo.get("Address").toString());
-				address_tv.setText(temp);
+				address_tv.setText(fullAddress);
 			} else {
 				select_address.setVisibility(View.GONE);
 				no_address.setVisibility(View.VISIBLE);
@@ -471,10 +470,8 @@ public class SumbitMonthActivity extends BaseActivity {
 	private void sumbitGetCoupon() {
 		pdShowing();
 		String url = UserData.getIp(this) + HttpUrlUnit.getInstance(this).get_Available_COUPON_COUNT;
-		JSONObject jb;
 		try {
-			jb = getJsonFromProduct();
-			HttpUtils.doPostByThread(url, COUPON_SUC, ERR, handler, jb);
+			HttpUtils.doPostByThread(url, COUPON_SUC, ERR, handler, getJsonFromProduct());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -505,13 +502,13 @@ public class SumbitMonthActivity extends BaseActivity {
 	 */
 	private JSONObject getJsonFromProduct() throws JSONException {
 		JSONObject jb = new JSONObject();
-		JSONObject temp = new JSONObject();
-		temp.put("UserCode", AES.Encrypt(userCode));
-		temp.put("TypeID", AES.Encrypt("2"));
-		temp.put("ProPrice", AES.Encrypt(orderMoney));
-		temp.put("ProCount", AES.Encrypt("1"));
-		temp.put("ProOrderCategoryCodes", AES.Encrypt("-1"));
-		jb.put("m_AvailableCouponPram", temp);
+		JSONObject couponParams = new JSONObject();
+		couponParams.put("UserCode", AES.Encrypt(userCode));
+		couponParams.put("TypeID", AES.Encrypt("2"));
+		couponParams.put("ProPrice", AES.Encrypt(orderMoney));
+		couponParams.put("ProCount", AES.Encrypt("1"));
+		couponParams.put("ProOrderCategoryCodes", AES.Encrypt("-1"));
+		jb.put("m_AvailableCouponPram", couponParams);
 		return jb;
 	}
 }
