@@ -180,10 +180,9 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 		// "0"; any other combination makes it expandable.
 		if (!checkDefect("" + map.get("Defect")) && "0".equals(IsShowDefect)) {
 			flaw_title.setText("瑕疵无");
-			// 8 is View.GONE and 0 is View.VISIBLE, as used throughout this file.
-			action.setVisibility(8);
+			action.setVisibility(View.GONE);
 			flaw_layout.setClickable(false);
-			flaw_conten_layout.setVisibility(8);
+			flaw_conten_layout.setVisibility(View.GONE);
 		} else {
 			flaw.setText("" + map.get("Defect"));
 			flaw_title.setText("瑕疵");
@@ -191,16 +190,16 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 			flaw_layout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (flaw_conten_layout.getVisibility() == 0) {
-						flaw_conten_layout.setVisibility(8);
+					if (flaw_conten_layout.getVisibility() == View.VISIBLE) {
+						flaw_conten_layout.setVisibility(View.GONE);
 						action.setBackgroundResource(R.drawable.action_down);
 					} else {
 						action.setBackgroundResource(R.drawable.action_up);
-						flaw_conten_layout.setVisibility(0);
+						flaw_conten_layout.setVisibility(View.VISIBLE);
 						// Pictures need IsShowDefect "1"; the wash buttons additionally need
 						// DefectSureStatus "1". Status "2" means wash and "3" means don't wash.
 						if ("1".equals(IsShowDefect)) {
-							gv.setVisibility(android.widget.GridView.VISIBLE);
+							gv.setVisibility(View.VISIBLE);
 							getProductitemPics(DefectPic, gv);
 
 							if ("1".equals(DefectSureStatus)) {
@@ -213,7 +212,7 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 								btn_layout.setVisibility(RelativeLayout.GONE);
 							}
 						} else {
-							gv.setVisibility(android.widget.GridView.GONE);
+							gv.setVisibility(View.GONE);
 							btn_layout.setVisibility(RelativeLayout.GONE);
 						}
 					}

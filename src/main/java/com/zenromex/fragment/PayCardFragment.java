@@ -113,10 +113,9 @@ public class PayCardFragment extends Fragment {
 								.findViewById(R.id.left_btn);
 						TextView line = (TextView) myDialog
 								.findViewById(R.id.my_dialog_line);
-						// Single-button dialog: the left button and its divider line are hidden (8
-						// is View.GONE).
-						left_btn.setVisibility(8);
-						line.setVisibility(8);
+						// Single-button dialog: the left button and its divider line are hidden.
+						left_btn.setVisibility(View.GONE);
+						line.setVisibility(View.GONE);
 
 						TextView right_btn = (TextView) myDialog
 								.findViewById(R.id.right_btn);
