@@ -9,6 +9,7 @@ import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.zenromex.activity.MyAddressActivity;
 import com.zenromex.activity.R;
 import com.zenromex.dialog.MyDialog;
 import com.zenromex.tool.encryption.AES;
@@ -150,9 +151,9 @@ public class AddressAdapter extends BaseAdapter {
 		upadte.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Message what 12 carries the row position as obj; the handler's owner looks the
+				// UPDATE_ADDRESS carries the row position as obj; the handler's owner looks the
 				// row up in its own list.
-				handler.obtainMessage(12, pos).sendToTarget();
+				handler.obtainMessage(MyAddressActivity.UPDATE_ADDRESS, pos).sendToTarget();
 			}
 		});
 	}
@@ -162,7 +163,7 @@ public class AddressAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 
-				// Delete asks first: only the right button sends message 11 with the position, and
+				// Delete asks first: only the right button sends DELETE_ADDRESS with the position, and
 				// the left button just closes the dialog.
 				myDialog = new MyDialog(context);
 				myDialog.show();
@@ -189,7 +190,7 @@ public class AddressAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						myDialog.dismiss();
-						handler.obtainMessage(11, pos)
+						handler.obtainMessage(MyAddressActivity.DELETE_ADDRESS, pos)
 								.sendToTarget();
 					}
 				});

@@ -106,10 +106,9 @@ public class ShoeAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				// The handler reads this static field to know which row was tapped, so it must be
-				// set before the message is sent. what=101 means add; its obj is the tapped
-				// TextView.
+				// set before the message is sent. ADD_SHOE's obj is the tapped TextView.
 				WashingShoeActvity.pos = pos;
-				handler.obtainMessage(101, add).sendToTarget();
+				handler.obtainMessage(WashingShoeActvity.ADD_SHOE, add).sendToTarget();
 			}
 		});
 	};
@@ -119,9 +118,9 @@ public class ShoeAdapter extends BaseAdapter {
 
 			@Override
 			public void onClick(View v) {
-				// what=102 means minus, with the same static position handoff as add.
+				// MIN_SHOE uses the same static position handoff as add.
 				WashingShoeActvity.pos = pos;
-				handler.obtainMessage(102, min).sendToTarget();
+				handler.obtainMessage(WashingShoeActvity.MIN_SHOE, min).sendToTarget();
 			}
 		});
 	}
