@@ -110,8 +110,8 @@ public class MyCouponAdapter extends BaseAdapter {
 	/**
 	 * Takes an already resolved color value, not a resource id.
 	 */
-	private void setTexColor(TextView tv, int res){
-		tv.setTextColor(res);
+	private void setTexColor(TextView tv, int color){
+		tv.setTextColor(color);
 	}
 	class ViewHolder {
 		TextView top_line;

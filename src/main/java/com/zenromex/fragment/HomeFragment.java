@@ -115,7 +115,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
 
     private LinearLayout product_layout;
 
-    private JSONObject temp;
+    private JSONObject cityInfo;
 
     private MyDialog dialog;
 
@@ -477,11 +477,11 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
             ((MainMenuActivity) getActivity()).pdDismiss();
             JSONObject jb = new JSONObject(result);
             if ("true".equals(jb.getString("IsSuccess"))) {
-                temp = new JSONObject(jb.getString("ReturnObject"));
+                cityInfo = new JSONObject(jb.getString("ReturnObject"));
                 // isOpen keeps the decrypted flag for other classes; a value of "NO" marks the
                 // city as not yet open.
-                isOpen = (AES.Decrypt(temp.getString("IsOpening")));
-                if ("NO".equals(AES.Decrypt(temp.getString("IsOpening")))) {//暂未开通
+                isOpen = AES.Decrypt(cityInfo.getString("IsOpening"));
+                if ("NO".equals(AES.Decrypt(cityInfo.getString("IsOpening")))) {//暂未开通
                     if (!checkHaseCity()) {
                         MyToast.showToast(getActivity(), "系统定位您在" + CityName + "城市暂未开通，请您选择已开通城市");
                         IntentUtil.start_activity(getActivity(), locationActivty.class);
@@ -495,11 +495,11 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
                     // located city is adopted directly.
                     if (checkHaseCity() && !TextUtils.equals(CityName, back_text.getText().toString())) {
                         // The dialog text uses CityName from the location provider, while
-                        // changeCityLister stores the decrypted values kept in temp.
+                        // changeCityLister stores the decrypted values kept in cityInfo.
                         showDialog("系统定位您在" + CityName + "是否切换到" + CityName, "切换", changeCityLister);
                     } else {
-                        back_text.setText(AES.Decrypt(temp.getString("CityName")));
-                        UserData.updateCity(getActivity(), AES.Decrypt(temp.getString("CityName")), AES.Decrypt(temp.getString("CityCode")), AES.Decrypt(temp.getString("IsOpening")));
+                        back_text.setText(AES.Decrypt(cityInfo.getString("CityName")));
+                        UserData.updateCity(getActivity(), AES.Decrypt(cityInfo.getString("CityName")), AES.Decrypt(cityInfo.getString("CityCode")), AES.Decrypt(cityInfo.getString("IsOpening")));
                         loadActvityData();
                         loadProductData();
                     }
@@ -516,7 +516,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
     }
 
     /**
-     * Relies on temp from the last successful parseJsonToAddress; it must not be reached before
+     * Relies on cityInfo from the last successful parseJsonToAddress; it must not be reached before
      * that has run.
      */
     private View.OnClickListener changeCityLister = new OnClickListener() {
@@ -524,8 +524,8 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
         public void onClick(View v) {
             try {
                 dialog.cancel();
-                back_text.setText(AES.Decrypt(temp.getString("CityName")));
-                UserData.updateCity(getActivity(), AES.Decrypt(temp.getString("CityName")), AES.Decrypt(temp.getString("CityCode")), AES.Decrypt(temp.getString("IsOpening")));
+                back_text.setText(AES.Decrypt(cityInfo.getString("CityName")));
+                UserData.updateCity(getActivity(), AES.Decrypt(cityInfo.getString("CityName")), AES.Decrypt(cityInfo.getString("CityCode")), AES.Decrypt(cityInfo.getString("IsOpening")));
                 checkProgress(true);
                 loadActvityData();
                 loadProductData();

@@ -342,12 +342,12 @@ public class MineFragemt extends Fragment implements View.OnClickListener,
 		try {
 			JSONObject jb = new JSONObject(result);
 			if ("true".equals(jb.getString("IsSuccess"))) {
-				JSONObject temp = new JSONObject(jb.getString("ReturnObject"));
+				JSONObject latest = new JSONObject(jb.getString("ReturnObject"));
 				if ((versionUnit != null)
 						&& !versionUnit.getVersionCode().equals(
-								temp.getString("VerNumber"))) {// 有新版本
+								latest.getString("VerNumber"))) {// 有新版本
 					initProgressDialog();
-					updateAPP(temp.getString("UpdateContent"));
+					updateAPP(latest.getString("UpdateContent"));
 				} else {
 					MyToast.showToast(getActivity(), "已经是最新的");
 				}

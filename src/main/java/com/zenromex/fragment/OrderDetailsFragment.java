@@ -221,11 +221,11 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 		}
 	}
 
-	private void setWashingColths(TextView wash, final String args, final String id) {
+	private void setWashingColths(TextView wash, final String sureStatus, final String id) {
 		wash.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				comfirmingDefectIsWashing(args, id);
+				comfirmingDefectIsWashing(sureStatus, id);
 			}
 		});
 	}
@@ -264,13 +264,13 @@ public class OrderDetailsFragment extends Fragment implements View.OnClickListen
 	/**
 	 * 是否洗涤
 	 */
-	private void comfirmingDefectIsWashing(String args, String id) {
+	private void comfirmingDefectIsWashing(String sureStatus, String id) {
 		try {
 			((OrderDetailsMainActivity) getActivity()).pdShowing();
 			// Both fields are AES-encrypted before sending. The progress dialog shown above stays
 			// up until the reload answers, ERR arrives, or parseWashingData sees a failure.
 			JSONObject jb = new JSONObject();
-			jb.put("DefectSureStatus", AES.Encrypt(args));
+			jb.put("DefectSureStatus", AES.Encrypt(sureStatus));
 			jb.put("OrderProductDetailID", AES.Encrypt(id));
 			String url =
 					UserData.getIp(getActivity())
