@@ -458,14 +458,14 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
      * Returns 0 when the package lookup fails, and that 0 then goes into the request URLs.
      */
     private int getVersionCode() {
-        int i = 0;
+        int versionCode = 0;
         try {
             PackageManager manager = getActivity().getPackageManager();
             PackageInfo info = manager.getPackageInfo(getActivity().getPackageName(), 0);
-            i = info.versionCode;
+            versionCode = info.versionCode;
         } catch (Exception e) {
         }
-        return i;
+        return versionCode;
     }
 
 

@@ -89,7 +89,7 @@ public class LogisticsFragment extends Fragment implements View.OnClickListener 
 			if (datas.size() > 2) {
 				for (int i = 2; i < datas.size(); i++) {
 					View view = inflater.inflate(R.layout.logistics_item, null);
-					ImageView proIv_1 = (ImageView) view
+					ImageView itemIv = (ImageView) view
 							.findViewById(R.id.logistics_item_pic);
 					TextView date = (TextView) view
 							.findViewById(R.id.logistics_item_date);
@@ -97,7 +97,7 @@ public class LogisticsFragment extends Fragment implements View.OnClickListener 
 							.findViewById(R.id.logistics_item_state);
 					date.setText("" + datas.get(i).get("CreateTime"));
 					state.setText("" + datas.get(i).get("StatusName"));
-					loadImages(i, proIv_1, datas);
+					loadImages(i, itemIv, datas);
 					logisticList.addView(view);
 				}
 			}

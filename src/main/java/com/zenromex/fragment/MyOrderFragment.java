@@ -99,9 +99,9 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 				cancelOrder(map);
 				break;
 			case 9:
-				Map<String, Object> map2 = (Map<String, Object>) msg.obj;
+				Map<String, Object> payOrder = (Map<String, Object>) msg.obj;
 				IntentUtil.start_activity(getActivity(),
-						PayOrderActivity.class, map2);
+						PayOrderActivity.class, payOrder);
 				break;
 			case CANCEL_ORDER:
 				// The reload after a cancel has to count as a first load, so that initData

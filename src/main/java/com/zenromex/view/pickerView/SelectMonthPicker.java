@@ -67,8 +67,8 @@ public class SelectMonthPicker extends LinearLayout {
         double money = Double.parseDouble(datas.get("StorageFee") + "");
         ArrayList<String> list = new ArrayList<String>();
         for (int i = 0; i < size; i++) {
-            String str = String.format("%.2f", (i + 1) * money);
-            list.add((i + 1) + "个月 " + "(" + "￥" + str + ")");
+            String fee = String.format("%.2f", (i + 1) * money);
+            list.add((i + 1) + "个月 " + "(" + "￥" + fee + ")");
         }
         return list;
     }
