@@ -173,8 +173,6 @@ public class AddressAdapter extends BaseAdapter {
 				des.setText("确认删除地址吗？");
 				TextView left_btn = (TextView) myDialog
 						.findViewById(R.id.left_btn);
-				TextView view = (TextView) myDialog
-						.findViewById(R.id.my_dialog_line);
 				left_btn.setText("取消");
 				left_btn.setOnClickListener(new View.OnClickListener() {
 					@Override

@@ -77,8 +77,7 @@ public class FlawAdapter extends BaseAdapter{
 			List<Map<String, Object>> categorys) {
 		try {
 
-			String appIconPath = null;
-			appIconPath = DataService.getInstance().loadCacheFile(
+			String appIconPath = DataService.getInstance().loadCacheFile(
 					"" + categorys.get(pos).get("ImageUrl"));
 			// The cached file is used only when the path is non-null and the file still exists on
 			// disk. Otherwise the picture is fetched on a background thread.

@@ -111,7 +111,7 @@ public class ShoeAdapter extends BaseAdapter {
 				handler.obtainMessage(WashingShoeActvity.ADD_SHOE, add).sendToTarget();
 			}
 		});
-	};
+	}
 
 	private void minShoe(final TextView min, final int pos) {
 		min.setOnClickListener(new View.OnClickListener() {

@@ -332,8 +332,6 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
                     break;
             }
         }
-
-        ;
     };
 
     private void parseActivityData(String json) {
@@ -607,8 +605,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
      * @return
      */
     private boolean isOpenGps() {
-        boolean flag = mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return flag;
+        return mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
 
@@ -645,14 +642,10 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
         stopLocation();//停止定位
     }
 
-    ;
-
     public void onPause() {
         super.onPause();
         stopLocation();//停止定位
     }
-
-    ;
 
     /**
      * Required by the listener interface; only the AMapLocation overload below handles fixes.

@@ -133,7 +133,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 				break;
 			}
 
-		};
+		}
 	};
 	private View.OnClickListener netWorkListener = new View.OnClickListener() {
 		@Override
@@ -418,8 +418,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 	}
 
 	private void loadData() {
-		String url = getUrl();
-		AsyncTaskUnit.getStringFormService(handler, url, SUC, ERR);
+		AsyncTaskUnit.getStringFormService(handler, getUrl(), SUC, ERR);
 		// This is taken after the request is sent. The header shows it the next time initData
 		// runs.
 		refreshDate = DateUnit.getCurrentTime("yyyy-MM-dd HH:mm");

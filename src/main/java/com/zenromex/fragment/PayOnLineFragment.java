@@ -74,7 +74,6 @@ public class PayOnLineFragment extends Fragment {
 		// Cleared on creation so that a flag left over from an earlier payment does not start a
 		// result query on the first resume.
 		PayOrderActivity.isRefreshPayResult = false;
-		PayOrderActivity.isRefreshPayResult = false;
 		findViewById(view);
 
 		loadPayMethodData();
@@ -357,7 +356,7 @@ public class PayOnLineFragment extends Fragment {
 			default:
 				break;
 			}
-		};
+		}
 	};
 
 	/**

@@ -230,8 +230,7 @@ public class DatePicker extends LinearLayout {
             ArrayList<String> endDays = new ArrayList<String>();
             try {
                 for (int i = 0; i < dateList.size(); i++) {
-                    String tempDate = DateUnit.addMonth(1, "yyyy-MM-dd", dateList.get(i).get(key) + "");
-                    endDays.add(tempDate);
+                    endDays.add(DateUnit.addMonth(1, "yyyy-MM-dd", dateList.get(i).get(key) + ""));
                 }
                 picker.setData(endDays);
                 picker.setDefault(0);
