@@ -217,17 +217,9 @@ public class PayOnLineFragment extends Fragment {
 		// For url "u", OrderID "A", UserCode "B" and PayMethodID "C", this gives
 		// "u?TypeID=3000&OrderID=A&UserCode=B&PayMethodID=C&PayType=1". The values are appended
 		// exactly as given.
-		return new StringBuilder().append(url).append("?").toString()
-				+ new StringBuilder().append("TypeID=").append(TypeID)
-						.append("&").toString()
-				+ new StringBuilder().append("OrderID=").append(OrderID)
-						.append("&").toString()
-				+ new StringBuilder().append("UserCode=").append(UserCode)
-						.append("&").toString()
-				+ new StringBuilder().append("PayMethodID=")
-						.append(PayMethodID).append("&").toString()
-				+ new StringBuilder().append("PayType=").append(PayType)
-						.toString();
+		return url + "?" + "TypeID=" + TypeID + "&" + "OrderID=" + OrderID + "&"
+				+ "UserCode=" + UserCode + "&" + "PayMethodID=" + PayMethodID + "&"
+				+ "PayType=" + PayType;
 	}
 
 	private void loadPayMethodData() { // 获取支付方式列表
