@@ -534,7 +534,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
     };
 
 
-    private void sumbitLongitudeAndlatitude() {
+    private void submitCityName() {
         // A located city name needs at least two characters before it is sent. Otherwise the user
         // is sent to pick a city, unless one is already stored.
         if (CityName != null && CityName.length() > 1) {
@@ -690,7 +690,7 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
         if (location != null) {
             aMapLocation = location;
             CityName = location.getCity();
-            sumbitLongitudeAndlatitude();
+            submitCityName();
             ((MainMenuActivity) getActivity()).loactionCount++;
         } else {
             CityName = null;
