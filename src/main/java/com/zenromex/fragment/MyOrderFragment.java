@@ -99,9 +99,9 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 				cancelOrder(map);
 				break;
 			case 9:
-				Map<String, Object> map2 = (Map<String, Object>) msg.obj;
+				Map<String, Object> payOrder = (Map<String, Object>) msg.obj;
 				IntentUtil.start_activity(getActivity(),
-						PayOrderActivity.class, map2);
+						PayOrderActivity.class, payOrder);
 				break;
 			case CANCEL_ORDER:
 				// The reload after a cancel has to count as a first load, so that initData
@@ -133,7 +133,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 				break;
 			}
 
-		};
+		}
 	};
 	private View.OnClickListener netWorkListener = new View.OnClickListener() {
 		@Override
@@ -418,8 +418,7 @@ public class MyOrderFragment extends Fragment implements View.OnClickListener, X
 	}
 
 	private void loadData() {
-		String url = getUrl();
-		AsyncTaskUnit.getStringFormService(handler, url, SUC, ERR);
+		AsyncTaskUnit.getStringFormService(handler, getUrl(), SUC, ERR);
 		// This is taken after the request is sent. The header shows it the next time initData
 		// runs.
 		refreshDate = DateUnit.getCurrentTime("yyyy-MM-dd HH:mm");
