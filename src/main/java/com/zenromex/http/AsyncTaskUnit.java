@@ -168,12 +168,10 @@ public class AsyncTaskUnit {
 									private static final long serialVersionUID = 1L;
 								});
 						String result = DataService.getInstance().searchData(mu);// 调用接口返回数据
-						// This local map hides the int parameter suc inside this block only;
-						// onPostExecute still uses the int.
-						Map<String, String> suc = JsonUtils.parseJson(result);
-						if ("true".equals(suc.get("IsSuccess"))) {
+						Map<String, String> envelope = JsonUtils.parseJson(result);
+						if ("true".equals(envelope.get("IsSuccess"))) {
 							JSONArray ja = new JSONArray(
-									suc.get("ReturnObject"));
+									envelope.get("ReturnObject"));
 							for (int i = 0; i < ja.length(); i++) {
 								Map<String, Object> map = new HashMap<String, Object>();
 								// Elements are cast directly, so a non-object element throws and

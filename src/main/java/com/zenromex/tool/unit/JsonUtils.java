@@ -57,9 +57,9 @@ public class JsonUtils {
      * @throws Exception
      */
     public static List<Map<String, Object>> jsonToListMap(String str) throws Exception {
-        Map<String, String> suc = JsonUtils.parseJson(str);
-        if ("true".equals(suc.get("IsSuccess"))){
-            return jsonArrayToList(suc.get("ReturnObject"));
+        Map<String, String> envelope = JsonUtils.parseJson(str);
+        if ("true".equals(envelope.get("IsSuccess"))){
+            return jsonArrayToList(envelope.get("ReturnObject"));
         }else {
             return null;
         }
@@ -73,9 +73,9 @@ public class JsonUtils {
      * @throws Exception
      */
     public static Map<String, Object> jsonToNextMap(String str) throws Exception {
-        Map<String, String> suc = JsonUtils.parseJson(str);
-        if ("true".equals(suc.get("IsSuccess"))){
-            return getDataMap(suc.get("ReturnObject"));
+        Map<String, String> envelope = JsonUtils.parseJson(str);
+        if ("true".equals(envelope.get("IsSuccess"))){
+            return getDataMap(envelope.get("ReturnObject"));
         }else {
             return null;
         }
