@@ -183,9 +183,9 @@ public class DataService {
 			public void handleMessage(Message msg) {
 				// Exceptions and OutOfMemoryError thrown by the listener are logged here and not
 				// passed on.
-				final BitmapThread listener = (BitmapThread) msg.obj;
+				final BitmapThread task = (BitmapThread) msg.obj;
 				try {
-					listener.getListener().complete(listener.getBitmap());
+					task.getListener().complete(task.getBitmap());
 				} catch (OutOfMemoryError e) {
 					LogUtil.i("DataService", e.getMessage());
 				} catch (Exception e) {
@@ -452,14 +452,14 @@ public class DataService {
 	 *            消息内容
 	 * @param cls
 	 *            对象类型
-	 * @param id
+	 * @param isPost
 	 *            是否以POST方式提交
 	 * @return
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
 	@SuppressWarnings("static-access")
-	public Object sendMessage(MessageUnit message, Type cls, boolean id)
+	public Object sendMessage(MessageUnit message, Type cls, boolean isPost)
 			throws IOException, XmlPullParserException {
 		Object data = null;
 		if (MessageType.WEBSERVICE.equals(message.getType())) {
@@ -469,9 +469,9 @@ public class DataService {
 		} else {
 			GsonBuilder type = new GsonBuilder();
 			Gson gson = type.create();
-			// id true sends a form POST and false sends a GET. For WEBSERVICE, id and cls are
-			// ignored.
-			if (id) {
+			// isPost true sends a form POST and false sends a GET. For WEBSERVICE, isPost and cls
+			// are ignored.
+			if (isPost) {
 				data = gson.fromJson(searchData(message, true), cls);
 			} else {
 				data = gson.fromJson(searchData(message), cls);
@@ -485,13 +485,13 @@ public class DataService {
 	 * 
 	 * @param message
 	 *            消息
-	 * @param id
+	 * @param isPost
 	 *            是否以POST方式提交
 	 * @return
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public Object sendMessage(MessageUnit message, boolean id)
+	public Object sendMessage(MessageUnit message, boolean isPost)
 			throws IOException, XmlPullParserException {
 		Object data = null;
 		if (MessageType.WEBSERVICE.equals(message.getType())) {
@@ -499,8 +499,8 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			// id true sends a form POST and false sends a GET. id is ignored for WEBSERVICE.
-			if (id) {
+			// isPost true sends a form POST and false sends a GET. isPost is ignored for WEBSERVICE.
+			if (isPost) {
 				data = searchData(message, true);
 			} else {
 				data = searchData(message);
