@@ -15,7 +15,6 @@ public class AES {
 	public static String Encrypt(String sSrc) {
 		String sEncrypted = null;
 		try {
-			String sKey = AES.sKey;
 			if (sKey == null) {
 				System.out.print("Key为空null");
 				sEncrypted = null;
@@ -27,7 +26,7 @@ public class AES {
 				cipher.init(Cipher.ENCRYPT_MODE, skeySpec);
 				byte[] encrypted = cipher.doFinal(sSrc.getBytes("utf-8"));
 
-				sEncrypted = Base64.encodeToString(encrypted, 0);// 此处使用BASE64做转码功能
+				sEncrypted = Base64.encodeToString(encrypted, Base64.DEFAULT);// 此处使用BASE64做转码功能
 			}
 
 		} catch (Exception e) {
@@ -43,7 +42,6 @@ public class AES {
 		String redata = null;
 		try {
 			// 判断Key是否正确
-			String sKey = AES.sKey;
 			if (sKey == null) {
 				System.out.print("Key为空null");
 				redata = null;
@@ -57,11 +55,10 @@ public class AES {
 				SecretKeySpec skeySpec = new SecretKeySpec(raw, "AES");
 				Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 				cipher.init(Cipher.DECRYPT_MODE, skeySpec);
-				byte[] encrypted1 = Base64.decode(sSrc, 0);// 此处使用BASE64做转码功能
+				byte[] encrypted = Base64.decode(sSrc, Base64.DEFAULT);// 此处使用BASE64做转码功能
 				try {
-					byte[] original = cipher.doFinal(encrypted1);
-					String originalString = new String(original, "utf-8");
-					redata = originalString;
+					byte[] original = cipher.doFinal(encrypted);
+					redata = new String(original, "utf-8");
 				} catch (Exception e) {
 					System.out.println(e.toString());
 					redata = null;
