@@ -10,7 +10,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class PullParser {
-	public static List<Map<String,Object>> parse(InputStream xmlStr) throws Exception
+	public static List<Map<String,Object>> parse(InputStream xml) throws Exception
 	{
 		List<Map<String,Object>> list = null;
 		Map<String,Object> map = null;
@@ -18,7 +18,7 @@ public class PullParser {
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		XmlPullParser parser = factory.newPullParser();
 		//设置parser的输入流和编码
-		parser.setInput(xmlStr, "UTF-8");
+		parser.setInput(xml, "UTF-8");
 		//返回解析到的事件类型
 		int event = parser.getEventType();
 		while(event!=XmlPullParser.END_DOCUMENT)

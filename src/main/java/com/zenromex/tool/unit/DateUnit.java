@@ -81,8 +81,7 @@ public class DateUnit {
 		Calendar c = Calendar.getInstance();
 		c.setTime(formatter.parse(date));
 		c.set(Calendar.MONTH, c.get(Calendar.MONTH) + count);
-		String morDate = formatter.format(c.getTime());
-		return morDate;
+		return formatter.format(c.getTime());
 	}
 
 	/**
