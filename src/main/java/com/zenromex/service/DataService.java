@@ -438,8 +438,7 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			GsonBuilder type = new GsonBuilder();
-			Gson gson = type.create();
+			Gson gson = new GsonBuilder().create();
 			data = gson.fromJson(searchData(message), cls);
 		}
 		return data;
@@ -467,8 +466,7 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			GsonBuilder type = new GsonBuilder();
-			Gson gson = type.create();
+			Gson gson = new GsonBuilder().create();
 			// isPost true sends a form POST and false sends a GET. For WEBSERVICE, isPost and cls
 			// are ignored.
 			if (isPost) {
@@ -521,20 +519,20 @@ public class DataService {
 			throws ClientProtocolException, IOException {
 		Map<String, String> map = message.getHttpParams(); // 获得请求参数
 		DefaultHttpClient hc = new DefaultHttpClient(); // 获取Client对象
-		String str = message.getUrl(); // 获取请求地址
+		String url = message.getUrl(); // 获取请求地址
 		// 加上请求参数
 		boolean isFirst = true;
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			if (isFirst) {
-				str += "?";
+				url += "?";
 			} else {
-				str += "&";
+				url += "&";
 			}
 			isFirst = false;
-			str += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+			url += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
 		}
-		LogUtil.i("DataService", "url======" + str);
-		HttpGet hg = new HttpGet(str);
+		LogUtil.i("DataService", "url======" + url);
+		HttpGet hg = new HttpGet(url);
 		try {
 			// 执行HTTP GET请求
 			HttpResponse hr = hc.execute(hg);
@@ -638,8 +636,7 @@ public class DataService {
 		Map<String, String> data = null;
 		// On a fault only the fault string is logged, and the method returns null.
 		if (envelope.bodyIn instanceof SoapFault) {
-			String str = ((SoapFault) envelope.bodyIn).faultstring;
-			LogUtil.i("shortcut", "webservice SoapFault ===" + str);
+			LogUtil.i("shortcut", "webservice SoapFault ===" + ((SoapFault) envelope.bodyIn).faultstring);
 		} else {
 			SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 			LogUtil.i("DataService", "webservice == " + resultsRequestSOAP);
