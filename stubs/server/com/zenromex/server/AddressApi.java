@@ -50,7 +50,7 @@ class AddressApi {
 		return (locate.length() >= 10 ? "" : a.optString("PCAAddress")) + locate + a.optString("Address");
 	}
 
-	static List<JSONObject> of(Store st, String userCode) {
+	static List<JSONObject> addresses(Store st, String userCode) {
 		List<JSONObject> l = st.addresses.get(userCode);
 		if (l == null)
 			st.addresses.put(userCode, l = new ArrayList<JSONObject>());
@@ -86,7 +86,7 @@ class AddressApi {
 			JSONObject a = address(st, b.optString("UserCode"), b.optString("AddressId"));
 			if (a == null)
 				return StubServer.fail("地址不存在");
-			of(st, b.optString("UserCode")).remove(a);
+			addresses(st, b.optString("UserCode")).remove(a);
 			return StubServer.ok(null);
 		});
 		// Path: {uc}/MORE/{city} (all) or {uc}/DEFAULT/{city} (the default one, else the first).
@@ -157,7 +157,7 @@ class AddressApi {
 		if (a.optString("ReceiveName").isEmpty() || a.optString("Mobile").isEmpty())
 			return StubServer.fail("请填写收货人和手机号码");
 		a.put("PCAAddress", pca(a.optString("AreaCode")));
-		List<JSONObject> list = of(st, uc);
+		List<JSONObject> list = addresses(st, uc);
 		if ("1".equals(a.optString("IsDefault")))
 			for (JSONObject o : list)
 				o.put("IsDefault", "0");

@@ -74,8 +74,7 @@ class CouponApi {
 	private static List<JSONObject> list(Store st, String uc, String typeId, double amount, boolean all) throws Exception {
 		List<JSONObject> yes = new ArrayList<JSONObject>(), no = new ArrayList<JSONObject>();
 		for (JSONObject row : bound(st, uc)) {
-			boolean u = usable(st, row, typeId, amount);
-			if (u) {
+			if (usable(st, row, typeId, amount)) {
 				int i = 0;
 				double m = st.coupons.get(row.optString("CouponCode")).optDouble("CouponMoney");
 				while (i < yes.size() && yes.get(i).optDouble("CouponMoney") >= m)
@@ -96,7 +95,7 @@ class CouponApi {
 
 		s.route(StubServer.pathOf("URL_User_BindCoupon"), r -> {
 			JSONObject b = r.json();
-			String uc = OrderApi.d(b, "UserCode"), code = OrderApi.d(b, "CouponCode");
+			String uc = OrderApi.plain(b, "UserCode"), code = OrderApi.plain(b, "CouponCode");
 			code = code == null ? "" : code.trim().toUpperCase();
 			if (!st.users.containsKey(uc))
 				return StubServer.fail("请先登录");
@@ -117,21 +116,21 @@ class CouponApi {
 			JSONObject p = r.json().optJSONObject("m_AvailableCouponPram");
 			double price;
 			try {
-				price = Double.parseDouble(OrderApi.d(p, "ProPrice"));
+				price = Double.parseDouble(OrderApi.plain(p, "ProPrice"));
 			} catch (Exception e) {
 				price = 0;
 			}
-			return StubServer.ok(list(st, OrderApi.d(p, "UserCode"), OrderApi.d(p, "TypeID"), price, false).size());
+			return StubServer.ok(list(st, OrderApi.plain(p, "UserCode"), OrderApi.plain(p, "TypeID"), price, false).size());
 		});
 
 		// coupons for an order: DEFAULT the usable ones (best first), MORE all the user's unused ones
 		s.route(StubServer.pathOf("URL_User_AvailableCoupon"), r -> {
 			JSONObject b = r.json();
-			String uc = OrderApi.d(b, "UserCode");
-			JSONObject o = OrderApi.own(st, uc, OrderApi.d(b, "OrderID"));
+			String uc = OrderApi.plain(b, "UserCode");
+			JSONObject o = OrderApi.own(st, uc, OrderApi.plain(b, "OrderID"));
 			if (o == null)
 				return StubServer.fail("订单不存在");
-			List<JSONObject> l = list(st, uc, o.optString("OrderCategoryID"), OrderApi.due(o, "1"), "MORE".equals(OrderApi.d(b, "GetType")));
+			List<JSONObject> l = list(st, uc, o.optString("OrderCategoryID"), OrderApi.due(o, "1"), "MORE".equals(OrderApi.plain(b, "GetType")));
 			for (int i = l.size() - 1; i >= 0; i--)
 				if ("已使用".equals(l.get(i).optString("CategoryName")) || "已过期".equals(l.get(i).optString("CategoryName")))
 					l.remove(i);

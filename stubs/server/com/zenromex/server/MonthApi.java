@@ -91,8 +91,8 @@ class MonthApi {
 		// {m_OrderCreate:{MOrderID,UserCode,AddressId,CollDate,CollTimeGroupID,CollTimeGroup,SourceID}}: one pickup call
 		s.route(StubServer.pathOf("URL_Order_SubmitOrderMonth"), r -> {
 			JSONObject b = r.json().optJSONObject("m_OrderCreate");
-			String uc = OrderApi.d(b, "UserCode");
-			JSONObject p = pkg(st, uc, OrderApi.d(b, "MOrderID")), a = AddressApi.address(st, uc, OrderApi.d(b, "AddressId"));
+			String uc = OrderApi.plain(b, "UserCode");
+			JSONObject p = pkg(st, uc, OrderApi.plain(b, "MOrderID")), a = AddressApi.address(st, uc, OrderApi.plain(b, "AddressId"));
 			if (p == null)
 				return StubServer.fail("包月服务不存在");
 			if (days(p) < 0)
@@ -106,8 +106,8 @@ class MonthApi {
 					.put("Items", new JSONArray()).put("AddressId", a.optString("AddressId"))
 					.put("ReceiveName", a.optString("ReceiveName")).put("Mobile", a.optString("Mobile"))
 					.put("RAddress", AddressApi.rAddress(a))
-					.put("CollDate", OrderApi.d(b, "CollDate")).put("CollTimeGroupID", OrderApi.d(b, "CollTimeGroupID"))
-					.put("CollTimeGroup", OrderApi.d(b, "CollTimeGroup")).put("CreateTime", OrderApi.now())
+					.put("CollDate", OrderApi.plain(b, "CollDate")).put("CollTimeGroupID", OrderApi.plain(b, "CollTimeGroupID"))
+					.put("CollTimeGroup", OrderApi.plain(b, "CollTimeGroup")).put("CreateTime", OrderApi.now())
 					.put("PayTime", OrderApi.now()).put("MOrderID", p.optString("MOrderID"));
 			st.orders.add(o);
 			OrderApi.track(st, o, "已召唤，等待上门取件", 20);
@@ -118,22 +118,22 @@ class MonthApi {
 		// {m_SubmitBasket:{MOrderID,UserCode,AddressId,DeliDate,DeliTimeGroupID,DeliTimeGroup}}: a storage basket is delivered
 		s.route(StubServer.pathOf("URL_Order_SubmitBasket"), r -> {
 			JSONObject b = r.json().optJSONObject("m_SubmitBasket");
-			String uc = OrderApi.d(b, "UserCode");
-			JSONObject p = pkg(st, uc, OrderApi.d(b, "MOrderID"));
+			String uc = OrderApi.plain(b, "UserCode");
+			JSONObject p = pkg(st, uc, OrderApi.plain(b, "MOrderID"));
 			if (p == null || days(p) < 0)
 				return StubServer.fail("包月服务不存在或已过期");
-			if (AddressApi.address(st, uc, OrderApi.d(b, "AddressId")) == null)
+			if (AddressApi.address(st, uc, OrderApi.plain(b, "AddressId")) == null)
 				return StubServer.fail("请选择配送地址");
-			st.users.get(uc).put("BasketCount", 1).put("BasketDeli", OrderApi.d(b, "DeliDate") + " " + OrderApi.d(b, "DeliTimeGroup"));
+			st.users.get(uc).put("BasketCount", 1).put("BasketDeli", OrderApi.plain(b, "DeliDate") + " " + OrderApi.plain(b, "DeliTimeGroup"));
 			return StubServer.ok(null);
 		});
 
 		// {m_GiftOrder:{UserCode,MOrderID,Mobile,GiftCount,Msg}}: calls of a bought package go to a friend by mobile
 		s.route(StubServer.pathOf("URL_User_GiftOrder"), r -> {
 			JSONObject b = r.json().optJSONObject("m_GiftOrder");
-			String uc = OrderApi.d(b, "UserCode"), mobile = OrderApi.d(b, "Mobile");
-			JSONObject p = pkg(st, uc, OrderApi.d(b, "MOrderID"));
-			int n = OrderApi.d(b, "GiftCount") == null ? 1 : Integer.parseInt(OrderApi.d(b, "GiftCount"));
+			String uc = OrderApi.plain(b, "UserCode"), mobile = OrderApi.plain(b, "Mobile");
+			JSONObject p = pkg(st, uc, OrderApi.plain(b, "MOrderID"));
+			int n = OrderApi.plain(b, "GiftCount") == null ? 1 : Integer.parseInt(OrderApi.plain(b, "GiftCount"));
 			if (p == null)
 				return StubServer.fail("包月服务不存在");
 			if (!"1".equals(p.optString("TypeID")))
@@ -156,7 +156,7 @@ class MonthApi {
 				String id = st.newId("G");
 				st.packages.add(new JSONObject().put("MOrderID", id).put("UserCode", friend.getString("UserCode")).put("TypeID", "2")
 						.put("Total", 1).put("Used", 0).put("StartDate", LocalDate.now().toString()).put("EndDate", p.optString("EndDate"))
-						.put("Calls", new JSONArray()).put("FromMOrderID", p.optString("MOrderID")).put("Msg", OrderApi.d(b, "Msg")));
+						.put("Calls", new JSONArray()).put("FromMOrderID", p.optString("MOrderID")).put("Msg", OrderApi.plain(b, "Msg")));
 				p.put("Used", p.optInt("Used") + 1).getJSONArray("Calls").put(new JSONObject().put("OrderID", id).put("Gift", true));
 			}
 			return StubServer.ok(null);
@@ -174,7 +174,7 @@ class MonthApi {
 		// {UserCode,ClientType,MOrderID}: a share link for the package, on this server's own page
 		s.route(StubServer.pathOf("URL_User_GiftShareOrderMonth"), r -> {
 			JSONObject b = r.json();
-			JSONObject p = pkg(st, OrderApi.d(b, "UserCode"), OrderApi.d(b, "MOrderID"));
+			JSONObject p = pkg(st, OrderApi.plain(b, "UserCode"), OrderApi.plain(b, "MOrderID"));
 			if (p == null || !"1".equals(p.optString("TypeID")) || !active(p))
 				return StubServer.fail("该包月服务不能转赠");
 			return StubServer.ok(st.base + "page/share?MOrderID=" + p.optString("MOrderID"));

@@ -18,7 +18,7 @@ import java.util.Map;
 class OrderApi {
 
 	/** A field the app sent encrypted, decrypted (null when absent). */
-	static String d(JSONObject body, String key) {
+	static String plain(JSONObject body, String key) {
 		return Crypto.dec(body.opt(key));
 	}
 
@@ -26,7 +26,7 @@ class OrderApi {
 		return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 	}
 
-	static double r2(double v) {
+	static double round2(double v) {
 		return Math.round(v * 100) / 100.0;
 	}
 
@@ -39,8 +39,8 @@ class OrderApi {
 	/** What is still owed: the order price less what was settled, or the appended amount (PayType "2"). */
 	static double due(JSONObject o, String payType) {
 		if ("2".equals(payType))
-			return r2(o.optDouble("AppendMoney", 0));
-		return o.optInt("Status") == 1 ? r2(o.optDouble("RealPrice", 0) - o.optDouble("PaidMoney", 0)) : 0;
+			return round2(o.optDouble("AppendMoney", 0));
+		return o.optInt("Status") == 1 ? round2(o.optDouble("RealPrice", 0) - o.optDouble("PaidMoney", 0)) : 0;
 	}
 
 	/** Adds a tracking event; the first one (submitted) is made from CreateTime when missing. */
@@ -95,9 +95,9 @@ class OrderApi {
 				JSONArray t = events(st, o);
 				rows.add(new JSONObject().put("OrderID", o.optString("OrderID"))
 						.put("OrderCategoryID", o.optString("OrderCategoryID")).put("CategoryName", o.optString("CategoryName"))
-						.put("RealPrice", r2(o.optDouble("RealPrice", 0))).put("PaidMoney", r2(o.optDouble("PaidMoney", 0)))
+						.put("RealPrice", round2(o.optDouble("RealPrice", 0))).put("PaidMoney", round2(o.optDouble("PaidMoney", 0)))
 						.put("OrderStatusName", t.getJSONObject(t.length() - 1).optString("StatusName"))
-						.put("AppendMoney", r2(o.optDouble("AppendMoney", 0))).put("ServiceDate", serviceDate(o))
+						.put("AppendMoney", round2(o.optDouble("AppendMoney", 0))).put("ServiceDate", serviceDate(o))
 						.put("IconUrl", st.base + "img/category_" + o.optString("OrderCategoryID")));
 			}
 			return StubServer.ok(StubServer.array(rows));
@@ -121,9 +121,9 @@ class OrderApi {
 				if (cat == null)
 					cats.put(name, cat = new JSONObject().put("ProOrderCategoryName", name).put("TotalPrice", 0.0)
 							.put("m_MyOrderDetPro", new JSONArray()));
-				double price = r2(it.optInt("Count") * it.optDouble("Price", 0));
+				double price = round2(it.optInt("Count") * it.optDouble("Price", 0));
 				boolean defect = it.has("Defect") && o.optInt("Status") >= 2;
-				cat.put("TotalPrice", r2(cat.getDouble("TotalPrice") + price));
+				cat.put("TotalPrice", round2(cat.getDouble("TotalPrice") + price));
 				cat.getJSONArray("m_MyOrderDetPro").put(new JSONObject().put("ItemName", it.optString("ProductName"))
 						.put("ProductCount", it.optInt("Count")).put("TotalPrice", price)
 						.put("Defect", defect ? it.optString("Defect") : "").put("IsShowDefect", defect ? "1" : "0")
@@ -135,7 +135,7 @@ class OrderApi {
 			}
 			return StubServer.ok(new JSONObject().put("ReceiveName", o.optString("ReceiveName"))
 					.put("Mobile", o.optString("Mobile")).put("RAddress", o.optString("RAddress")).put("TotalCount", count)
-					.put("TotalPrice", r2(o.optDouble("RealPrice", 0))).put("m_MyOrderDetCat", StubServer.array(new ArrayList<JSONObject>(cats.values()))));
+					.put("TotalPrice", round2(o.optDouble("RealPrice", 0))).put("m_MyOrderDetCat", StubServer.array(new ArrayList<JSONObject>(cats.values()))));
 		});
 
 		// {orderId}: current state first, then the next step (while one is due), then the earlier events
@@ -161,13 +161,13 @@ class OrderApi {
 		// only the user's own unpaid order; what was paid from balance goes back to it, a used coupon is freed
 		s.route(StubServer.pathOf("URL_User_CancelOrder"), r -> {
 			JSONObject b = r.json();
-			String uc = d(b, "UserCode");
-			JSONObject o = own(st, uc, d(b, "OrderID"));
+			String uc = plain(b, "UserCode");
+			JSONObject o = own(st, uc, plain(b, "OrderID"));
 			if (o == null)
 				return StubServer.fail("订单不存在");
 			if (o.optInt("Status") != 1)
 				return StubServer.fail("该订单已支付，无法取消");
-			double back = r2(o.optDouble("PaidMoney", 0) - o.optDouble("CouponMoney", 0));
+			double back = round2(o.optDouble("PaidMoney", 0) - o.optDouble("CouponMoney", 0));
 			if (back > 0)
 				PayApi.credit(st, uc, back, "订单取消退款", "1");
 			for (JSONObject c : CouponApi.bound(st, uc))
@@ -181,7 +181,7 @@ class OrderApi {
 		// the user's choice on a defect: "2" wash anyway, "3" do not wash
 		s.route(StubServer.pathOf("URL_Order_DefectConfirm"), r -> {
 			JSONObject b = r.json();
-			String choice = d(b, "DefectSureStatus"), id = d(b, "OrderProductDetailID");
+			String choice = plain(b, "DefectSureStatus"), id = plain(b, "OrderProductDetailID");
 			if (!"2".equals(choice) && !"3".equals(choice))
 				return StubServer.fail("请选择是否洗涤");
 			for (JSONObject o : st.orders) {

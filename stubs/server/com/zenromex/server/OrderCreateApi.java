@@ -51,7 +51,7 @@ class OrderCreateApi {
 					.put("CollTimeGroup", Crypto.dec(m.opt("CollTimeGroup"))).put("StorageMonth", Math.max(months, 0));
 			return created(st, o);
 		});
-		// Buying a monthly package; part B's payment turns the paid order into a package.
+		// Buying a monthly package; once paid, PayApi.markPaid turns the order into a package.
 		s.route(StubServer.pathOf("URL_Order_SubmitOrderService"), r -> {
 			JSONObject m = r.json().optJSONObject("m_OrderCreate");
 			if (m == null)
@@ -90,7 +90,7 @@ class OrderCreateApi {
 			return new JSONObject().put("fail", "该地址暂不支持此项服务");
 		return new JSONObject().put("OrderID", st.newId("")).put("UserCode", uc).put("OrderCategoryID", category)
 				.put("CategoryName", CityApi.categoryName(category)).put("Status", 1)
-				.put("RealPrice", Math.round(price * 100) / 100.0).put("PaidMoney", 0.0).put("AppendMoney", 0.0)
+				.put("RealPrice", OrderApi.round2(price)).put("PaidMoney", 0.0).put("AppendMoney", 0.0)
 				.put("Items", items).put("AddressId", a.getString("AddressId")).put("ReceiveName", a.optString("ReceiveName"))
 				.put("Mobile", a.optString("Mobile")).put("RAddress", AddressApi.rAddress(a)).put("CreateTime", OrderApi.now())
 				.put("PayTime", "");

@@ -37,9 +37,9 @@ public class PayApi {
 	static void credit(Store st, String uc, double amount, String name, String inOrOut) throws Exception {
 		JSONObject u = st.users.get(uc);
 		double b = u.optDouble("Balance", 0);
-		u.put("Balance", OrderApi.r2("1".equals(inOrOut) ? b + amount : b - amount));
+		u.put("Balance", OrderApi.round2("1".equals(inOrOut) ? b + amount : b - amount));
 		ledger(st, uc).add(new JSONObject().put("PayTypeName", name).put("CreateTime", OrderApi.now()).put("InorOut", inOrOut)
-				.put("PayMoney", OrderApi.r2(amount)));
+				.put("PayMoney", OrderApi.round2(amount)));
 	}
 
 	/** Nothing left to pay: the order (or its appended amount) is paid; a package purchase starts the package. */
@@ -91,8 +91,8 @@ public class PayApi {
 		// {UserCode,OrderID,TypeID,PayType}: what is owed now, the balance (usable when above 0), and whether coupons fit
 		s.route(StubServer.pathOf("URL_User_PaymentInfo"), r -> {
 			JSONObject b = r.json();
-			String uc = OrderApi.d(b, "UserCode"), payType = OrderApi.d(b, "PayType");
-			JSONObject o = OrderApi.own(st, uc, OrderApi.d(b, "OrderID"));
+			String uc = OrderApi.plain(b, "UserCode"), payType = OrderApi.plain(b, "PayType");
+			JSONObject o = OrderApi.own(st, uc, OrderApi.plain(b, "OrderID"));
 			if (o == null)
 				return StubServer.fail("订单不存在");
 			double due = OrderApi.due(o, payType);
@@ -109,9 +109,9 @@ public class PayApi {
 		// {m_PayOrderConfirmPram:{TypeID,OrderID,UserCode,CouponCode,SelectBalance,PayType,PayMethodID}}
 		s.route(StubServer.pathOf("URL_User_PayOrderConfirm"), r -> {
 			JSONObject p = r.json().optJSONObject("m_PayOrderConfirmPram");
-			String uc = OrderApi.d(p, "UserCode"), payType = OrderApi.d(p, "PayType"), code = OrderApi.d(p, "CouponCode");
-			String method = OrderApi.d(p, "PayMethodID");
-			JSONObject o = OrderApi.own(st, uc, OrderApi.d(p, "OrderID"));
+			String uc = OrderApi.plain(p, "UserCode"), payType = OrderApi.plain(p, "PayType"), code = OrderApi.plain(p, "CouponCode");
+			String method = OrderApi.plain(p, "PayMethodID");
+			JSONObject o = OrderApi.own(st, uc, OrderApi.plain(p, "OrderID"));
 			if (o == null)
 				return StubServer.fail("订单不存在");
 			double due = OrderApi.due(o, payType);
@@ -125,28 +125,28 @@ public class PayApi {
 				coupon = st.coupons.get(code);
 			}
 			double off = coupon == null ? 0 : Math.min(coupon.getDouble("CouponMoney"), due);
-			double take = "1".equals(OrderApi.d(p, "SelectBalance")) && (coupon == null || "1".equals(coupon.optString("IsCanUseBalance")))
+			double take = "1".equals(OrderApi.plain(p, "SelectBalance")) && (coupon == null || "1".equals(coupon.optString("IsCanUseBalance")))
 					? Math.min(st.users.get(uc).optDouble("Balance", 0), due - off) : 0;
-			double rest = OrderApi.r2(due - off - take);
+			double rest = OrderApi.round2(due - off - take);
 			if (rest > 0 && coupon != null && coupon.optString("BindPayMethodIds").length() > 0
 					&& !("," + coupon.optString("BindPayMethodIds") + ",").contains("," + method + ","))
 				return StubServer.fail("该优惠券不支持所选支付方式");
 			if (row != null) {
 				row.put("Used", true).put("UsedOn", o.optString("OrderID"));
-				o.put("CouponCode", code).put("CouponMoney", OrderApi.r2(o.optDouble("CouponMoney", 0) + off));
+				o.put("CouponCode", code).put("CouponMoney", OrderApi.round2(o.optDouble("CouponMoney", 0) + off));
 			}
 			if (take > 0)
 				credit(st, uc, take, "订单支付", "0");
 			if ("2".equals(payType))
-				o.put("AppendMoney", OrderApi.r2(due - off - take));
+				o.put("AppendMoney", OrderApi.round2(due - off - take));
 			else
-				o.put("PaidMoney", OrderApi.r2(o.optDouble("PaidMoney", 0) + off + take));
+				o.put("PaidMoney", OrderApi.round2(o.optDouble("PaidMoney", 0) + off + take));
 			if (rest <= 0) {
 				markPaid(st, o, payType);
 				return StubServer.ok(paid(0, "", ""));
 			}
 			String id = st.newId("P");
-			double money = OrderApi.r2(rest * discount(method));
+			double money = OrderApi.round2(rest * discount(method));
 			st.payOrders.put(id, new JSONObject().put("PayOrderID", id).put("OrderID", o.optString("OrderID")).put("UserCode", uc)
 					.put("PayType", payType).put("PayMethodID", method).put("Money", money).put("Paid", false)
 					.put("CreateTime", OrderApi.now()));
@@ -156,13 +156,13 @@ public class PayApi {
 		// {UserCode,OrderID,TypeID,PayType}: paid or not, what is still owed, when
 		s.route(StubServer.pathOf("URL_User_PaySuccessReturn"), r -> {
 			JSONObject b = r.json();
-			JSONObject o = OrderApi.own(st, OrderApi.d(b, "UserCode"), OrderApi.d(b, "OrderID"));
+			JSONObject o = OrderApi.own(st, OrderApi.plain(b, "UserCode"), OrderApi.plain(b, "OrderID"));
 			if (o == null)
 				return StubServer.fail("订单不存在");
-			double remain = OrderApi.due(o, OrderApi.d(b, "PayType"));
-			return StubServer.ok(new JSONObject().put("PayTime", o.optString("PayTime")).put("DateString", dateString(o, OrderApi.d(b, "TypeID")))
+			double remain = OrderApi.due(o, OrderApi.plain(b, "PayType"));
+			return StubServer.ok(new JSONObject().put("PayTime", o.optString("PayTime")).put("DateString", dateString(o, OrderApi.plain(b, "TypeID")))
 					.put("PayMoneyRemain", remain).put("IsPaid", remain > 0 ? "NO" : "YES")
-					.put("PaidMoney", OrderApi.r2(o.optDouble("PaidMoney", 0))));
+					.put("PaidMoney", OrderApi.round2(o.optDouble("PaidMoney", 0))));
 		});
 
 		s.route(StubServer.pathOf("URL_User_RechargeOnlinePic"), r -> StubServer.ok(new JSONObject()
@@ -171,10 +171,10 @@ public class PayApi {
 		// {UserCode,RealPrice,PayMethodID}: a recharge order, credited only once a pay channel pays it
 		s.route(StubServer.pathOf("URL_User_RechargeOnline"), r -> {
 			JSONObject b = r.json();
-			String uc = OrderApi.d(b, "UserCode");
+			String uc = OrderApi.plain(b, "UserCode");
 			double money;
 			try {
-				money = OrderApi.r2(Double.parseDouble(OrderApi.d(b, "RealPrice")));
+				money = OrderApi.round2(Double.parseDouble(OrderApi.plain(b, "RealPrice")));
 			} catch (Exception e) {
 				money = 0;
 			}
@@ -184,7 +184,7 @@ public class PayApi {
 				return StubServer.fail("请输入正确的充值金额");
 			String id = st.newId("R"), payId = st.newId("P");
 			st.payOrders.put(id, new JSONObject().put("ReOrderID", id).put("PayReOrderID", payId).put("UserCode", uc)
-					.put("Money", money).put("PayMethodID", OrderApi.d(b, "PayMethodID")).put("Paid", false)
+					.put("Money", money).put("PayMethodID", OrderApi.plain(b, "PayMethodID")).put("Paid", false)
 					.put("CreateTime", OrderApi.now()));
 			return StubServer.ok(new JSONObject().put("ReOrderID", id).put("PayReOrderID", payId)
 					.put("BankListUrl", st.base + "page/banklist"));
@@ -204,7 +204,7 @@ public class PayApi {
 		// {UserCode,CardPwd}: each card once; the amount goes back in ReturnString
 		s.route(StubServer.pathOf("URL_User_RechargeCard"), r -> {
 			JSONObject b = r.json();
-			String uc = OrderApi.d(b, "UserCode"), pwd = OrderApi.d(b, "CardPwd");
+			String uc = OrderApi.plain(b, "UserCode"), pwd = OrderApi.plain(b, "CardPwd");
 			JSONObject card = st.cards.get(pwd == null ? "" : pwd.trim());
 			if (!st.users.containsKey(uc))
 				return StubServer.fail("请先登录");
