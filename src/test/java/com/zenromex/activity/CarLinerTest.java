@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Ordering car-liner washing, with or without storage (jobs.md J8). */
+/** Ordering car-liner washing, with or without storage. */
 public class CarLinerTest extends AppTest {
 
 	@Test

@@ -22,7 +22,7 @@ import com.zenromex.server.StubServer;
 
 import java.time.LocalDate;
 
-/** J11 giving monthly washing to a friend. */
+/** Giving monthly washing to a friend. */
 public class GiftTest extends AppTest {
 
 	@Test

@@ -35,7 +35,7 @@ import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J9 buying the monthly package, J10 using it. */
+/** Buying the monthly package and using it. */
 public class MonthTest extends AppTest {
 
 	@Test

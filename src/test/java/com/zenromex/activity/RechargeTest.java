@@ -111,7 +111,7 @@ public class RechargeTest extends AppTest {
 		menu();
 		final PayCardActivity pay = Robolectric.buildActivity(PayCardActivity.class).setup().get();
 		loaded(pay);
-		// J13: no amount; an amount the server refuses
+		// no amount; an amount the server refuses
 		click(pay.findViewById(R.id.pay_online_sumbit));
 		assertEquals("请输入充值金额", toast());
 		((EditText) pay.findViewById(R.id.on_line_money)).setText("0");
@@ -119,7 +119,7 @@ public class RechargeTest extends AppTest {
 		until("the refusal", () -> "获取充值信息失败".equals(toast()));
 		assertEquals(null, rechargeOf(uc));
 
-		// J14: no password; a wrong one
+		// no password; a wrong one
 		click(pay.findViewById(R.id.pay_binding_card));
 		until("the card page", () -> pay.findViewById(R.id.card_psw) != null);
 		click(pay.findViewById(R.id.card_money_sumbit));
@@ -128,7 +128,7 @@ public class RechargeTest extends AppTest {
 		click(pay.findViewById(R.id.card_money_sumbit));
 		until("the refusal", () -> "充值卡密码错误".equals(toast()));
 
-		// J15: the account summary from the server's figures
+		// the account summary from the server's figures
 		server().store.users.get(uc).put("Balance", 12.5).put("UserCount", 2);
 		final AccountActivity account = Robolectric.buildActivity(AccountActivity.class).setup().get();
 		until("the account", () -> "￥12.5".equals(text(account, R.id.account_balance)));
