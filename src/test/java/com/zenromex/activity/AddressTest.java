@@ -19,7 +19,6 @@ import com.zenromex.unit.UserData;
 import com.amap.api.services.geocoder.GeocodeAddress;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.zenromex.server.StubServer;
-import com.zenromex.server.StubServer;
 import com.zenromex.unit.Area;
 import com.zenromex.unit.SelectArea;
 import com.zenromex.view.pickerView.AreaPicker;

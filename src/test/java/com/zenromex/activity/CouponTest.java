@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import static org.junit.Assert.assertFalse;
 import android.net.NetworkInfo;
 
 public class CouponTest extends AppTest {

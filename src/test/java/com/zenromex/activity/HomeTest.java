@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.provider.Settings;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -142,8 +141,7 @@ public class HomeTest extends AppTest {
 		ImageView iv = (ImageView) page.findViewById(R.id.imgView);
 		if (!(iv.getDrawable() instanceof BitmapDrawable))
 			return 0;
-		Bitmap b = ((BitmapDrawable) iv.getDrawable()).getBitmap();
-		return b.getPixel(1, 1) & 0xFFFFFF;
+		return ((BitmapDrawable) iv.getDrawable()).getBitmap().getPixel(1, 1) & 0xFFFFFF;
 	}
 
 	/** The colour the server paints the named image in (CommonApi.png). */

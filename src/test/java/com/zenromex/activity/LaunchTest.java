@@ -7,7 +7,6 @@ import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 
 import com.zenromex.dao.HttpUrlSQL;
 import com.zenromex.db.SQLConnection;

@@ -19,7 +19,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.zenromex.server.StubServer;
 import com.zenromex.dialog.SelectDateDialog;
 import com.zenromex.server.StubServer;
 import com.zenromex.unit.SelecetDate;
@@ -355,13 +354,13 @@ public class OrderPieceTest extends AppTest {
 	@Test
 	public void aShoeRowKeepsItsOwnImageWhenAnEarlierOneComesLate() throws Exception {
 		String own = "own" + newMobile(), late = "late" + newMobile();
-		List<java.util.Map<String, Object>> rows = new ArrayList<java.util.Map<String, Object>>();
+		List<Map<String, Object>> rows = new ArrayList<Map<String, Object>>();
 		for (String image : new String[] { own, late }) {
-			java.util.Map<String, Object> row = new java.util.HashMap<String, Object>();
+			Map<String, Object> row = new HashMap<String, Object>();
 			row.put("ImgUrl", server().base() + "img/" + image);
 			rows.add(row);
 		}
-		android.app.Activity a = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+		Activity a = Robolectric.buildActivity(Activity.class).setup().get();
 		keepsItsOwnImage(new com.zenromex.adapter.ShoeAdapter(a, rows, new ArrayList<com.zenromex.unit.PieceProduct>(),
 				new android.os.Handler()), 0, own, 1, late, R.id.product_image);
 	}
