@@ -42,10 +42,10 @@ public class AddressTest extends AppTest {
 	@Test
 	public void addTwoEditOneDeleteOneAndTheListShowsWhatTheServerHolds() throws Exception {
 		String mobile = newMobile(), uc = login(mobile);
-		MainMenuActivity m = menu();
-		click(m.findViewById(R.id.about_tab));
-		until("the mine tab", () -> m.findViewById(R.id.more_bigger) != null);
-		click(m.findViewById(R.id.more_bigger));
+		MainMenuActivity menu = menu();
+		click(menu.findViewById(R.id.about_tab));
+		until("the mine tab", () -> menu.findViewById(R.id.more_bigger) != null);
+		click(menu.findViewById(R.id.more_bigger));
 		ActivityController<MyAddressActivity> listCtl = open(MyAddressActivity.class);
 		MyAddressActivity list = listCtl.get();
 		until("the empty list", () -> list.findViewById(R.id.no_data).getVisibility() == View.VISIBLE);
