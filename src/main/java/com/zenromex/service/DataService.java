@@ -216,12 +216,12 @@ public class DataService {
 
 		// Null means a cache miss: no entry, an empty entry, a missing file, or a failed mapping
 		// load. The image is then downloaded.
-		String bitmap = loadCacheFile(path);
-		if (bitmap == null) {
-			bitmap = getHttpFile(path);
+		String localPath = loadCacheFile(path);
+		if (localPath == null) {
+			localPath = getHttpFile(path);
 		}
 
-		return bitmap;
+		return localPath;
 
 	}
 
