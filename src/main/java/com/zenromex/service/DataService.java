@@ -183,9 +183,9 @@ public class DataService {
 			public void handleMessage(Message msg) {
 				// Exceptions and OutOfMemoryError thrown by the listener are logged here and not
 				// passed on.
-				final BitmapThread listener = (BitmapThread) msg.obj;
+				final BitmapThread task = (BitmapThread) msg.obj;
 				try {
-					listener.getListener().complete(listener.getBitmap());
+					task.getListener().complete(task.getBitmap());
 				} catch (OutOfMemoryError e) {
 					LogUtil.i("DataService", e.getMessage());
 				} catch (Exception e) {
@@ -216,12 +216,12 @@ public class DataService {
 
 		// Null means a cache miss: no entry, an empty entry, a missing file, or a failed mapping
 		// load. The image is then downloaded.
-		String bitmap = loadCacheFile(path);
-		if (bitmap == null) {
-			bitmap = getHttpFile(path);
+		String localPath = loadCacheFile(path);
+		if (localPath == null) {
+			localPath = getHttpFile(path);
 		}
 
-		return bitmap;
+		return localPath;
 
 	}
 
@@ -438,8 +438,7 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			GsonBuilder type = new GsonBuilder();
-			Gson gson = type.create();
+			Gson gson = new GsonBuilder().create();
 			data = gson.fromJson(searchData(message), cls);
 		}
 		return data;
@@ -452,14 +451,14 @@ public class DataService {
 	 *            消息内容
 	 * @param cls
 	 *            对象类型
-	 * @param id
+	 * @param isPost
 	 *            是否以POST方式提交
 	 * @return
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
 	@SuppressWarnings("static-access")
-	public Object sendMessage(MessageUnit message, Type cls, boolean id)
+	public Object sendMessage(MessageUnit message, Type cls, boolean isPost)
 			throws IOException, XmlPullParserException {
 		Object data = null;
 		if (MessageType.WEBSERVICE.equals(message.getType())) {
@@ -467,11 +466,10 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			GsonBuilder type = new GsonBuilder();
-			Gson gson = type.create();
-			// id true sends a form POST and false sends a GET. For WEBSERVICE, id and cls are
-			// ignored.
-			if (id) {
+			Gson gson = new GsonBuilder().create();
+			// isPost true sends a form POST and false sends a GET. For WEBSERVICE, isPost and cls
+			// are ignored.
+			if (isPost) {
 				data = gson.fromJson(searchData(message, true), cls);
 			} else {
 				data = gson.fromJson(searchData(message), cls);
@@ -485,13 +483,13 @@ public class DataService {
 	 * 
 	 * @param message
 	 *            消息
-	 * @param id
+	 * @param isPost
 	 *            是否以POST方式提交
 	 * @return
 	 * @throws IOException
 	 * @throws XmlPullParserException
 	 */
-	public Object sendMessage(MessageUnit message, boolean id)
+	public Object sendMessage(MessageUnit message, boolean isPost)
 			throws IOException, XmlPullParserException {
 		Object data = null;
 		if (MessageType.WEBSERVICE.equals(message.getType())) {
@@ -499,8 +497,8 @@ public class DataService {
 			data = webService(message);
 
 		} else {
-			// id true sends a form POST and false sends a GET. id is ignored for WEBSERVICE.
-			if (id) {
+			// isPost true sends a form POST and false sends a GET. isPost is ignored for WEBSERVICE.
+			if (isPost) {
 				data = searchData(message, true);
 			} else {
 				data = searchData(message);
@@ -521,20 +519,20 @@ public class DataService {
 			throws ClientProtocolException, IOException {
 		Map<String, String> map = message.getHttpParams(); // 获得请求参数
 		DefaultHttpClient hc = new DefaultHttpClient(); // 获取Client对象
-		String str = message.getUrl(); // 获取请求地址
+		String url = message.getUrl(); // 获取请求地址
 		// 加上请求参数
 		boolean isFirst = true;
 		for (Map.Entry<String, String> entry : map.entrySet()) {
 			if (isFirst) {
-				str += "?";
+				url += "?";
 			} else {
-				str += "&";
+				url += "&";
 			}
 			isFirst = false;
-			str += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
+			url += entry.getKey() + "=" + URLEncoder.encode(entry.getValue(), "UTF-8");
 		}
-		LogUtil.i("DataService", "url======" + str);
-		HttpGet hg = new HttpGet(str);
+		LogUtil.i("DataService", "url======" + url);
+		HttpGet hg = new HttpGet(url);
 		try {
 			// 执行HTTP GET请求
 			HttpResponse hr = hc.execute(hg);
@@ -638,8 +636,7 @@ public class DataService {
 		Map<String, String> data = null;
 		// On a fault only the fault string is logged, and the method returns null.
 		if (envelope.bodyIn instanceof SoapFault) {
-			String str = ((SoapFault) envelope.bodyIn).faultstring;
-			LogUtil.i("shortcut", "webservice SoapFault ===" + str);
+			LogUtil.i("shortcut", "webservice SoapFault ===" + ((SoapFault) envelope.bodyIn).faultstring);
 		} else {
 			SoapObject resultsRequestSOAP = (SoapObject) envelope.bodyIn;
 			LogUtil.i("DataService", "webservice == " + resultsRequestSOAP);

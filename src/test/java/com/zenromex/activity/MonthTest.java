@@ -31,11 +31,10 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.LocalDate;
-import java.util.Map;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** J9 buying the monthly package, J10 using it. */
+/** Buying the monthly package and using it. */
 public class MonthTest extends AppTest {
 
 	@Test
