@@ -376,14 +376,14 @@ public class CarLinerActivity extends BaseActivity{
 	 * yields nothing.
 	 */
 	private void loadImage(ImageView imageView, String url, int index, int res){
-		String appIconPath = null;
+		String imagePath = null;
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(url);
+			imagePath = DataService.getInstance().loadCacheFile(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (appIconPath != null && new File(appIconPath).exists()) {
-			imageView.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if (imagePath != null && new File(imagePath).exists()) {
+			imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 			setVisibility(index);
 		} else {
 			DataService.getInstance().getHttpBitmapByThread(url,new BitmapCompleteListener() {

@@ -183,14 +183,14 @@ public class LogisticsActivity extends BaseActivity implements View.OnClickListe
 	 * download.
 	 */
 	private void loadImages(final int pos, final ImageView iv, List<Map<String, Object>> datas){
-		String appIconPath = null;
+		String imagePath = null;
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(""+datas.get(pos).get("ImgUrl"));
+			imagePath = DataService.getInstance().loadCacheFile(""+datas.get(pos).get("ImgUrl"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if(appIconPath != null && new File(appIconPath).exists()){
-			iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if(imagePath != null && new File(imagePath).exists()){
+			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		}else{
 			DataService.getInstance().getHttpBitmapByThread(datas.get(pos).get("ImgUrl")+"", new BitmapCompleteListener() {
 				@Override

@@ -367,18 +367,18 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
      * 加载图片
      * **/
 	private void loadImage(int pos,final ImageView imageView,List<Map<String, Object>> categorys){
-		String appIconPath = null;
+		String imagePath = null;
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(
+			imagePath = DataService.getInstance().loadCacheFile(
 					categorys.get(pos).get("ImgUrl") + "");
 		} catch (Exception e) {
 
 			e.printStackTrace();
 		}
 
-		if (appIconPath != null && new File(appIconPath).exists()) {
+		if (imagePath != null && new File(imagePath).exists()) {
 
-			imageView.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+			imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		} else {
 			DataService.getInstance().getHttpBitmapByThread(
 					categorys.get(pos).get("ImgUrl") + "",

@@ -77,13 +77,13 @@ public class FlawAdapter extends BaseAdapter{
 			List<Map<String, Object>> categorys) {
 		try {
 
-			String appIconPath = DataService.getInstance().loadCacheFile(
+			String imagePath = DataService.getInstance().loadCacheFile(
 					"" + categorys.get(pos).get("ImageUrl"));
 			// The cached file is used only when the path is non-null and the file still exists on
 			// disk. Otherwise the picture is fetched on a background thread.
-			if (appIconPath != null && new File(appIconPath).exists()) {
+			if (imagePath != null && new File(imagePath).exists()) {
 				imageView.setImageBitmap(BitmapFactory
-						.decodeFile(appIconPath));
+						.decodeFile(imagePath));
 				// A tap listener is attached only once a real bitmap is shown, whether it came
 				// from the cache or from a download.
 				imageView.setOnClickListener(new View.OnClickListener() {

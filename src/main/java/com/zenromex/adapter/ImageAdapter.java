@@ -83,16 +83,16 @@ public class ImageAdapter extends BaseAdapter {
 		}
 		
 		
-		String appIconPath = null;
+		String imagePath = null;
 		// Cache lookup errors are swallowed, and the code falls through to a network fetch.
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(
+			imagePath = DataService.getInstance().loadCacheFile(
 					"" + images.get(position % images.size()).get("appIndexImage"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (appIconPath != null && new File(appIconPath).exists()) {
-			holder.iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if (imagePath != null && new File(imagePath).exists()) {
+			holder.iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		} else {
 			final ImageView iv = holder.iv;
 			DataService.getInstance().getHttpBitmapByThread(

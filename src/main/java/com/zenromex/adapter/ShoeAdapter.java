@@ -149,16 +149,16 @@ public class ShoeAdapter extends BaseAdapter {
 	 * shows the placeholder image.
 	 */
 	private void loadImage(final ImageView iv, String url) {
-		String appIconPath = null;
+		String imagePath = null;
 		// The row's view remembers the image it shows now; a late image for an earlier row is dropped.
 		iv.setTag(url);
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(url);
+			imagePath = DataService.getInstance().loadCacheFile(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (appIconPath != null && new File(appIconPath).exists()) {
-			iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if (imagePath != null && new File(imagePath).exists()) {
+			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		} else {
 			DataService.getInstance().getHttpBitmapByThread(url, new BitmapCompleteListener() {
 

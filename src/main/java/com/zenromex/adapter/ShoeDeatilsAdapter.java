@@ -73,14 +73,14 @@ public class ShoeDeatilsAdapter extends BaseAdapter {
 	 * treated as a miss. A null bitmap shows the placeholder image.
 	 */
 	private void loadImage(final ImageView iv, String url) {
-		String appIconPath = null;
+		String imagePath = null;
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(url);
+			imagePath = DataService.getInstance().loadCacheFile(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (appIconPath != null && new File(appIconPath).exists()) {
-			iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if (imagePath != null && new File(imagePath).exists()) {
+			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		} else {
 			DataService.getInstance().getHttpBitmapByThread(url, new BitmapCompleteListener() {
 				

@@ -418,16 +418,16 @@ public class HomeFragment extends Fragment implements OnClickListener, PullDownS
     }
 
     private void loadImage(final ImageView imageView, String url) {
-        String appIconPath = null;
+        String imagePath = null;
         try {
-            appIconPath = DataService.getInstance().loadCacheFile(url);
+            imagePath = DataService.getInstance().loadCacheFile(url);
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Uses the cached file when it exists, otherwise downloads and falls back to the default
         // image when no bitmap comes back.
-        if (appIconPath != null && new File(appIconPath).exists()) {
-            imageView.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+        if (imagePath != null && new File(imagePath).exists()) {
+            imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
         } else {
             DataService.getInstance().getHttpBitmapByThread(url, new BitmapCompleteListener() {
                 @Override

@@ -172,14 +172,14 @@ public class LogisticsFragment extends Fragment implements View.OnClickListener 
 
 	private void loadImages(int pos, final ImageView iv,
 			final List<Map<String, Object>> datas) {
-		String appIconPath = null;
+		String imagePath = null;
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(
+			imagePath = DataService.getInstance().loadCacheFile(
 					"" + datas.get(pos).get("ImgUrl"));
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		if (appIconPath == null || !new File(appIconPath).exists()) {
+		if (imagePath == null || !new File(imagePath).exists()) {
 			DataService.getInstance().getHttpBitmapByThread(
 					"" + datas.get(pos).get("ImgUrl"),
 					new BitmapCompleteListener() {
@@ -193,7 +193,7 @@ public class LogisticsFragment extends Fragment implements View.OnClickListener 
 						}
 					}, true);
 		} else {
-			iv.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+			iv.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		}
 	}
 

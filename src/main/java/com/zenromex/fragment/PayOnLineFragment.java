@@ -427,17 +427,17 @@ public class PayOnLineFragment extends Fragment {
 
 	private void loadImage(final ImageView imageView, String url) {
 
-		String appIconPath = null;
+		String imagePath = null;
 
 		try {
-			appIconPath = DataService.getInstance().loadCacheFile(url);
+			imagePath = DataService.getInstance().loadCacheFile(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		// A cached file is used when it exists. Otherwise the image is fetched, and the default
 		// drawable is shown if no bitmap arrives.
-		if (appIconPath != null && new File(appIconPath).exists()) {
-			imageView.setImageBitmap(BitmapFactory.decodeFile(appIconPath));
+		if (imagePath != null && new File(imagePath).exists()) {
+			imageView.setImageBitmap(BitmapFactory.decodeFile(imagePath));
 		} else {
 			DataService.getInstance().getHttpBitmapByThread(url,
 					new BitmapCompleteListener() {
