@@ -635,10 +635,8 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 					&& SumbitPieceOrderActivity.addressInfo.size() > 0) {
 				pdShowing();
 				try {
-					// String.valueOf turns a null IP into the text "null" instead of throwing.
-					String url = new StringBuilder(String.valueOf(UserData.getIp(this)))
-							.append(HttpUrlUnit.getInstance(this).sumbit_MONTH_ORDER)
-							.toString();
+					String url = UserData.getIp(this)
+							+ HttpUrlUnit.getInstance(this).sumbit_MONTH_ORDER;
 					HttpUtils.doPostByThread(url, SUMBIT_SUC, SUMBIT_ERR,
 							handler, getJsonFromMOnthOrderInfo());
 				} catch (Exception e) {
@@ -706,9 +704,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		if (!isRefresh) {
 			pdShowing();
 		}
-		String url = new StringBuilder(String.valueOf(UserData.getIp(this))).append(
-				HttpUrlUnit.getInstance(this).month_PICK_DATE).append(serviceID)
-				.append("/").append(UserData.getCityCode(this)).toString();
+		String url = UserData.getIp(this)
+				+ HttpUrlUnit.getInstance(this).month_PICK_DATE + serviceID
+				+ "/" + UserData.getCityCode(this);
 		// DATE_SUC and DATE_ERR both dismiss the progress dialog; the error message is shown as a
 		// toast.
 		AsyncTaskUnit.getJsonDataPaseToArray(this, handler, url, DATE_SUC,
@@ -722,9 +720,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 		if (!isRefresh) {
 			pdShowing();
 		}
-		String url = new StringBuilder(String.valueOf(UserData.getIp(this))).append(
-				HttpUrlUnit.getInstance(this).time_SPAN).append("/").append(date)
-				.append("/").append(UserData.getCityCode(this)).toString();
+		String url = UserData.getIp(this)
+				+ HttpUrlUnit.getInstance(this).time_SPAN + "/" + date
+				+ "/" + UserData.getCityCode(this);
 		AsyncTaskUnit.getJsonDataPaseToArray(this, handler, url, TIME_SUC,
 				DATE_ERR,loadTimeLister);
 	}
@@ -795,10 +793,10 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 			pdShowing();
 		}
 		loadDateCount++;
-		String url = new StringBuilder(String.valueOf(UserData.getIp(this))).append(
-				HttpUrlUnit.getInstance(this).my_ADDR).append(userCode)
-				.append("/").append("DEFAULT/")
-				.append(UserData.getCityCode(this)).toString();
+		String url = UserData.getIp(this)
+				+ HttpUrlUnit.getInstance(this).my_ADDR + userCode
+				+ "/" + "DEFAULT/"
+				+ UserData.getCityCode(this);
 		AsyncTaskUnit.getJsonDataPaseToArray(this, handler, url, ADD_SUC,
 				DATE_ERR,addressLister);
 	}
@@ -854,9 +852,9 @@ public class BookMonthActivity extends BaseActivity implements PullDownScrollVie
 	}
 
 	private void getMonthServiceData() {
-		String url = new StringBuilder(String.valueOf(UserData.getIp(this))).append(
-				HttpUrlUnit.getInstance(this).order_SERVICE).append("/")
-				.append(userCode).toString();
+		String url = UserData.getIp(this)
+				+ HttpUrlUnit.getInstance(this).order_SERVICE + "/"
+				+ userCode;
 		AsyncTaskUnit.getStringFormServiceDoLister(handler, url,
 				MONTH_SERVICE_SUC, SUMBIT_ERR, getMonthServiceLister);
 	}

@@ -411,7 +411,7 @@ public class PieceActivity extends BaseActivity implements View.OnClickListener,
 		if (pp != null && pp.getCount() > 0) {
 			min.setVisibility(View.VISIBLE);
 			count.setVisibility(View.VISIBLE);
-			count.setText(new StringBuilder().append(pp.getCount()).append("/件"));
+			count.setText(pp.getCount() + "/件");
 		} else {
 			min.setVisibility(View.GONE);
 			count.setVisibility(View.GONE);
