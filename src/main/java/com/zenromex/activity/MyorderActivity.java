@@ -256,15 +256,15 @@ public class MyorderActivity extends BaseActivity implements
 
 			case 8:// 确认付款
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map1 = (Map<String, Object>) msg.obj;
+				Map<String, Object> payment = (Map<String, Object>) msg.obj;
 				IntentUtil.start_activity(MyorderActivity.this,
-						ConfirmingPayActivity.class, map1);
+						ConfirmingPayActivity.class, payment);
 				break;
 			case 9:
 				@SuppressWarnings("unchecked")
-				Map<String, Object> map2 = (Map<String, Object>) msg.obj;
+				Map<String, Object> payOrder = (Map<String, Object>) msg.obj;
 				IntentUtil.start_activity(MyorderActivity.this,
-						PayOrderActivity.class, map2);
+						PayOrderActivity.class, payOrder);
 				break;
 			}
 		};
